@@ -1,0 +1,34 @@
+// Stand-in for the host platform: the current user and organisation, from the run's "context".
+package kd.bos.context;
+
+import java.util.Locale;
+
+import kd.bos.stub.Host;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return Host.userId();
+    }
+
+    public long getOrgId() {
+        return Host.orgId();
+    }
+
+    public String getUserName() {
+        return Host.context.getString("userName") == null ? "user" + Host.userId() : Host.context.getString("userName");
+    }
+
+    public String getTraceId() {
+        return "trace";
+    }
+
+    public Locale getLang() {
+        return Locale.SIMPLIFIED_CHINESE;
+    }
+}

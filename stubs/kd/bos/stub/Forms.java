@@ -1,0 +1,172 @@
+// Stand-in for the host platform: opens forms and lists from their metadata and fires the opening events.
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Forms {
+    private static int pages;
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
+        "kd.bos.form.container."};
+
+    private Forms() {
+    }
+
+    public static Object create(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+
+    /** A control of the named type (a simple class name of the host's control packages). */
+    public static Control control(String type) {
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return new Control();
+    }
+
+    /** The edit control of a field kind. */
+    public static String editOf(String kind) {
+        switch (kind) {
+            case "basedata":
+                return "BasedataEdit";
+            case "mulbasedata":
+                return "MulBasedataEdit";
+            case "combo":
+                return "ComboEdit";
+            case "decimal": case "price": case "qty":
+                return "DecimalEdit";
+            case "amount":
+                return "AmountEdit";
+            case "picture":
+                return "PictureEdit";
+            default:
+                return "TextEdit";
+        }
+    }
+
+    /** Opens a form or list: plug-ins from its metadata, then the host's events in order. Null when cancelled. */
+    public static IFormView open(FormShowParameter p) {
+        boolean list = p instanceof ListShowParameter;
+        String metaId = list ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
+        for (String cls : Meta.list(metaId, list ? "listPlugins" : "plugins")) {
+            plugins.add((AbstractFormPlugin) create(cls));
+        }
+        if (p.getPageId() == null) {
+            p.setPageId(metaId + "-" + (++pages));
+        }
+        FormView view = list ? new ListView(p, metaId, plugins) : new FormView(p, metaId, plugins);
+        MainEntityType type = Meta.type(Meta.entityOf(metaId));
+        boolean bill = Meta.form(metaId) != null && Meta.form(metaId).getString("entity") != null;
+        view.setModel(bill ? new BillModel(type, plugins) : new FormDataModel(type, plugins));
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.setView(view);
+        }
+        PreOpenFormEventArgs e = new PreOpenFormEventArgs(p);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.preOpenForm(e);
+        }
+        if (e.isCancel()) {
+            Host.print("open cancelled " + metaId + ": " + e.getCancelMessage());
+            return null;
+        }
+        Host.views.put(p.getPageId(), view);
+        String params;
+        try {
+            params = JSON.toJSONString(p.getCustomParams());
+        } catch (RuntimeException ex) {
+            params = String.valueOf(p.getCustomParams());
+        }
+        Host.print("opened " + (list ? "list " : "") + metaId + " " + p.getStatus() + " " + p.getOpenStyle().getShowType()
+                + ("{}".equals(params) ? "" : " params " + params));
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.registerListener(new EventObject(view));
+        }
+        Object pk = p instanceof BaseShowParameter ? ((BaseShowParameter) p).getPkId() : null;
+        if (!list && pk != null && DynamicObject.toLong(pk) != 0L) {
+            load(view, pk);
+        } else if (!list) {
+            view.getModel().createNewData();
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.afterCreateNewData(new EventObject(view));
+            }
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeBindData(new EventObject(view));
+        }
+        if (list) {
+            ((ListView) view).refresh();
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterBindData(new EventObject(view));
+        }
+        return view;
+    }
+
+    private static void load(FormView view, Object pk) {
+        DynamicObject stored = Host.store.get(view.getEntityId(), pk);
+        if (stored == null) {
+            throw new IllegalArgumentException("no record " + view.getEntityId() + "#" + pk);
+        }
+        ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).load(Host.store.copy(stored));
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterLoadData(new EventObject(view));
+        }
+    }
+
+    /** The "new" operation: new data in the open form. */
+    public static void newData(FormView view) {
+        view.getModel().createNewData();
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterCreateNewData(new EventObject(view));
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterBindData(new EventObject(view));
+        }
+    }
+
+    /** The "refresh" operation: the list's rows again, or the form's record from the store. */
+    public static void refresh(FormView view) {
+        if (view instanceof ListView) {
+            ((ListView) view).refresh();
+            return;
+        }
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        if (pk != null && DynamicObject.toLong(pk) != 0L && Host.store.get(view.getEntityId(), pk) != null) {
+            load(view, pk);
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.afterBindData(new EventObject(view));
+            }
+        }
+    }
+}

@@ -1,0 +1,142 @@
+// Stand-in for the host platform: runs a query over the in-memory store and returns flat rows.
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+
+public final class Query {
+    private Query() {
+    }
+
+    /** The stored records of the entity that pass the filters (live). */
+    public static List<DynamicObject> records(String entity, QFilter[] filters) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject o : Host.store.all(entity)) {
+            if (QFilter.testAll(filters, o, null)) {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /** Flat rows named as selected ("a, b.c, entry.d as x"); selecting entry fields gives a row per entry row. */
+    public static DynamicObjectCollection rows(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        Map<String, String> items = new LinkedHashMap<>();
+        for (String item : select.split(",")) {
+            String s = item.trim();
+            if (s.isEmpty()) {
+                continue;
+            }
+            String[] parts = s.split("(?i)\\s+as\\s+");
+            items.put(parts.length > 1 ? parts[1].trim() : s, parts[0].trim());
+        }
+        DynamicObjectType rowType = new DynamicObjectType(entity, true);
+        List<Object[]> found = new ArrayList<>();
+        for (DynamicObject o : Host.store.all(entity)) {
+            for (Map<String, DynamicObject> b : bindings(o, items.values())) {
+                if (QFilter.testAll(filters, o, b)) {
+                    found.add(new Object[] {o, b});
+                }
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<Object[]> order = null;
+            for (String part : orderBy.split(",")) {
+                String[] w = part.trim().split("\\s+");
+                String path = items.getOrDefault(w[0], w[0]);
+                Comparator<Object[]> c = Comparator.comparing(r -> sortKey(value((DynamicObject) r[0], path, bind(r))),
+                        Comparator.nullsFirst(Comparator.naturalOrder()));
+                if (w.length > 1 && "desc".equalsIgnoreCase(w[1])) {
+                    c = c.reversed();
+                }
+                order = order == null ? c : order.thenComparing(c);
+            }
+            found.sort(order);
+        }
+        DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
+        for (Object[] r : found) {
+            if (top > 0 && out.size() >= top) {
+                break;
+            }
+            DynamicObject row = new DynamicObject(rowType);
+            for (Map.Entry<String, String> it : items.entrySet()) {
+                row.set(it.getKey(), value((DynamicObject) r[0], it.getValue(), bind(r)));
+            }
+            out.add(row);
+        }
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, DynamicObject> bind(Object[] r) {
+        return (Map<String, DynamicObject>) r[1];
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Comparable sortKey(Object v) {
+        return v instanceof Number ? new java.math.BigDecimal(v.toString()) : v instanceof Comparable ? (Comparable) v : v == null ? null : v.toString();
+    }
+
+    /** The first value at the path; a record gives its pk. */
+    public static Object value(DynamicObject o, String path, Map<String, DynamicObject> b) {
+        List<Object> vs = QFilter.values(o, path, b);
+        Object v = vs == null || vs.isEmpty() ? null : vs.get(0);
+        if (v instanceof DynamicObject && !(path.endsWith("fbasedataid") && vs.size() > 1)) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        return v instanceof DynamicObjectCollection ? null : v;
+    }
+
+    /** One binding per combination of the entry rows (and sub-entry rows) that the paths go through. */
+    private static List<Map<String, DynamicObject>> bindings(DynamicObject o, Iterable<String> paths) {
+        List<Map<String, DynamicObject>> out = new ArrayList<>();
+        out.add(new HashMap<>());
+        for (int depth = 0; depth < 2; depth++) {
+            List<Map<String, DynamicObject>> next = new ArrayList<>();
+            for (Map<String, DynamicObject> b : out) {
+                DynamicObject owner = null;
+                String entry = null;
+                for (String path : paths) {
+                    String[] parts = path.split("\\.");
+                    DynamicObject base = depth == 0 ? o : b.get(parts[0]);
+                    if (parts.length > depth + 1 && isEntry(base, parts[depth])) {
+                        owner = base;
+                        entry = parts[depth];
+                        break;
+                    }
+                }
+                DynamicObjectCollection rows = entry == null ? null : owner.getDynamicObjectCollection(entry);
+                if (rows == null || rows.isEmpty()) {
+                    next.add(b);
+                    continue;
+                }
+                for (DynamicObject row : rows) {
+                    Map<String, DynamicObject> nb = new HashMap<>(b);
+                    nb.put(entry, row);
+                    next.add(nb);
+                }
+            }
+            out = next;
+        }
+        return out;
+    }
+
+    private static boolean isEntry(DynamicObject o, String name) {
+        if (o == null) {
+            return false;
+        }
+        IDataEntityProperty p = o.getDataEntityType().getProperty(name);
+        return p instanceof EntryProp;
+    }
+}
