@@ -5,6 +5,15 @@ import kd.bos.base.BaseShowParameter;
 
 public class BillShowParameter extends BaseShowParameter {
     private BillOperationStatus billStatus;
+    private String billTypeId;
+
+    public String getBillTypeId() {
+        return billTypeId;
+    }
+
+    public void setBillTypeId(String billTypeId) {
+        this.billTypeId = billTypeId;
+    }
 
     public BillOperationStatus getBillStatus() {
         return billStatus;

@@ -11,4 +11,8 @@ public class CacheFactory {
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return new DistributeSessionlessCache(region);
     }
+
+    public TempFileCache getTempFileCache() {
+        return new TempFileCache();
+    }
 }

@@ -1,8 +1,7 @@
 // Stand-in for the host platform: the current user and organisation, from the run's "context".
 package kd.bos.context;
 
-import java.util.Locale;
-
+import kd.bos.lang.Lang;
 import kd.bos.stub.Host;
 
 public class RequestContext {
@@ -10,6 +9,15 @@ public class RequestContext {
 
     public static RequestContext get() {
         return CURRENT;
+    }
+
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    /** The tenant of the run (its context "tenantId"). */
+    public String getTenantId() {
+        return Host.context.getString("tenantId");
     }
 
     public long getCurrUserId() {
@@ -28,7 +36,7 @@ public class RequestContext {
         return "trace";
     }
 
-    public Locale getLang() {
-        return Locale.SIMPLIFIED_CHINESE;
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 }

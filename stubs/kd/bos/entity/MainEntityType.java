@@ -17,13 +17,9 @@ public class MainEntityType extends EntityType implements Cloneable {
     }
 
     @Override
-    public Object clone() {
-        try {
-            MainEntityType copy = (MainEntityType) super.clone();
-            copy.allEntities = new LinkedHashMap<>(allEntities);
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = (MainEntityType) super.clone();
+        copy.allEntities = new LinkedHashMap<>(allEntities);
+        return copy;
     }
 }

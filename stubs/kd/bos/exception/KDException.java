@@ -3,6 +3,7 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
+    private ErrorCode errorCode;
 
     public KDException(String message) {
         super(message);
@@ -10,6 +11,11 @@ public class KDException extends RuntimeException {
 
     public KDException(ErrorCode code, Object... args) {
         super(code.getMessage());
+        this.errorCode = code;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {

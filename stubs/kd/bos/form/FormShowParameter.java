@@ -17,7 +17,9 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private boolean showTitle = true;
+    private boolean showClose = true;
     private boolean hasRight;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -49,6 +51,11 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    /** The app that serves the form: the one set, else this project's app. */
+    public String getServiceAppId() {
+        return appId != null ? appId : "pmm";
     }
 
     public String getAppId() {
@@ -106,11 +113,24 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
+    /** A plug-in class that the opened form runs besides those of its metadata. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
     public boolean isHasRight() {
         return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
     }
 }

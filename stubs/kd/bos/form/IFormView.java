@@ -47,6 +47,10 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    default void showConfirm(String msg, MessageBoxOptions options) {
+        showConfirm(msg, options, (ConfirmCallBackListener) null);
+    }
+
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
@@ -78,5 +82,11 @@ public interface IFormView {
 
     void addClientCallBack(String name, int milliseconds);
 
+    default void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
+    }
+
     <T> T getService(Class<T> type);
+
+    void updateControlMetadata(String key, Map<String, Object> props);
 }

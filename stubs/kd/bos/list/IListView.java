@@ -17,4 +17,6 @@ public interface IListView extends IFormView {
     void refresh();
 
     void clearSelection();
+
+    kd.bos.entity.filter.ControlFilters getControlFilters();
 }

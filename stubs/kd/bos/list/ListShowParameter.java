@@ -46,6 +46,15 @@ public class ListShowParameter extends FormShowParameter {
         return showApproved;
     }
 
+    public void setF7Style(int f7Style) {
+        getCustomParams().put("f7Style", f7Style);
+    }
+
+    /** The rows that the picker shows as selected when it opens. */
+    public void setSelectedRows(Object[] pks) {
+        getCustomParams().put("selectedRows", pks);
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

@@ -49,12 +49,24 @@ public final class FormRunner {
 
     /** Runs a scenario and returns the printed lines. */
     public static List<String> run(String scenario) {
+        return run(scenario, true);
+    }
+
+    /** Without preOpen the form opens without its preOpenForm event (see Forms.open). */
+    static List<String> run(String scenario, boolean preOpen) {
         JSONObject s = JSON.parseObject(scenario);
         Host.reset(s.getJSONObject("context"));
         Host.store.load(s.getJSONObject("data"));
         JSONObject open = s.getJSONObject("open");
         if (open != null) {
-            attempt(() -> Forms.open(parameter(open)));
+            if (open.getString("parent") != null) {
+                // The form is opened from a parent form (e.g. a list), as the user would open it there.
+                FormShowParameter parent = new FormShowParameter();
+                parent.setFormId(open.getString("parent"));
+                attempt(() -> Forms.open(parent).showForm(parameter(open)));
+            } else {
+                attempt(() -> Forms.open(parameter(open), preOpen));
+            }
         }
         JSONArray steps = s.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
@@ -106,8 +118,22 @@ public final class FormRunner {
         return last;
     }
 
+    /** The newest open form of the metadata id (a step's "form": the one the user works on). */
+    private static FormView newest(String metaId) {
+        FormView found = null;
+        for (IFormView v : Host.views.values()) {
+            if (metaId.equals(((FormView) v).getMetaId())) {
+                found = (FormView) v;
+            }
+        }
+        if (found == null) {
+            throw new IllegalStateException("no open form " + metaId);
+        }
+        return found;
+    }
+
     private static void step(JSONObject s) {
-        FormView view = current();
+        FormView view = s.containsKey("form") ? newest(s.getString("form")) : current();
         if (s.containsKey("set")) {
             view.getModel().setValue(s.getString("set"), s.get("value"), s.containsKey("row") ? s.getIntValue("row") : -1);
         } else if (s.containsKey("op")) {
@@ -132,6 +158,37 @@ public final class FormRunner {
             for (UploadListener l : listeners(view, c, UploadListener.class)) {
                 l.upload(e);
             }
+        } else if (s.containsKey("link") && s.containsKey("grid")) {
+            gridClick(view, s.getString("grid"), s.getString("link"), s.getIntValue("row"), true);
+        } else if (s.containsKey("cellclick")) {
+            gridClick(view, s.getString("grid"), s.getString("cellclick"), s.getIntValue("row"), false);
+        } else if (s.containsKey("fuzzy")) {
+            fuzzy(view, s.getString("fuzzy"), s.getString("text"));
+        } else if (s.containsKey("f7")) {
+            f7(view, s.getString("f7"), s.containsKey("row") ? s.getIntValue("row") : -1, s.getJSONArray("pick"), s);
+        } else if (s.containsKey("link")) {
+            link((ListView) view, s.getString("link"), s.getIntValue("row"));
+        } else if (s.containsKey("import")) {
+            importRows(view, s.getJSONArray("import"));
+        } else if (s.containsKey("tab")) {
+            tab(s.getString("tab"), s.getString("page"));
+        } else if (s.containsKey("node")) {
+            if (s.containsKey("tree")) {
+                ((kd.bos.form.control.TreeView) view.getControl(s.getString("tree"))).treeNodeClick("", s.getString("node"));
+            } else {
+                ((kd.bos.mvc.list.TreeListView) view).clickNode(s.getString("node"));
+            }
+        } else if (s.containsKey("expand")) {
+            ((kd.bos.mvc.list.TreeListView) view).refreshNode(s.getString("expand"));
+        } else if (s.containsKey("rowclick")) {
+            rowClick(view, s.getString("rowclick"), s.getIntValue("row"));
+        } else if (s.containsKey("selectrows")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(s.getString("selectrows"))).selectRows(
+                    s.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+        } else if (s.containsKey("pick")) {
+            ((ListView) view).select(s.getJSONArray("pick"));
+            view.returnDataToParent(((ListView) view).getSelectedRows());
+            view.close();
         } else if (s.containsKey("event")) {
             event(view, s.getString("event"), s);
         } else {
@@ -214,6 +271,158 @@ public final class FormRunner {
             return;
         }
         throw new IllegalStateException("no confirm waits for an answer");
+    }
+
+    /** The user clicks a row of an entry grid: it becomes the current row and the grid's row listeners hear it. */
+    private static void rowClick(FormView view, String grid, int row) {
+        Control c = view.getControl(grid);
+        view.getModel().setEntryCurrentRowIndex(grid, row);
+        for (kd.bos.form.control.events.RowClickEventListener l : c.listeners(kd.bos.form.control.events.RowClickEventListener.class)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(c, row));
+        }
+    }
+
+    /** The user clicks a cell (or a hyperlink cell) of an entry grid; the grid's listeners hear it. */
+    private static void gridClick(FormView view, String grid, String field, int row, boolean link) {
+        Control c = view.getControl(grid);
+        view.getModel().setEntryCurrentRowIndex(grid, row);
+        if (link) {
+            for (kd.bos.form.events.HyperLinkClickListener l : c.listeners(kd.bos.form.events.HyperLinkClickListener.class)) {
+                l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(c, field, row));
+            }
+        } else {
+            for (kd.bos.form.control.events.CellClickListener l : c.listeners(kd.bos.form.control.events.CellClickListener.class)) {
+                l.cellClick(new kd.bos.form.control.events.CellClickEvent(c, field, row));
+            }
+        }
+    }
+
+    /**
+     * The user opens the picker (F7) of a basedata field: its listeners filter it and it prints the records it
+     * lists; picked records are set into the field (from the row on) and heard by its after-F7 listeners.
+     */
+    /** The user types into a basedata field: records whose number or name holds the text, as the field's listeners leave them. */
+    private static void fuzzy(FormView view, String key, String text) {
+        kd.bos.form.field.BasedataEdit edit = view.getControl(key);
+        String entity = ((kd.bos.entity.property.BasedataProp) edit.getProperty()).getBaseEntityId();
+        List<Object> data = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject o : Query.records(entity, new kd.bos.orm.query.QFilter[] {
+            new kd.bos.orm.query.QFilter("number", "like", "%" + text + "%").or("name", "like", "%" + text + "%")})) {
+            JSONObject row = new JSONObject();
+            row.put("id", o.getPkValue());
+            row.put("number", o.get("number"));
+            row.put("name", o.get("name"));
+            data.add(row);
+        }
+        kd.bos.form.field.events.BasedataFuzzySearchEvent e = new kd.bos.form.field.events.BasedataFuzzySearchEvent(edit, data);
+        for (kd.bos.form.field.events.BasedataFuzzySearchListener l : edit.listeners(kd.bos.form.field.events.BasedataFuzzySearchListener.class)) {
+            l.handleData(e);
+        }
+        Host.print("fuzzy " + key + " lists " + data);
+    }
+
+    private static void f7(FormView view, String key, int row, JSONArray pick, JSONObject step) {
+        kd.bos.form.field.BasedataEdit edit = view.getControl(key);
+        Object prop = edit.getProperty();
+        String entity = prop instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId()
+                : ((kd.bos.entity.property.MulBasedataProp) prop).getBaseEntityId();
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(entity);
+        p.setLookUp(true);
+        kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(edit, edit.getProperty(), Math.max(row, 0), p);
+        for (kd.bos.form.field.events.BeforeF7SelectListener l : edit.listeners(kd.bos.form.field.events.BeforeF7SelectListener.class)) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            Host.print("f7 " + key + " cancelled");
+            return;
+        }
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        if (p.getListFilterParameter().getFilter() != null) {
+            filters.add(p.getListFilterParameter().getFilter());
+        }
+        if (edit.getQFilter() != null) {
+            filters.add(edit.getQFilter());
+        }
+        List<Object> listed = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject o : Query.records(entity, filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
+            listed.add(o.getPkValue());
+        }
+        Host.print("f7 " + key + " lists " + listed);
+        if (pick == null) {
+            return;
+        }
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (int i = 0; i < pick.size(); i++) {
+            kd.bos.entity.datamodel.ListSelectedRow selected = new kd.bos.entity.datamodel.ListSelectedRow(pick.get(i));
+            // "entries": the entry rows picked in a list that shows entry rows (one per picked record)
+            selected.setEntryPrimaryKeyValue(step.getJSONArray("entries") == null ? null : step.getJSONArray("entries").getLong(i));
+            rows.add(selected);
+        }
+        if (prop instanceof kd.bos.entity.property.MulBasedataProp) {
+            view.getModel().setValue(key, pick, row);
+        } else {
+            for (int i = 0; i < pick.size(); i++) {
+                view.getModel().setValue(key, pick.get(i), row < 0 ? row : row + i);
+            }
+        }
+        kd.bos.form.field.events.AfterF7SelectEvent after = new kd.bos.form.field.events.AfterF7SelectEvent(edit, rows, Math.max(row, 0));
+        after.setInputText(step.getString("text"));
+        for (kd.bos.form.field.events.AfterF7SelectListener l : edit.listeners(kd.bos.form.field.events.AfterF7SelectListener.class)) {
+            l.afterF7Select(after);
+        }
+    }
+
+    /** The user clicks a hyperlink cell of a list row: unless a plug-in cancels, the row's bill opens. */
+    private static void link(ListView view, String field, int row) {
+        Object pk = view.getRows().get(row).get("id");
+        view.select(java.util.Collections.singletonList(pk));
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+                new kd.bos.form.events.HyperLinkClickEvent(view, field, row));
+        for (AbstractFormPlugin p : view.getPlugins()) {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                ((kd.bos.list.plugin.AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter b = new BillShowParameter();
+            b.setFormId(view.getBillFormId());
+            b.setPkId(pk);
+            b.setStatus(OperationStatus.VIEW);
+            view.showForm(b);
+        }
+    }
+
+    /** The user clicks a page of a tab control: on the newest open form that has the control. */
+    private static void tab(String key, String page) {
+        List<IFormView> open = new ArrayList<>(Host.views.values());
+        for (int i = open.size() - 1; i >= 0; i--) {
+            FormView view = (FormView) open.get(i);
+            if (Meta.section(view.getMetaId(), "controls").containsKey(key)) {
+                ((kd.bos.form.container.Tab) view.getControl(key)).activeTab(page);
+                return;
+            }
+        }
+        throw new IllegalStateException("no open form has the tab " + key);
+    }
+
+    /** Imports source rows into the form's entity: each row passes beforeImportData, then is saved. */
+    private static void importRows(FormView view, JSONArray rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e =
+                    new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(view, row);
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                p.beforeImportData(e);
+            }
+            if (e.isCancel()) {
+                Host.print("import row " + i + " cancelled: " + e.getCancelMessage());
+                continue;
+            }
+            kd.bos.dataentity.entity.DynamicObject o = Store.fromJson(Meta.type(view.getEntityId()), row);
+            Host.print("imported " + view.getEntityId() + "#" + Host.store.save(o));
+        }
     }
 
     private static void event(FormView view, String name, JSONObject s) {

@@ -73,25 +73,46 @@ public final class Forms {
 
     /** Opens a form or list: plug-ins from its metadata, then the host's events in order. Null when cancelled. */
     public static IFormView open(FormShowParameter p) {
+        return open(p, true);
+    }
+
+    /** Without preOpen the preOpenForm event is left out: tests of the jobs behind an opening check start there. */
+    static IFormView open(FormShowParameter p, boolean preOpen) {
         boolean list = p instanceof ListShowParameter;
         String metaId = list ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         List<AbstractFormPlugin> plugins = new ArrayList<>();
         for (String cls : Meta.list(metaId, list ? "listPlugins" : "plugins")) {
             plugins.add((AbstractFormPlugin) create(cls));
         }
+        for (String cls : p.getCustPlugins()) {
+            plugins.add((AbstractFormPlugin) create(cls));
+        }
         if (p.getPageId() == null) {
             p.setPageId(metaId + "-" + (++pages));
         }
-        FormView view = list ? new ListView(p, metaId, plugins) : new FormView(p, metaId, plugins);
+        FormView view = !list ? new FormView(p, metaId, plugins)
+                : plugins.stream().anyMatch(kd.bos.list.plugin.StandardTreeListPlugin.class::isInstance)
+                ? new kd.bos.mvc.list.TreeListView(p, metaId, plugins) : new ListView(p, metaId, plugins);
         MainEntityType type = Meta.type(Meta.entityOf(metaId));
         boolean bill = Meta.form(metaId) != null && Meta.form(metaId).getString("entity") != null;
         view.setModel(bill ? new BillModel(type, plugins) : new FormDataModel(type, plugins));
+        if (list) {
+            // A custom param that names a field of the list's model (a filter combo such as
+            // cmbstandardlst) presets that field.
+            p.getCustomParams().forEach((k, v) -> {
+                if (type.getProperty(k) != null) {
+                    view.getModel().getDataEntity().set(k, v);
+                }
+            });
+        }
         for (AbstractFormPlugin plugin : plugins) {
             plugin.setView(view);
         }
         PreOpenFormEventArgs e = new PreOpenFormEventArgs(p);
         for (AbstractFormPlugin plugin : plugins) {
-            plugin.preOpenForm(e);
+            if (preOpen) {
+                plugin.preOpenForm(e);
+            }
         }
         if (e.isCancel()) {
             Host.print("open cancelled " + metaId + ": " + e.getCancelMessage());
@@ -105,12 +126,17 @@ public final class Forms {
             params = String.valueOf(p.getCustomParams());
         }
         Host.print("opened " + (list ? "list " : "") + metaId + " " + p.getStatus() + " " + p.getOpenStyle().getShowType()
-                + ("{}".equals(params) ? "" : " params " + params));
+                + ("{}".equals(params) ? "" : " params " + params) + (p.getCaption() == null ? "" : " caption " + p.getCaption()));
         for (AbstractFormPlugin plugin : plugins) {
             plugin.initialize();
         }
         for (AbstractFormPlugin plugin : plugins) {
             plugin.registerListener(new EventObject(view));
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                ((kd.bos.list.plugin.StandardTreeListPlugin) plugin).initTreeToolbar(new EventObject(view));
+            }
         }
         Object pk = p instanceof BaseShowParameter ? ((BaseShowParameter) p).getPkId() : null;
         if (!list && pk != null && DynamicObject.toLong(pk) != 0L) {
@@ -152,6 +178,33 @@ public final class Forms {
         }
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.afterBindData(new EventObject(view));
+        }
+    }
+
+    /** The "copy" operation: the open record's data as new data (no ids, status A), then afterCopyData. */
+    public static void copyData(FormView view) {
+        DynamicObject copy = Host.store.copy(view.getModel().getDataEntity());
+        clearIds(copy);
+        String statusField = Meta.statusField(view.getEntityId());
+        if (copy.containsProperty(statusField)) {
+            copy.set(statusField, "A");
+        }
+        ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).load(copy);
+        Host.print("copied " + view.getEntityId());
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterCopyData(new EventObject(view));
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterBindData(new EventObject(view));
+        }
+    }
+
+    private static void clearIds(DynamicObject o) {
+        o.set("id", 0L);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                o.getDynamicObjectCollection(p.getName()).forEach(Forms::clearIds);
+            }
         }
     }
 

@@ -56,10 +56,22 @@ public final class Meta {
         return l == null ? new ArrayList<>() : l;
     }
 
+    /** The field holding the bill status (A saved, B submitted, C audited): the metadata's "billStatus", else billstatus. */
+    public static String statusField(String entity) {
+        JSONObject f = form(entity);
+        return f != null && f.getString("billStatus") != null ? f.getString("billStatus") : "billstatus";
+    }
+
     /** The entity that a form saves into (its "entity"), or the form id itself. */
     public static String entityOf(String formId) {
         JSONObject f = form(formId);
         return f != null && f.getString("entity") != null ? f.getString("entity") : formId;
+    }
+
+    /** The table that holds an entity's records: its "table" where it shares another entity's records. */
+    public static String tableOf(String entity) {
+        JSONObject f = form(entity);
+        return f != null && f.getString("table") != null ? f.getString("table") : entity;
     }
 
     /** The entity type: declared fields and entries, or an open type where there is no metadata. */
@@ -116,9 +128,9 @@ public final class Meta {
             for (String key : entries.keySet()) {
                 EntryType e = t instanceof MainEntityType ? new EntryType(key, t) : new SubEntryType(key, t);
                 e.addField(new FieldProp("seq", "integer"));
+                main.getAllEntities().put(key, e);
                 fill(e, entries.getJSONObject(key), main);
                 t.addEntry(e);
-                main.getAllEntities().put(key, e);
             }
         }
     }

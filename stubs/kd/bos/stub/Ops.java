@@ -49,6 +49,7 @@ public final class Ops {
             for (String cls : ((JSONObject) def).getJSONArray("plugins").toJavaList(String.class)) {
                 AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Forms.create(cls);
                 p.setOption(option == null ? OperateOption.create() : option);
+                p.setOperationResult(result);
                 p.onPreparePropertys(new PreparePropertysEventArgs());
                 plugins.add(p);
             }
@@ -90,8 +91,9 @@ public final class Ops {
             default:
                 return;
         }
-        if (o.containsProperty("billstatus")) {
-            o.set("billstatus", status != null ? status : "".equals(o.getString("billstatus")) ? "A" : o.getString("billstatus"));
+        String statusField = Meta.statusField(entity);
+        if (o.containsProperty(statusField)) {
+            o.set(statusField, status != null ? status : "".equals(o.getString(statusField)) ? "A" : o.getString(statusField));
         }
         Host.store.save(o);
         Host.print("saved " + entity + "#" + o.getPkValue() + (status == null ? "" : " billstatus=" + status));

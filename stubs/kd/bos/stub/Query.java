@@ -38,7 +38,7 @@ public final class Query {
             if (s.isEmpty()) {
                 continue;
             }
-            String[] parts = s.split("(?i)\\s+as\\s+");
+            String[] parts = s.split("(?i)\\s+as\\s+|\\s+");
             items.put(parts.length > 1 ? parts[1].trim() : s, parts[0].trim());
         }
         DynamicObjectType rowType = new DynamicObjectType(entity, true);
@@ -137,6 +137,8 @@ public final class Query {
             return false;
         }
         IDataEntityProperty p = o.getDataEntityType().getProperty(name);
-        return p instanceof EntryProp;
+        // an open type (no metadata) holds an entry as a collection of rows
+        return p instanceof EntryProp || p == null && o.getDataEntityType().isOpen()
+                && o.get(name) instanceof kd.bos.dataentity.entity.DynamicObjectCollection;
     }
 }

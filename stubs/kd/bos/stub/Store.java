@@ -32,7 +32,7 @@ public final class Store {
     }
 
     private LinkedHashMap<Long, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(Meta.tableOf(entity), k -> new LinkedHashMap<>());
     }
 
     /** The stored record (live), or null. */
@@ -41,10 +41,26 @@ public final class Store {
             return null;
         }
         try {
+            int dot = entity.indexOf('.');
+            if (dot > 0) {
+                return entryRow(entity.substring(0, dot), entity.substring(dot + 1), DynamicObject.toLong(pk));
+            }
             return table(entity).get(DynamicObject.toLong(pk));
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    /** An entry row of a stored record ("entity.entry" references point at entry rows), or null. */
+    private DynamicObject entryRow(String entity, String entry, long pk) {
+        for (DynamicObject o : table(entity).values()) {
+            for (DynamicObject row : o.getDynamicObjectCollection(entry)) {
+                if (DynamicObject.toLong(row.getPkValue()) == pk) {
+                    return row;
+                }
+            }
+        }
+        return null;
     }
 
     public synchronized List<DynamicObject> all(String entity) {
@@ -97,6 +113,22 @@ public final class Store {
         return c;
     }
 
+    /** A copy of every table, for a transaction to roll back to. */
+    public synchronized Map<String, LinkedHashMap<Long, DynamicObject>> snapshot() {
+        Map<String, LinkedHashMap<Long, DynamicObject>> copy = new HashMap<>();
+        tables.forEach((entity, rows) -> {
+            LinkedHashMap<Long, DynamicObject> t = new LinkedHashMap<>();
+            rows.forEach((pk, o) -> t.put(pk, copy(o)));
+            copy.put(entity, t);
+        });
+        return copy;
+    }
+
+    public synchronized void restore(Map<String, LinkedHashMap<Long, DynamicObject>> snapshot) {
+        tables.clear();
+        tables.putAll(snapshot);
+    }
+
     /** Loads a scenario's "data": entity -> array of records. */
     public synchronized void load(JSONObject data) {
         if (data == null) {
@@ -105,9 +137,8 @@ public final class Store {
         for (String entity : data.keySet()) {
             for (Object rec : data.getJSONArray(entity)) {
                 DynamicObject o = fromJson(Meta.type(entity), (JSONObject) rec);
-                if (DynamicObject.toLong(o.getPkValue()) == 0L) {
-                    o.set("id", newId());
-                }
+                // Primary keys are Long, as in the host, also for entities without metadata.
+                o.set("id", DynamicObject.toLong(o.getPkValue()) == 0L ? newId() : DynamicObject.toLong(o.getPkValue()));
                 table(entity).put(DynamicObject.toLong(o.getPkValue()), o);
             }
         }
@@ -128,7 +159,7 @@ public final class Store {
                     continue;
                 }
             }
-            o.set(key, v);
+            o.set(key, "id".equals(key) && v instanceof Integer ? Long.valueOf((Integer) v) : v);
         }
         return o;
     }

@@ -130,6 +130,8 @@ public class DynamicObject {
             return v;
         }
         switch (kind) {
+            case "mulbasedata":
+                return mul((MulBasedataProp) p, v);
             case "basedata":
                 return v == null || "".equals(v) || "0".equals(v.toString()) ? null : v instanceof Number ? Long.valueOf(((Number) v).longValue()) : v;
             case "decimal": case "price": case "amount": case "qty":
@@ -147,6 +149,19 @@ public class DynamicObject {
             default:
                 return v;
         }
+    }
+
+    /** A multi-basedata value from pks (a list or an array): one row per record, holding it as "fbasedataid". */
+    private DynamicObjectCollection mul(MulBasedataProp p, Object v) {
+        DynamicObjectCollection rows = (DynamicObjectCollection) initial(p);
+        Iterable<?> pks = v instanceof Object[] ? java.util.Arrays.asList((Object[]) v)
+                : v instanceof Iterable ? (Iterable<?>) v : v == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(v);
+        for (Object pk : pks) {
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            row.set("fbasedataid", pk instanceof DynamicObject ? pk : Host.store.get(p.getBaseEntityId(), pk));
+            rows.add(row);
+        }
+        return rows;
     }
 
     public String getString(String name) {

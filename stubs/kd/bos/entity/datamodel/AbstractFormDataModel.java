@@ -40,8 +40,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(type);
-        if (dataEntity.containsProperty("billstatus")) {
-            dataEntity.set("billstatus", "A");
+        String statusField = kd.bos.stub.Meta.statusField(type.getName());
+        if (dataEntity.containsProperty(statusField)) {
+            dataEntity.set(statusField, "A");
         }
         currentRows.clear();
         dataChanged = false;
@@ -140,6 +141,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    @Override
+    public void setValue(String name, Object value, int row, int parentRow) {
+        for (EntityType e : type.getAllEntities().values()) {
+            if (e instanceof kd.bos.entity.SubEntryType && e.getProperty(name) != null) {
+                setEntryCurrentRowIndex(e.getParent().getName(), parentRow);
+                if (ownerOf(name) == e) {
+                    setValue(name, value, row);
+                } else if (getEntryRowEntity(e.getName(), row) != null) {
+                    getEntryRowEntity(e.getName(), row).set(name, value);
+                }
+                return;
+            }
+        }
+    }
+
     private static boolean same(Object a, Object b) {
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
@@ -226,6 +242,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows[i] = createNewEntryRow(entry);
         }
         return rows;
+    }
+
+    /** New rows with the setter's values, set without change events, as the host does. */
+    public void batchCreateNewEntryRow(String entry, TableValueSetter values) {
+        for (java.util.Map<String, Object> row : values.getRows()) {
+            DynamicObject added = getEntryEntity(entry).get(createNewEntryRow(entry));
+            row.forEach(added::set);
+        }
     }
 
     @Override

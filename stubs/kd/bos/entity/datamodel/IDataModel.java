@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -22,6 +22,9 @@ public interface IDataModel {
     void setValue(String name, Object value);
 
     void setValue(String name, Object value, int row);
+
+    /** A field of a sub-entry row of the given parent row. */
+    void setValue(String name, Object value, int row, int parentRow);
 
     void beginInit();
 
@@ -48,6 +51,15 @@ public interface IDataModel {
     int insertEntryRow(String entry, int row);
 
     int appendEntryRow(String entry, int row);
+
+    /** Inserts count new rows after the given row. */
+    default int[] appendEntryRow(String entry, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entry, row + 1 + i);
+        }
+        return rows;
+    }
 
     void deleteEntryRow(String entry, int row);
 

@@ -7,6 +7,15 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option;
+    private kd.bos.entity.operate.result.OperationResult operationResult;
+
+    public void setOperationResult(kd.bos.entity.operate.result.OperationResult operationResult) {
+        this.operationResult = operationResult;
+    }
+
+    public kd.bos.entity.operate.result.OperationResult getOperationResult() {
+        return operationResult;
+    }
 
     public void setOption(OperateOption option) {
         this.option = option;

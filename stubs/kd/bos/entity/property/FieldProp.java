@@ -9,6 +9,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class FieldProp implements IDataEntityProperty {
     private final String name;
     private final String kind;
+    private boolean mustInput;
+    private Object initial;
 
     public FieldProp(String name, String kind) {
         this.name = name;
@@ -30,7 +32,10 @@ public class FieldProp implements IDataEntityProperty {
             case "largetext":
                 return new LargeTextProp(name);
             default:
-                return new FieldProp(name, kind);
+                FieldProp field = new FieldProp(name, kind);
+                // "combo:A": a combo whose new value is A
+                field.initial = ref;
+                return field;
         }
     }
 
@@ -44,12 +49,23 @@ public class FieldProp implements IDataEntityProperty {
         return new LocaleString(name);
     }
 
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
     public String getKind() {
         return kind;
     }
 
     /** The value of a new object. */
     public Object defaultValue() {
+        if (initial != null) {
+            return initial;
+        }
         switch (kind) {
             case "text": case "largetext": case "combo": case "mulcombo": case "picture": case "textarea":
                 return "";

@@ -14,6 +14,10 @@ public class EntryGrid extends Control {
         return selectRows;
     }
 
+    public void selectRows(int[] rows, int focus) {
+        selectRows(rows);
+    }
+
     public void selectRows(int... rows) {
         this.selectRows = rows;
         if (rows.length > 0) {
@@ -21,7 +25,35 @@ public class EntryGrid extends Control {
         }
     }
 
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener l) {
+        listeners.add(l);
+    }
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener l) {
+        listeners.add(l);
+    }
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener l) {
+        listeners.add(l);
+    }
+
+    /** The selected rows and the focused row (the entry's current row). */
+    public EntryState getEntryState() {
+        return new EntryState(selectRows, view.getModel().getEntryCurrentRowIndex(key));
+    }
+
+    /** Colours cells of the grid. */
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        for (kd.bos.entity.report.CellStyle style : styles) {
+            kd.bos.stub.Host.print("cell style " + style.getFieldKey() + "[" + style.getRow() + "] " + style.getForeColor());
+        }
+    }
+
     public String getEntryKey() {
         return key;
+    }
+
+    public void setRowLock(Boolean lock, int[] rows) {
+        kd.bos.stub.Host.print("row lock " + lock + " " + key + java.util.Arrays.toString(rows));
     }
 }

@@ -12,6 +12,7 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
     private List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
+    private String fieldName;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -20,6 +21,19 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** The filter-panel field whose choices are being listed, or null for the list's rows. */
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
     }
 
     public List<QFilter> getCustomQFilters() {

@@ -1,14 +1,18 @@
 // Stand-in for the host platform: an operation invoked on a form.
 package kd.bos.form.operate;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
 public abstract class AbstractOperate {
     private final String operateKey;
     private final String type;
-    private final OperateOption option;
+    private OperateOption option;
     private final IFormView view;
+    private final Map<String, Object> parameter = new HashMap<>();
 
     protected AbstractOperate(String operateKey, String type, OperateOption option, IFormView view) {
         this.operateKey = operateKey;
@@ -29,11 +33,20 @@ public abstract class AbstractOperate {
         return option;
     }
 
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
     public IFormView getView() {
         return view;
     }
 
     public String getEntityId() {
         return view.getEntityId();
+    }
+
+    /** The operation's parameters from the metadata ("parameter" of the operation). */
+    public Map<String, Object> getParameter() {
+        return parameter;
     }
 }

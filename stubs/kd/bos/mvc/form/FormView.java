@@ -48,6 +48,8 @@ public class FormView implements IFormView {
     private final IPageCache pageCache = new PageCache();
     private Object returnData;
     private ConfirmCallBackListener pendingConfirm;
+    /** The operation that runs now. */
+    protected AbstractOperate operate;
 
     public FormView(FormShowParameter parameter, String metaId, List<AbstractFormPlugin> plugins) {
         this.parameter = parameter;
@@ -248,6 +250,7 @@ public class FormView implements IFormView {
             Host.print("operation " + operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             return result;
         }
+        operate = op;
         result = doOperation(operateKey, type, option);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, selected);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -284,10 +287,16 @@ public class FormView implements IFormView {
             case "refresh":
                 Forms.refresh(this);
                 break;
+            case "copy":
+                Forms.copyData(this);
+                break;
             case "close":
                 close();
                 break;
             default:
+                if (def != null && def.getJSONArray("plugins") != null && !def.getJSONArray("plugins").isEmpty()) {
+                    return Ops.run(key, getEntityId(), new kd.bos.dataentity.entity.DynamicObject[] {model.getDataEntity()}, option);
+                }
                 Host.print("operation " + key + " (" + type + ")" + (option.getVariables().isEmpty() ? "" : " option " + option));
         }
         return new OperationResult();
@@ -366,8 +375,27 @@ public class FormView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (action, param) -> {
+                Host.print("client action " + action + " " + param);
+                if ("addClientCallBack".equals(action)) {
+                    // the client calls back at once with the callback's name
+                    kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this,
+                            String.valueOf(((Map<?, ?>) param).get("name")));
+                    for (AbstractFormPlugin p : plugins) {
+                        p.clientCallBack(e);
+                    }
+                }
+            };
+        }
         return null;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> props) {
+        Host.print("control " + key + " " + props);
     }
 
     @Override

@@ -15,10 +15,13 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -30,6 +33,8 @@ import kd.bos.stub.Ops;
 public class ListView extends FormView implements IListView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+    private boolean columnsCreated;
 
     public ListView(FormShowParameter parameter, String metaId, List<AbstractFormPlugin> plugins) {
         super(parameter, metaId, plugins);
@@ -55,13 +60,37 @@ public class ListView extends FormView implements IListView {
         return select.length() == 0 ? "id" : select.toString();
     }
 
+    /** Builds the columns once, before the first rows: the metadata's "columns", else the header fields. */
+    private void createListColumns() {
+        List<String> keys = Meta.list(metaId, "columns");
+        if (keys.isEmpty()) {
+            keys = java.util.Arrays.asList(columns().split(","));
+        }
+        List<IListColumn> listColumns = new ArrayList<>();
+        for (String key : keys) {
+            listColumns.add(new ListColumn(key));
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, listColumns);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
+            }
+        }
+        columnsCreated = true;
+    }
+
     @Override
     public void refresh() {
+        if (!columnsCreated) {
+            createListColumns();
+        }
         ListShowParameter p = (ListShowParameter) parameter;
         List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
         if (p.getListFilterParameter().getFilter() != null) {
             filters.add(p.getListFilterParameter().getFilter());
         }
+        filters.addAll(treeFilters());
+        controlFilters.getFilters().forEach((field, f) -> filters.add(new QFilter(field, "in", f.getValue())));
         SetFilterEvent e = new SetFilterEvent(this, filters);
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         for (AbstractFormPlugin plugin : plugins) {
@@ -93,11 +122,17 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The filters of the clicked tree node (a tree list has them). */
+    protected List<QFilter> treeFilters() {
+        return new ArrayList<>();
+    }
+
     /** The user selects rows by their pks. */
     public void select(List<Object> pks) {
         selected.clear();
         for (Object pk : pks) {
-            ListSelectedRow row = new ListSelectedRow(pk);
+            // The host's pks are Long.
+            ListSelectedRow row = new ListSelectedRow(pk instanceof Number ? Long.valueOf(((Number) pk).longValue()) : pk);
             for (int i = 0; i < rows.size(); i++) {
                 if (String.valueOf(rows.get(i).get("id")).equals(String.valueOf(pk))) {
                     row.setRowKey(i);
@@ -122,6 +157,12 @@ public class ListView extends FormView implements IListView {
     @Override
     public Object getFocusRowPkId() {
         return selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
+    }
+
+    /** The filter-panel choices; each narrows the rows to its values. */
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return controlFilters;
     }
 
     @Override
@@ -149,6 +190,17 @@ public class ListView extends FormView implements IListView {
             case "close":
                 close();
                 return new OperationResult();
+            case "modify": {
+                kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+                bill.setFormId(getEntityId());
+                bill.setPkId(getFocusRowPkId());
+                bill.setStatus(kd.bos.bill.OperationStatus.EDIT);
+                if (operate instanceof kd.bos.form.operate.DefaultBillFormOperate) {
+                    ((kd.bos.form.operate.DefaultBillFormOperate) operate).beforeShowBill(bill);
+                }
+                showForm(bill);
+                return new OperationResult();
+            }
             default:
                 OperationResult r = Ops.run(key, getEntityId(), selected.getPrimaryKeyValues(), option);
                 if (!"donothing".equals(type)) {

@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class QFilter implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
@@ -30,6 +30,11 @@ public class QFilter implements java.io.Serializable {
 
     public String getProperty() {
         return property;
+    }
+
+    /** Renames the property that the filter tests. */
+    public void __setProperty(String property) {
+        this.property = property;
     }
 
     public String getCP() {
@@ -126,7 +131,9 @@ public class QFilter implements java.io.Serializable {
                 }
                 Object v;
                 try {
-                    v = ((DynamicObject) o).get(part);
+                    // Field names are not case-sensitive in a filter ("Status" is the status field).
+                    DynamicObject d = (DynamicObject) o;
+                    v = d.get(d.containsProperty(part) || !d.containsProperty(part.toLowerCase()) ? part : part.toLowerCase());
                 } catch (IllegalArgumentException e) {
                     if (cur.size() == 1 && o == record) {
                         return null;

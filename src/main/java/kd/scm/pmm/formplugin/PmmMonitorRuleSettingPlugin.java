@@ -99,7 +99,10 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
                 getModel().endInit();
                 this.getView().updateView("entryentity");
             }
+            // Restored without the change handler, which would offer to clear the restored rows.
+            getModel().beginInit();
             this.getModel().setValue("pricerange", pricerange);
+            getModel().endInit();
             if (null != monitordim) {
                 this.getModel().setValue("monitordim", Long.valueOf(Long.parseLong(String.valueOf(monitordim))));
             }

@@ -14,6 +14,11 @@ public final class Scenario {
         return String.join("\n", FormRunner.run(scenario));
     }
 
+    /** Runs a scenario behind the form's opening (licence) check: the form opens without preOpenForm. */
+    public static String behind(String scenario) {
+        return String.join("\n", kd.bos.stub.Behind.run(scenario));
+    }
+
     public static void has(String out, String... lines) {
         for (String line : lines) {
             assertTrue(out.contains(line), () -> "missing <" + line + "> in\n" + out);

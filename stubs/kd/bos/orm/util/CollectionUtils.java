@@ -1,0 +1,14 @@
+// Stand-in for the host platform: collection checks.
+package kd.bos.orm.util;
+
+import java.util.Map;
+
+public class CollectionUtils {
+    public static boolean isEmpty(java.util.Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}
