@@ -19,7 +19,11 @@ public class BillShowParameter extends BaseShowParameter {
         return billStatus;
     }
 
+    /** The bill status; ADDNEW, EDIT and VIEW are also the form's status. */
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
+        if (billStatus != null && billStatus.ordinal() <= BillOperationStatus.VIEW.ordinal()) {
+            setStatus(OperationStatus.valueOf(billStatus.name()));
+        }
     }
 }

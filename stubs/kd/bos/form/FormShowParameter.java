@@ -29,7 +29,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The page id of the form to show; as in the host, it is known before the form opens. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = kd.bos.stub.Forms.nextPageId(getFormId());
+        }
         return pageId;
     }
 

@@ -32,7 +32,7 @@ public class BillList extends Control {
         for (ListSelectedRow row : selectedRows) {
             for (DynamicObject listRow : ((ListView) view).getRows()) {
                 if (row != null && String.valueOf(listRow.getPkValue()).equals(String.valueOf(row.getPrimaryKeyValue()))) {
-                    found.add(listRow);
+                    found.add(((ListView) view).rowData(listRow, row.getEntryPrimaryKeyValue()));
                 }
             }
         }

@@ -19,4 +19,9 @@ public interface IListView extends IFormView {
     void clearSelection();
 
     kd.bos.entity.filter.ControlFilters getControlFilters();
+
+    /** The list's tree, for a list with a tree; else null. */
+    default ITreeListView getTreeListView() {
+        return this instanceof ITreeListView ? (ITreeListView) this : null;
+    }
 }

@@ -101,9 +101,25 @@ public final class FormRunner {
         }
         JSONObject params = open.getJSONObject("params");
         if (params != null) {
-            p.setCustomParams(params);
+            p.setCustomParams((java.util.Map<String, Object>) plain(params));
         }
         return p;
+    }
+
+    /** Scenario JSON as the plain Java maps and lists that the host hands to plug-ins. */
+    @SuppressWarnings("unchecked")
+    private static Object plain(Object v) {
+        if (v instanceof java.util.Map) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            ((java.util.Map<String, Object>) v).forEach((k, x) -> m.put(k, plain(x)));
+            return m;
+        }
+        if (v instanceof java.util.List) {
+            List<Object> l = new ArrayList<>();
+            ((List<Object>) v).forEach(x -> l.add(plain(x)));
+            return l;
+        }
+        return v;
     }
 
     /** The newest open form: the user's steps go to it. */
@@ -150,6 +166,10 @@ public final class FormRunner {
                 view.returnDataToParent(c.get("returnData"));
             }
             view.close();
+        } else if (s.containsKey("pick") && !s.containsKey("f7")) {
+            ((ListView) view).select(s.getJSONArray("pick"));
+            view.returnDataToParent(((ListView) view).getSelectedRows());
+            view.close();
         } else if (s.containsKey("select")) {
             ((ListView) view).select(s.getJSONArray("select"));
         } else if (s.containsKey("upload")) {
@@ -171,15 +191,25 @@ public final class FormRunner {
         } else if (s.containsKey("import")) {
             importRows(view, s.getJSONArray("import"));
         } else if (s.containsKey("tab")) {
-            tab(s.getString("tab"), s.getString("page"));
+            ((kd.bos.form.container.Tab) view.getControl(s.getString("tab"))).activeTab(s.getString("page"));
         } else if (s.containsKey("node")) {
             if (s.containsKey("tree")) {
                 ((kd.bos.form.control.TreeView) view.getControl(s.getString("tree"))).treeNodeClick("", s.getString("node"));
             } else {
                 ((kd.bos.mvc.list.TreeListView) view).clickNode(s.getString("node"));
             }
+        } else if (s.containsKey("treebutton")) {
+            // The user clicks a button of the tree's toolbar.
+            Control c = view.getControl(s.getString("treebutton"));
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                if (p instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                    ((kd.bos.list.plugin.StandardTreeListPlugin) p).treeToolbarClick(new EventObject(c));
+                }
+            }
         } else if (s.containsKey("expand")) {
             ((kd.bos.mvc.list.TreeListView) view).refreshNode(s.getString("expand"));
+        } else if (s.containsKey("rowclick") && view instanceof ListView) {
+            ((ListView) view).rowClick(s.get("rowclick"));
         } else if (s.containsKey("rowclick")) {
             rowClick(view, s.getString("rowclick"), s.getIntValue("row"));
         } else if (s.containsKey("selectrows")) {
@@ -326,6 +356,11 @@ public final class FormRunner {
         Object prop = edit.getProperty();
         String entity = prop instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId()
                 : ((kd.bos.entity.property.MulBasedataProp) prop).getBaseEntityId();
+        for (java.util.Map.Entry<String, kd.bos.entity.EntityType> en : view.getModel().getDataEntityType().getAllEntities().entrySet()) {
+            if (row >= 0 && en.getValue().getFields().containsKey(key) && en.getValue() != view.getModel().getDataEntityType()) {
+                view.getModel().setEntryCurrentRowIndex(en.getKey(), row);
+            }
+        }
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(entity);
         p.setLookUp(true);
@@ -392,19 +427,6 @@ public final class FormRunner {
             b.setStatus(OperationStatus.VIEW);
             view.showForm(b);
         }
-    }
-
-    /** The user clicks a page of a tab control: on the newest open form that has the control. */
-    private static void tab(String key, String page) {
-        List<IFormView> open = new ArrayList<>(Host.views.values());
-        for (int i = open.size() - 1; i >= 0; i--) {
-            FormView view = (FormView) open.get(i);
-            if (Meta.section(view.getMetaId(), "controls").containsKey(key)) {
-                ((kd.bos.form.container.Tab) view.getControl(key)).activeTab(page);
-                return;
-            }
-        }
-        throw new IllegalStateException("no open form has the tab " + key);
     }
 
     /** Imports source rows into the form's entity: each row passes beforeImportData, then is saved. */

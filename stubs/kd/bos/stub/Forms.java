@@ -71,6 +71,10 @@ public final class Forms {
         }
     }
 
+    public static String nextPageId(String formId) {
+        return formId + "-" + (++pages);
+    }
+
     /** Opens a form or list: plug-ins from its metadata, then the host's events in order. Null when cancelled. */
     public static IFormView open(FormShowParameter p) {
         return open(p, true);
@@ -88,7 +92,7 @@ public final class Forms {
             plugins.add((AbstractFormPlugin) create(cls));
         }
         if (p.getPageId() == null) {
-            p.setPageId(metaId + "-" + (++pages));
+            p.setPageId(nextPageId(metaId));
         }
         FormView view = !list ? new FormView(p, metaId, plugins)
                 : plugins.stream().anyMatch(kd.bos.list.plugin.StandardTreeListPlugin.class::isInstance)
@@ -141,7 +145,8 @@ public final class Forms {
         Object pk = p instanceof BaseShowParameter ? ((BaseShowParameter) p).getPkId() : null;
         if (!list && pk != null && DynamicObject.toLong(pk) != 0L) {
             load(view, pk);
-        } else if (!list) {
+        } else {
+            // A list, too, has new data: the fields of its filter panel.
             view.getModel().createNewData();
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.afterCreateNewData(new EventObject(view));

@@ -64,6 +64,16 @@ public final class Host {
             kd.bos.dataentity.entity.DynamicObject d = (kd.bos.dataentity.entity.DynamicObject) v;
             return d.getDataEntityType().getName() + "#" + d.getPkValue();
         }
+        if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            List<String> rows = new ArrayList<>();
+            for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+                rows.add(show(row.containsProperty("fbasedataid") ? row.get("fbasedataid") : row));
+            }
+            return rows.toString();
+        }
+        if (v instanceof kd.bos.entity.datamodel.ListSelectedRowCollection) {
+            return java.util.Arrays.toString(((kd.bos.entity.datamodel.ListSelectedRowCollection) v).getPrimaryKeyValues());
+        }
         if (v instanceof Object[]) {
             return java.util.Arrays.toString((Object[]) v);
         }

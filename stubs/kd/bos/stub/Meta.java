@@ -92,6 +92,9 @@ public final class Meta {
             TYPES.put(name, t);
             if (f != null) {
                 fill(t, f, t);
+            } else if (name.endsWith("$mul")) {
+                // A row of a multi-basedata field: its record is "fbasedataid" (its pk "fbasedataid_id").
+                t.addField(FieldProp.of("fbasedataid", "basedata:" + name.substring(0, name.length() - 4)));
             }
         }
         return t;
@@ -128,6 +131,7 @@ public final class Meta {
             for (String key : entries.keySet()) {
                 EntryType e = t instanceof MainEntityType ? new EntryType(key, t) : new SubEntryType(key, t);
                 e.addField(new FieldProp("seq", "integer"));
+                e.setTree(entries.getJSONObject(key).getBooleanValue("tree"));
                 main.getAllEntities().put(key, e);
                 fill(e, entries.getJSONObject(key), main);
                 t.addEntry(e);

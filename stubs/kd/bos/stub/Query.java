@@ -98,25 +98,39 @@ public final class Query {
         return v instanceof DynamicObjectCollection ? null : v;
     }
 
-    /** One binding per combination of the entry rows (and sub-entry rows) that the paths go through. */
+    /**
+     * One binding per combination of the entry rows (and sub-entry rows) that the paths go through, also
+     * entries of a referenced record ("entry.ref.entry2.x").
+     */
     private static List<Map<String, DynamicObject>> bindings(DynamicObject o, Iterable<String> paths) {
         List<Map<String, DynamicObject>> out = new ArrayList<>();
         out.add(new HashMap<>());
-        for (int depth = 0; depth < 2; depth++) {
+        for (int depth = 0; depth < 3; depth++) {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> b : out) {
-                DynamicObject owner = null;
                 String entry = null;
+                DynamicObjectCollection rows = null;
                 for (String path : paths) {
-                    String[] parts = path.split("\\.");
-                    DynamicObject base = depth == 0 ? o : b.get(parts[0]);
-                    if (parts.length > depth + 1 && isEntry(base, parts[depth])) {
-                        owner = base;
-                        entry = parts[depth];
+                    Object cur = o;
+                    for (String part : path.split("\\.")) {
+                        if (!(cur instanceof DynamicObject)) {
+                            break;
+                        }
+                        DynamicObject base = (DynamicObject) cur;
+                        if (!isEntry(base, part)) {
+                            cur = base.getDataEntityType().getProperty(part) == null ? null : base.get(part);
+                        } else if (b.containsKey(part)) {
+                            cur = b.get(part);
+                        } else {
+                            entry = part;
+                            rows = base.getDynamicObjectCollection(part);
+                            break;
+                        }
+                    }
+                    if (entry != null) {
                         break;
                     }
                 }
-                DynamicObjectCollection rows = entry == null ? null : owner.getDynamicObjectCollection(entry);
                 if (rows == null || rows.isEmpty()) {
                     next.add(b);
                     continue;
@@ -138,7 +152,7 @@ public final class Query {
         }
         IDataEntityProperty p = o.getDataEntityType().getProperty(name);
         // an open type (no metadata) holds an entry as a collection of rows
-        return p instanceof EntryProp || p == null && o.getDataEntityType().isOpen()
+        return p instanceof EntryProp || o.getDataEntityType().isOpen()
                 && o.get(name) instanceof kd.bos.dataentity.entity.DynamicObjectCollection;
     }
 }

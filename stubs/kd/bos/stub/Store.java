@@ -150,7 +150,7 @@ public final class Store {
             Object v = rec.get(key);
             if (v instanceof JSONArray) {
                 IDataEntityProperty p = type.getProperty(key);
-                DynamicObjectCollection rows = p instanceof EntryProp || p == null
+                DynamicObjectCollection rows = p instanceof EntryProp || p == null || "any".equals(((kd.bos.entity.property.FieldProp) p).getKind())
                         ? o.getDynamicObjectCollection(key) : null;
                 if (rows != null && ((JSONArray) v).stream().allMatch(x -> x instanceof JSONObject)) {
                     for (Object r : (JSONArray) v) {

@@ -213,6 +213,8 @@ public class DynamicObject {
         Object v = get(name);
         if (v == null) {
             v = new DynamicObjectCollection(new DynamicObjectType(name, true), this);
+            // An open type learns the entry, so that copies of the object keep its rows.
+            prop(name, true);
             values.put(name, v);
         }
         return (DynamicObjectCollection) v;

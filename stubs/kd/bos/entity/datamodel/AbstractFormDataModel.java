@@ -30,6 +30,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private int init;
     private boolean dataChanged;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    /** The parent rows of the rows inserted into tree entries. */
+    private final Map<DynamicObject, DynamicObject> treeParents = new java.util.IdentityHashMap<>();
 
     protected AbstractFormDataModel(MainEntityType type, Iterable<AbstractFormPlugin> plugins) {
         this.type = type;
@@ -144,7 +146,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String name, Object value, int row, int parentRow) {
         for (EntityType e : type.getAllEntities().values()) {
-            if (e instanceof kd.bos.entity.SubEntryType && e.getProperty(name) != null) {
+            if (e instanceof kd.bos.entity.SubEntryType && (e.getProperty(name) != null
+                    || name.endsWith("_id") && e.getProperty(name.substring(0, name.length() - 3)) != null)) {
                 setEntryCurrentRowIndex(e.getParent().getName(), parentRow);
                 if (ownerOf(name) == e) {
                     setValue(name, value, row);
@@ -262,6 +265,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entry);
         DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
         int at = Math.max(0, Math.min(row, rows.size()));
+        Object type = getDataEntityType().getAllEntities().get(entry);
+        if (type instanceof kd.bos.entity.EntryType && ((kd.bos.entity.EntryType) type).isTree() && row >= 0 && row < rows.size()) {
+            DynamicObject parent = rows.get(row);
+            for (at = row + 1; at < rows.size() && under(rows.get(at), parent); at++) {
+                continue;
+            }
+            treeParents.put(added, parent);
+        }
         rows.add(at, added);
         added.setParent(rows.getParent());
         renumber(rows);
@@ -273,6 +284,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
             p.afterAddRow(e);
         }
         return at;
+    }
+
+    private boolean under(DynamicObject row, DynamicObject ancestor) {
+        for (DynamicObject p = treeParents.get(row); p != null; p = treeParents.get(p)) {
+            if (p == ancestor) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void renumber(DynamicObjectCollection rows) {

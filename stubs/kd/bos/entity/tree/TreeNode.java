@@ -13,6 +13,11 @@ public class TreeNode {
     public TreeNode() {
     }
 
+    /** A node that may have children (loaded when it is expanded), with the record behind it. */
+    public TreeNode(String parentid, String id, String text, boolean isParent, Object data) {
+        this(parentid, id, text);
+    }
+
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
         this.id = id;

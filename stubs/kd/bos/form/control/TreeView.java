@@ -48,6 +48,9 @@ public class TreeView extends Control {
     /** The user clicks a node: it gets the focus and the listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
         state.focusNodeId = nodeId;
+        if (view instanceof kd.bos.mvc.list.TreeListView) {
+            ((kd.bos.mvc.list.TreeListView) view).clickNode(nodeId);
+        }
         kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, parentId, nodeId);
         for (kd.bos.form.control.events.TreeNodeClickListener l : listeners(kd.bos.form.control.events.TreeNodeClickListener.class)) {
             l.treeNodeClick(e);

@@ -9,6 +9,18 @@ import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.mvc.list.TreeListView;
 
 public class StandardTreeListPlugin extends AbstractListPlugin {
+    protected kd.bos.list.ITreeListView treeListView;
+
+    @Override
+    public void setView(kd.bos.form.IFormView view) {
+        super.setView(view);
+        treeListView = view instanceof kd.bos.list.ITreeListView ? (kd.bos.list.ITreeListView) view : null;
+    }
+
+    public kd.bos.list.ITreeListView getTreeListView() {
+        return treeListView;
+    }
+
     public void initTreeToolbar(EventObject e) {
     }
 
@@ -19,6 +31,18 @@ public class StandardTreeListPlugin extends AbstractListPlugin {
     }
 
     public void buildTreeListFilter(BuildTreeListFilterEvent e) {
+    }
+
+    /** A click on the tree's toolbar: "btndel" deletes the group record of the clicked node (not the root). */
+    public void treeToolbarClick(EventObject e) {
+        Object node = getTreeModel().getCurrentNodeId();
+        if ("btndel".equals(((kd.bos.form.control.Control) e.getSource()).getKey()) && node != null
+                && !node.equals(getTreeModel().getRoot().getId())) {
+            String entity = kd.bos.stub.Meta.section(((TreeListView) getView()).getMetaId(), "tree").getString("entity");
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete(entity,
+                    new kd.bos.orm.query.QFilter("id", "=", Long.parseLong(node.toString())).toArray());
+            ((TreeListView) getView()).refreshNode(getTreeModel().getRoot().getId());
+        }
     }
 
     public ITreeModel getTreeModel() {

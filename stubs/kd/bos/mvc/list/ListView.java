@@ -119,6 +119,32 @@ public class ListView extends FormView implements IListView {
                 }
             }
             Host.print(line.toString());
+            packageOperationColumn(row);
+        }
+    }
+
+    /**
+     * The operation column (metadata "operationColumn": {"entry", "items"}) of each entry row of a list row:
+     * the plug-ins may hide its buttons; the visible ones are shown.
+     */
+    private void packageOperationColumn(DynamicObject row) {
+        com.alibaba.fastjson.JSONObject column = Meta.section(metaId, "operationColumn");
+        DynamicObject stored = column.getString("entry") == null ? null : Host.store.get(getEntityId(), row.getPkValue());
+        for (DynamicObject entryRow : stored == null ? new DynamicObjectCollection() : stored.getDynamicObjectCollection(column.getString("entry"))) {
+            List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+            for (String key : column.getJSONArray("items").toJavaList(String.class)) {
+                items.add(new kd.bos.form.operatecol.OperationColItem(key));
+            }
+            kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.list.column.ListOperationColumnDesc("operatecolumn"), rowData(row, entryRow.getPkValue()), items);
+            for (AbstractFormPlugin plugin : plugins) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).packageData(e);
+                }
+            }
+            StringJoiner shown = new StringJoiner(",", "  operations of entry " + entryRow.getPkValue() + ": ", "");
+            items.stream().filter(kd.bos.form.operatecol.OperationColItem::isVisible).forEach(i -> shown.add(i.getOperationKey()));
+            Host.print(shown.toString());
         }
     }
 
@@ -127,10 +153,24 @@ public class ListView extends FormView implements IListView {
         return new ArrayList<>();
     }
 
+    /** Opens a bill from the list: the list plug-ins hear its show parameter first. */
+    private void showBill(kd.bos.bill.BillShowParameter bill) {
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(e);
+            }
+        }
+        showForm(bill);
+    }
+
     /** The user selects rows by their pks. */
     public void select(List<Object> pks) {
         selected.clear();
-        for (Object pk : pks) {
+        for (Object item : pks) {
+            // A row of an entry list is {"id": pk, "entry": entry pk}.
+            Object pk = item instanceof java.util.Map ? ((java.util.Map<?, ?>) item).get("id") : item;
+            Object entryPk = item instanceof java.util.Map ? ((java.util.Map<?, ?>) item).get("entry") : null;
             // The host's pks are Long.
             ListSelectedRow row = new ListSelectedRow(pk instanceof Number ? Long.valueOf(((Number) pk).longValue()) : pk);
             for (int i = 0; i < rows.size(); i++) {
@@ -140,8 +180,44 @@ public class ListView extends FormView implements IListView {
                     row.setNumber(rows.get(i).containsProperty("number") ? rows.get(i).getString("number") : null);
                 }
             }
+            row.setEntryPrimaryKeyValue(entryPk instanceof Number ? Long.valueOf(((Number) entryPk).longValue()) : entryPk);
             selected.add(row);
         }
+    }
+
+    /** The user clicks a row: it is selected and the grid's row-click listeners hear it. */
+    public void rowClick(Object item) {
+        select(java.util.Collections.singletonList(item));
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, selected.get(0));
+        for (kd.bos.list.events.ListRowClickListener l : getControl("billlistap").listeners(kd.bos.list.events.ListRowClickListener.class)) {
+            l.listRowClick(e);
+        }
+    }
+
+    /**
+     * A list row as the plug-ins read it: its columns, "field_id" for a basedata column, and for an entry
+     * row the fields of that entry row as "entry.field".
+     */
+    public DynamicObject rowData(DynamicObject listRow, Object entryPk) {
+        DynamicObject data = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getEntityId(), true));
+        for (IDataEntityProperty p : listRow.getDataEntityType().getProperties()) {
+            data.set(p.getName(), listRow.get(p.getName()));
+        }
+        DynamicObject stored = kd.bos.stub.Host.store.get(getEntityId(), listRow.getPkValue());
+        for (IDataEntityProperty p : Meta.type(getEntityId()).getProperties()) {
+            if (p instanceof kd.bos.entity.property.BasedataProp) {
+                data.set(p.getName() + "_id", listRow.get(p.getName()));
+            } else if (p instanceof EntryProp && stored != null && entryPk != null) {
+                for (DynamicObject entryRow : stored.getDynamicObjectCollection(p.getName())) {
+                    if (String.valueOf(entryRow.getPkValue()).equals(String.valueOf(entryPk))) {
+                        for (IDataEntityProperty f : entryRow.getDataEntityType().getProperties()) {
+                            data.set(p.getName() + "." + f.getName(), entryRow.get(f.getName()));
+                        }
+                    }
+                }
+            }
+        }
+        return data;
     }
 
     @Override
@@ -184,7 +260,9 @@ public class ListView extends FormView implements IListView {
             case "new": {
                 kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
                 bill.setFormId(getEntityId());
-                showForm(bill);
+                bill.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+                bill.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
+                showBill(bill);
                 return new OperationResult();
             }
             case "close":
@@ -198,7 +276,8 @@ public class ListView extends FormView implements IListView {
                 if (operate instanceof kd.bos.form.operate.DefaultBillFormOperate) {
                     ((kd.bos.form.operate.DefaultBillFormOperate) operate).beforeShowBill(bill);
                 }
-                showForm(bill);
+                bill.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
+                showBill(bill);
                 return new OperationResult();
             }
             default:

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Meta;
 
-public class TreeListView extends ListView {
+public class TreeListView extends ListView implements kd.bos.list.ITreeListView {
     private final TreeModel treeModel = new TreeModel();
     private List<QFilter> nodeFilters = new ArrayList<>();
     private boolean treeReady;
@@ -46,6 +46,18 @@ public class TreeListView extends ListView {
         return out;
     }
 
+    @Override
+    public TreeView getTreeView() {
+        return treeView();
+    }
+
+    @Override
+    public void refreshTreeView() {
+        treeReady = false;
+        treeModel.setRoot(null);
+        refresh();
+    }
+
     private TreeView treeView() {
         return getControl("treeview");
     }
@@ -55,6 +67,9 @@ public class TreeListView extends ListView {
     public void refresh() {
         if (!treeReady) {
             treeReady = true;
+            if (treeModel.getRoot() == null && Meta.section(metaId, "tree").getString("entity") != null) {
+                treeModel.setRoot(new TreeNode(null, "root", "全部"));
+            }
             for (StandardTreeListPlugin p : treePlugins()) {
                 p.initializeTree(new EventObject(this));
             }
@@ -64,6 +79,15 @@ public class TreeListView extends ListView {
             }
         }
         super.refresh();
+    }
+
+    /** The refresh operation reloads the root's children too. */
+    @Override
+    protected kd.bos.entity.operate.result.OperationResult doOperation(String key, String type, kd.bos.dataentity.OperateOption option) {
+        if ("refresh".equals(type) && treeReady && treeModel.getRoot() != null) {
+            refreshNode(treeModel.getRoot().getId());
+        }
+        return super.doOperation(key, type, option);
     }
 
     @Override
@@ -87,7 +111,8 @@ public class TreeListView extends ListView {
             children = new ArrayList<>();
             for (DynamicObject row : QueryServiceHelper.query(tree.getString("entity"), "id,name",
                     filters.toArray(new QFilter[0]), "id")) {
-                children.add(new TreeNode(nodeId, row.getString("id"), row.getString("name")));
+                TreeNode known = node == null ? null : node.getTreeNode(row.getString("id"), 1);
+                children.add(known != null ? known : new TreeNode(nodeId, row.getString("id"), row.getString("name")));
             }
         }
         if (children == null) {
@@ -107,6 +132,7 @@ public class TreeListView extends ListView {
     public void clickNode(String nodeId) {
         TreeNode root = treeModel.getRoot();
         TreeNode node = root.getTreeNode(nodeId, 20);
+        treeModel.currentNodeId = nodeId;
         treeView().focusNode(node != null ? node : new TreeNode(null, nodeId, null));
         BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this, nodeId);
         for (StandardTreeListPlugin p : treePlugins()) {
@@ -134,6 +160,12 @@ public class TreeListView extends ListView {
     private static class TreeModel implements ITreeModel {
         private TreeNode root;
         private final List<QFilter> treeFilter = new ArrayList<>();
+        private Object currentNodeId;
+
+        @Override
+        public Object getCurrentNodeId() {
+            return currentNodeId;
+        }
 
         @Override
         public TreeNode getRoot() {

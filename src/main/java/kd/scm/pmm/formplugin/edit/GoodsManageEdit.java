@@ -1408,6 +1408,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
             // cached old type, with a revert flag set first.
             int prodAttrRowIndex = getProdAttrRowIndex();
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) { // 属性类型变更
+                getPageCache().put("ignoretextchange", "true");
                 getModel().setValue("prodattributegrouptext", null, prodAttrRowIndex);
                 getModel().setValue("prodattributetext", null, prodAttrRowIndex);
                 getModel().setValue("prodattributevaluetext", null, prodAttrRowIndex);
@@ -1910,7 +1911,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		// A cleared name also clears the linked attribute, so a blank row keeps no stale
 		// reference.
 		if (ObjectUtils.isEmpty(newValue) || StringUtils.isEmpty(String.valueOf(newValue))) {
-			this.getPageCache().put("ignoretextchange", "true");
+			this.getPageCache().remove("ignoretextchange");
 			this.getModel().setValue("prodattribute", null, rowIndex);
 		} else {
 			// 文本匹配
@@ -2035,7 +2036,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			return;
 		}
 		if (ObjectUtils.isEmpty(newValue) || StringUtils.isEmpty(String.valueOf(newValue))) {
-			this.getPageCache().put("ignoretextchange", "true");
+			this.getPageCache().remove("ignoretextchange");
 			this.getModel().setValue("prodattributevalue", null, rowIndex);
 		} else {
 			// 文本匹配
@@ -2070,7 +2071,6 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				// Only the first match is used, so with several matching values the choice depends
 				// on query order.
 				long atrrId = ((DynamicObject) pmmAtrrs.get(0)).getLong("id");
-				this.getPageCache().put("ignoretextchange", "true");
 				this.getModel().setValue("prodattributevalue", atrrId, rowIndex);
 			}
 		}

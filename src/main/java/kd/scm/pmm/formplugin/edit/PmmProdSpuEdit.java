@@ -3470,7 +3470,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		}
 		if (StringUtils.equals("newentry", messageBoxClosedEvent.getCallBackId())
 				&& messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
-			getModel().deleteEntryData("baseattributeentry");
+			getModel().deleteEntryData("spuskumapentry");
 			getView().invokeOperation("newentry");
 		}
 		if (StringUtils.equals("deleteentry_saleatr", messageBoxClosedEvent.getCallBackId())

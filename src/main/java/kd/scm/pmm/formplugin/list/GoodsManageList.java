@@ -198,6 +198,8 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
 
                 view.invokeOperation("refresh");
             } else {
+                // The old value is the shown dimension again, so the change event of the reset returns at once.
+                cache.put(CHANGETREE, String.valueOf(oldValue));
                 this.getModel().setValue("changetree", oldValue);
                 view.showMessage(ResManager.loadKDString("请先选择根节点再进行切换。", "GoodsManageList_0",
                     "scm-pmm-formplugin", new Object[] {}));
@@ -563,7 +565,7 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
                 ArrayList<String> allProdId = new ArrayList<>();
                 ListSelectedRowCollection selectCol = listview.getSelectedRows();
                 for (ListSelectedRow listSelectedRow : selectCol) {
-                    allProdId.add(listSelectedRow.toString());
+                    allProdId.add(String.valueOf(listSelectedRow.getPrimaryKeyValue()));
                 }
                 param.put(ALLPROD, allProdId);
                 this.getView().showForm(BillFormUtil.assembleShowDynamicFormParam("pmm_prodadjusttool", param, null, ShowType.Modal));

@@ -189,7 +189,7 @@ public class PmmEcadmitList extends AbstractListPlugin implements IConfirmCallBa
         prod.set("status", "C");
         prod.set("enable", "1");
         prod.set("source", source);
-        prod.set("mallStatus", MalStatusEnum.B.getVal());
+        prod.set("mallstatus", MalStatusEnum.B.getVal());
         // The tax price starts at zero. The supplier, standard, unit and currency are looked up
         // from the goods' source.
         prod.set("taxprice", BigDecimal.ZERO);

@@ -1,10 +1,20 @@
 package kd.scm.pmm.formplugin.edit;
 
 import static kd.scm.pmm.formplugin.Scenario.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static kd.scm.pmm.formplugin.Scenario.lacks;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
+import kd.bos.stub.FormRunner;
+import kd.bos.stub.Host;
+import kd.scm.malcore.domain.LadderPriceInfo;
 import kd.scm.pmm.formplugin.Scenario;
 
 /** The goods form (pmm_prodmanage) driven like a user through the runner. */
@@ -20,7 +30,11 @@ class GoodsManageEditTest {
     private static final String SMALL_VERSION = "'defaultmalversion': false";
 
     private static String run(String params, String data, String open, String steps) {
-        return Scenario.run("{'context': {'user': 1, 'org': 100, 'permissions': ['47150e89000000ac'], 'params': {" + params + "}},"
+        return runAs("'47150e89000000ac'", params, data, open, steps);
+    }
+
+    private static String runAs(String permissions, String params, String data, String open, String steps) {
+        return Scenario.run("{'context': {'user': 1, 'org': 100, 'permissions': [" + permissions + "], 'params': {" + params + "}},"
                 + "'data': {" + BASE + data + "}, 'open': {'form': 'pmm_prodmanage', " + open + "}, 'steps': [" + steps + "]}");
     }
 
@@ -107,5 +121,183 @@ class GoodsManageEditTest {
                         + "value entrypriceedit[0] = 设置阶梯价",
                 "value entry_taxprice[0] = 113\nvalue taxprice = 113", "value entry_price[0] = 100",
                 "value shopprice = 113\nsaved pmm_prodmanage#1000001");
+    }
+
+    @Test
+    void headerPriceAndTaxPriceFollowEachOtherOutsideTheDefaultVersion() {
+        has(run(SMALL_VERSION, "", NEW, "{'set': 'taxrate', 'value': 13}, {'set': 'price', 'value': 100},"
+                + " {'set': 'taxtype', 'value': '1'}, {'set': 'taxprice', 'value': 226}, {'set': 'taxrate', 'value': null}"),
+                "value price = 100\nvalue taxprice = 113", "value taxprice = 226\nvalue price = 200", "value taxrate = null\nvalue price = 226");
+    }
+
+    @Test
+    void priceDatesStayInsideTheProtocolAndLadderTypeTakesTheFirstTier() {
+        String data = goods("A", "{'entry_taxprice': 1, 'protocol': 77, 'entry_pricetype': 'A', 'entrypricelist':"
+                + " '[{\"qtyfrom\":1,\"qtyto\":10,\"ladprice\":9},{\"qtyfrom\":10,\"qtyto\":0,\"ladprice\":8}]'}")
+                + "'pmm_protocol': [{'id': 77, 'effectdate': '2024-01-01', 'invaliddate': '2024-12-31'}]";
+        String out = run(FULL_VERSION, data, EDIT, "{'set': 'entry_priceeffectdate', 'value': '2023-12-01', 'row': 0},"
+                + " {'set': 'entry_priceeffectdate', 'value': '2024-02-01', 'row': 0}, {'set': 'entry_priceinvaliddate', 'value': '2024-01-15', 'row': 0},"
+                + " {'set': 'entry_pricetype', 'value': 'B', 'row': 0}");
+        has(out, "error: “价格有效期从”不能早于协议生效日期。\nvalue entry_priceeffectdate[0] = null",
+                "error: “价格有效期至”不能早于“价格有效期从”。\nvalue entry_priceinvaliddate[0] = null",
+                "value entry_pricetype[0] = B\nvalue entry_price[0] = 9");
+    }
+
+    @Test
+    void ladderOrgScopeAndRegionDialogsWriteTheRowBack() {
+        String data = goods("A", "{'entry_taxprice': 5, 'entry_minorderqty': 10, 'entry_pricetype': 'B'}, {'entry_taxprice': 5, 'entry_pricetype': 'A'}");
+        String out = run(FULL_VERSION, data, EDIT, "{'link': 'entrypriceedit', 'grid': 'protocolentry', 'row': 1},"
+                + " {'link': 'entrypriceedit', 'grid': 'protocolentry', 'row': 0}");
+        has(out, "error: 只有价格类型为阶梯价才能设置阶梯价。", "opened pbd_ladderprice ADDNEW Modal params {\"ladderPrices\":"
+                + "\"[{\\\"currId\\\":7,\\\"ladprice\\\":5,\\\"qtyfrom\\\":10,\\\"qtyto\\\":11},{\\\"currId\\\":7,\\\"ladprice\\\":5,\\\"qtyfrom\\\":11,\\\"qtyto\\\":0}]\",\"status\":\"0\"}");
+        FormView dialog = FormRunner.current();
+        dialog.returnDataToParent(Collections.singletonMap("entry", Arrays.asList(new LadderPriceInfo(BigDecimal.valueOf(20), BigDecimal.ZERO,
+                BigDecimal.valueOf(4), 7L), new LadderPriceInfo(BigDecimal.ONE, BigDecimal.valueOf(20), BigDecimal.valueOf(6), 7L))));
+        dialog.close();
+        has(String.join("\n", Host.lines), "value entry_taxprice[0] = 6", "value entrypricelist[0] = [{\"currId\":7,\"ladprice\":6,\"qtyfrom\":1,\"qtyto\":20},");
+        out = run(FULL_VERSION, data, EDIT, "{'link': 'entryorgnameedit', 'grid': 'protocolentry', 'row': 0},"
+                + " {'close': {'returnData': {'isgoodvisible': false, 'orgIds': [101, 102]}}},"
+                + " {'link': 'entryaddressedit', 'grid': 'protocolentry', 'row': 0}, {'close': {'returnData': {'regionrestriction': 'B', 'addressIds': [5, 6]}}}");
+        has(out, "opened pmm_orgscopesetting ADDNEW Modal params {\"isgoodvisible\":false,\"orgIds\":\"\",\"openSource\":\"goodsEdit\",\"status\":\"1\"}",
+                "value entrybigorgnamelist_tag[0] = [101,102]\nvalue entry_centralpurtype[0] = 2",
+                "value entry_regionrestriction[0] = B\nvalue entrybigaddresslist_tag[0] = [5,6]\nvalue entryaddressedit[0] = 指定区域可售");
+    }
+
+    @Test
+    void onlyTemporaryPoolRowsAreDeletedAfterAConfirm() {
+        String data = goods("A", "{'entry_taxprice': 5, 'prodpool': 101}, {'entry_taxprice': 7, 'prodpool': 102}")
+                + "'pmm_prodpool': [{'id': 101, 'mallstatus': 'C', 'taxprice': 5}, {'id': 102, 'mallstatus': 'A', 'taxprice': 7}]";
+        String out = run(FULL_VERSION, data, EDIT, "{'selectrows': 'protocolentry', 'rows': [1]}, {'op': 'deletegoodsentry'},"
+                + " {'selectrows': 'protocolentry', 'rows': [0]}, {'op': 'deletegoodsentry'}, {'answer': 'Yes'}");
+        has(out, "tip: 进行过上架的商品行不支持删除。\noperation deletegoodsentry cancelled",
+                "confirm: 行删除后无法恢复，确定要删除吗？ [OKCancel deletegoodsentry]\noperation deletegoodsentry cancelled",
+                "rows deleted protocolentry[0]\nvalue taxprice = 7");
+    }
+
+    private static final String SPEC = "'pmm_prodattributeclass': [{'id': 1, 'name': 'Color'}, {'id': 2, 'name': 'Size'}],"
+            + "'pmm_prodattributegroup': [{'id': 3, 'name': 'Appearance'}],"
+            + "'pmm_prodattribute': [{'id': 11, 'name': 'Color', 'prodattributename': 1, 'prodattributegroup': 3, 'attributetype': '1',"
+            + " 'group': 30, 'status': 'C', 'enable': '1'}, {'id': 12, 'name': 'Size', 'prodattributename': 2, 'attributetype': '1',"
+            + " 'group': 30, 'status': 'C', 'enable': '1'}], 'pmm_prodattributevalue': [{'id': 21, 'name': 'Red', 'group': 1, 'status': 'C', 'enable': '1'}],";
+    private static final String ADD_ROW = "{'item': 'btnaddrow', 'toolbar': 'tb_auxptytoolbar'}, ";
+
+    @Test
+    void singleSpecRowsAreCheckedOnSaveAndSubmit() {
+        String data = String.format(GOODS, "{'entry_taxprice': 5}], 'prodattributeentry': [{'attributetypetext': '1',"
+                + " 'prodattributetext': 'Color', 'prodattribute': 11, 'prodattributevaluetext': ''}") + SPEC;
+        has(run(FULL_VERSION, data, EDIT, "{'op': 'save'}, {'op': 'submit'}, {'set': 'prodattributevaluetext', 'value': 'Red', 'row': 0},"
+                + " {'set': 'prodattributegrouptext', 'value': 'Look', 'row': 0}, {'op': 'save'}"),
+                "message: 保存失败。 | 请填写“商品规格”第1行：“规格值”。", "message: 提交失败。 | 请填写“商品规格”第1行：“规格值”。",
+                "error: 规格名称“Color”已存在关联的规格分组“Appearance”。\nvalue prodattributegrouptext[0] = \n",
+                "message: 处理失败。 | “商品规格”第1行：“规格名称”无法匹配“规格分组”，请修改。");
+    }
+
+    @Test
+    void savingCreatesTheMissingSpecBaseDataAndLinksIt() {
+        String out = run(FULL_VERSION, goods("A", "{'entry_taxprice': 5}"), EDIT, ADD_ROW + "{'set': 'attributetypetext', 'value': '1', 'row': 0},"
+                + " {'set': 'prodattributetext', 'value': 'Material', 'row': 0}, {'set': 'prodattributevaluetext', 'value': 'Cotton', 'row': 0}, {'op': 'save'}");
+        has(out, "saved pmm_prodattributeclass#1000003", "saved pmm_prodattribute#1000004 billstatus=C",
+                "saved pmm_prodattributevalue#1000005 billstatus=C", "value prodattribute[0] = pmm_prodattribute#1000004\n"
+                        + "value prodattributevalue[0] = pmm_prodattributevalue#1000005\nsaved pmm_prodmanage#5");
+    }
+
+    @Test
+    void typedSpecTextsAreCheckedAndMatchedToBaseData() {
+        String out = run(FULL_VERSION, goods("A", "{'entry_taxprice': 5}") + SPEC, EDIT, ADD_ROW + ADD_ROW
+                + "{'set': 'attributetypetext', 'value': '1', 'row': 0}, {'set': 'prodattributetext', 'value': 'Color', 'row': 0},"
+                + " {'set': 'prodattributevaluetext', 'value': 'Red', 'row': 0}, {'set': 'prodattributetext', 'value': 'Color', 'row': 1},"
+                + " {'set': 'prodattributevaluetext', 'value': 'Big', 'row': 1}, {'rowclick': 'prodattributeentry', 'row': 0},"
+                + " {'set': 'prodattributegrouptext', 'value': 'Size', 'row': 0}, {'set': 'attributetypetext', 'value': '2', 'row': 0}, {'answer': 'Cancel'},"
+                + " {'set': 'attributetypetext', 'value': '2', 'row': 0}, {'answer': 'Yes'}");
+        has(out, "value prodattribute[0] = pmm_prodattribute#11\nvalue prodattributegrouptext[0] = Appearance",
+                "value prodattributevalue[0] = pmm_prodattributevalue#21",
+                "error: “商品规格”第1行：存在重复的规格名称，请修改。\nvalue prodattributetext[1] = ",
+                "message: 请先录入“规格名称”，再录入“规格值”。\nvalue prodattributevaluetext[1] = ",
+                "error: 规格名称“Color”已存在关联的规格分组“Appearance”。\nvalue prodattributegrouptext[0] = Appearance",
+                "answer Cancel\nvalue attributetypetext[0] = 1",
+                "answer Yes\nvalue prodattributegrouptext[0] = \nvalue prodattributetext[0] = \nvalue prodattribute[0] = null");
+    }
+
+    @Test
+    void specPickersFillConsecutiveRowsAndF7sAreFiltered() {
+        String data = goods("A", "{'entry_taxprice': 5}") + SPEC + "'pmm_categorymatmapping': [{'id': 1, 'goodscategory': 30, 'materialcategory': 40}],"
+                + "'bd_materialgroup': [{'id': 40}], 'bd_material': [{'id': 51, 'group': 40}, {'id': 52, 'group': 40}, {'id': 53, 'group': 41}]";
+        String out = run(FULL_VERSION, data, EDIT, ADD_ROW + ADD_ROW + "{'f7': 'prodattributevalue', 'row': 0},"
+                + " {'set': 'attributetypetext', 'value': '1', 'row': 0}, {'rowclick': 'prodattributeentry', 'row': 0}, {'click': 'prodattributetext'},"
+                + " {'pick': [11, 12]}, {'click': 'prodattributevaluetext'}, {'pick': [21]}, {'f7': 'prodattribute', 'row': 2, 'pick': [11]},"
+                + " {'f7': 'materiel'}");
+        has(out, "message: 请先录入“属性名称”，再录入属性内容。\nf7 prodattributevalue cancelled",
+                "row added prodattributeentry[1]\nvalue prodattributetext[0] = Color", "value prodattributetext[1] = Size\n"
+                        + "value prodattribute[1] = pmm_prodattribute#12\nvalue attributetypetext[1] = 1",
+                "value prodattributevaluetext[0] = Red\nvalue prodattributevalue[0] = pmm_prodattributevalue#21",
+                "error: 存在重复的规格名称，请重新选择。\nvalue prodattribute[2] = null", "f7 materiel lists [51, 52]");
+    }
+
+    @Test
+    void linksPreviewProtocolQueryAndPictureUpload() {
+        String data = String.format(GOODS, "{'entry_taxprice': 5, 'protocol': 77}, {'entry_taxprice': 5, 'protocol': 78}], 'thumbnail': 't.png',"
+                + " 'picture2': 'p.png', 'prodattributeentry': [{'prodattributetext': 'Color', 'prodattribute': 11}, {'prodattributetext': 'Size'}")
+                + SPEC + "'pmm_protocol': [{'id': 77, 'org': 100}, {'id': 78, 'org': 200}]";
+        String out = run(FULL_VERSION, data, EDIT, "{'link': 'prodattributetext', 'grid': 'prodattributeentry', 'row': 0}, {'close': {}},"
+                + " {'rowclick': 'prodattributeentry', 'row': 1}, {'link': 'prodattributetext', 'grid': 'prodattributeentry', 'row': 1},"
+                + " {'item': 'bar_preview', 'toolbar': 'tbmain'}, {'close': {}}, {'item': 'bar_queryprotocol', 'toolbar': 'tbmain'}, {'close': {}},"
+                + " {'upload': 'buttonap', 'urls': ['a.png', 'b.png']}, {'close': {'returnData': 'increase'}},"
+                + " {'upload': 'buttonap', 'urls': ['c.png']}, {'close': {'returnData': 'cover'}}");
+        has(out, "opened pmm_prodattribute VIEW MainNewTabPage\nclosed pmm_prodattribute\nopened mal_newproductdetail ADDNEW MainNewTabPage"
+                        + " params {\"origin\":\"pur\",\"productSelfId\":\"5\"} caption 商品预览",
+                "list pmm_protocol: 1 rows\n  row id=77", "opened pbd_picuploadcmf ADDNEW Modal params {\"param\":\"batchimportpics\",\"hiddenLabel\":\"increase\"}",
+                "value picture1 = a.png\nvalue picture3 = b.png", "return data cover\nclosed pbd_picuploadcmf\nvalue thumbnail = c.png");
+        has(run(FULL_VERSION, goods("A", ""), EDIT, "{'upload': 'buttonap', 'urls': ['a.png', 'b.png']}"), "value thumbnail = a.png\nvalue picture1 = b.png");
+        has(runAs("", FULL_VERSION, data, EDIT, "{'item': 'bar_queryprotocol', 'toolbar': 'tbmain'}"), "error: 无“协议签订”的“查询”权限，请联系管理员。");
+    }
+
+    private static final String MULTI = "'pmm_prodmanage': [{'id': 5, 'number': 'G1', 'name': 'Shirt', 'status': 'A', 'category': 30, 'curr': 7,"
+            + " 'mulmodel': true, 'spunumber': 'SPU1', 'protocolentry': [{'entry_taxprice': 5}]}, {'id': 6, 'number': 'G2', 'status': 'A'}],"
+            + "'pmm_spu': [{'id': 60, 'number': 'SPU1', 'group': 30, 'spuskumapentry': [{'goods': 5}, {'goods': 6}]}],"
+            + "'mdr_goodsclass': [{'id': 30, 'longnumber': 'C1.C2.C3'}, {'id': 31, 'longnumber': 'C1.C2.C4'}],";
+
+    @Test
+    void multiSpecSwitchEmbedsTheSpuPage() {
+        String data = String.format(GOODS, "{'entry_taxprice': 5}], 'prodattributeentry': [{'prodattributetext': 'Color'}, {'prodattributetext': 'Size'}");
+        has(run(FULL_VERSION, data, "'status': 'EDIT', 'pk': 5, 'params': {'operate': 'setmulsku'}", "{'answer': 'Yes'}"),
+                "value mulmodel = true\nconfirm: 开启后，将清空“商品规格”，确定开启？ [OKCancel mulmodel]\nenable false: mulmodel",
+                "answer Yes\nvisible true: spucontent\nvisible false: advconap\nenable true: mulmodel\n"
+                        + "opened pmm_spu ADDNEW InContainer params {\"goodsspu\":\"pmm_prodmanage\"}\nvalue name = Shirt\nvalue group = mdr_goodsclass#30",
+                "entry cleared prodattributeentry");
+        String out = run(FULL_VERSION, "", "'status': 'ADDNEW'", "{'set': 'mulmodel', 'value': true}, {'set': 'category', 'value': 30},"
+                + " {'set': 'mulmodel', 'value': true}, {'set': 'mulmodel', 'value': false, 'form': 'pmm_prodmanage'}, {'answer': 'Cancel'}");
+        has(out, "value mulmodel = true\nvalue mulmodel = false\nerror: 请录入基本信息：商品分类。", "opened pmm_spu ADDNEW InContainer",
+                "confirm: 关闭后，将清空“商品规格”、“关联SKU”，确定关闭？ [OKCancel mulmodel]\nanswer Cancel\nvalue mulmodel = true");
+    }
+
+    @Test
+    void savedMultiSpecGoodsKeepsItsCategoryAndMirrorsItsNameToTheSpu() {
+        String out = run(FULL_VERSION, MULTI, EDIT, "{'set': 'category', 'value': 31, 'form': 'pmm_prodmanage'},"
+                + " {'item': 'viewskus', 'toolbar': 'tbmain', 'form': 'pmm_prodmanage'}, {'close': {}}, {'set': 'name', 'value': 'Shirt L', 'form': 'pmm_prodmanage'}");
+        has(out, "enable false: supplier,createorg,category,curr", "tip: “商品分类”已存在关联SKU，无法修改。\nvalue category = mdr_goodsclass#30",
+                "opened pmm_spumap ADDNEW Modal params {\"spuNumber\":\"SPU1\"}", "value name = Shirt L\nvalue skuname[0] = Shirt L");
+        has(run(FULL_VERSION, goods("A", "{'entry_taxprice': 5}"), EDIT, "{'item': 'viewskus', 'toolbar': 'tbmain'}"),
+                "error: 没有其他SKU数据。\noperation viewskus cancelled");
+    }
+
+    @Test
+    void newSkuFromTheSpuPageTakesItsSpecRow() {
+        String params = "'params': {'atrMap': '{\"11\":\"21\"}', 'categoryId': '30', 'orgId': '100', 'supplierId': '9', 'number': 'SPU1'}";
+        String out = run(FULL_VERSION, SPEC, "'status': 'ADDNEW', " + params, "");
+        has(out, "value supplier = bd_supplier#9\nvalue spunumber = SPU1\nvalue mulmodel = true", "enable false: supplier,category");
+        DynamicObject row = FormRunner.current().getModel().getEntryEntity("prodattributeentry").get(0);
+        assertEquals("Color Red Appearance 11 21", row.get("prodattributetext") + " " + row.get("prodattributevaluetext") + " "
+                + row.get("prodattributegrouptext") + " " + row.getLong("prodattribute_id") + " " + row.getLong("prodattributevalue_id"));
+    }
+
+    @Test
+    void auditLinksTheSkuToItsSpuAndDeleteSyncsTheSearchIndex() {
+        String data = String.format(GOODS, "{'entry_taxprice': 5}], 'spunumber': 'SPU1', 'supplier': 9, 'createorg': 100,"
+                + " 'prodattributeentry': [{'prodattributetext': 'Color', 'prodattribute': 11, 'prodattributevalue': 21}") + SPEC;
+        String spu = "'pmm_spu': [{'id': 60, 'number': 'SPU1', 'supplier': 9, 'orgfield': 100, 'baseattributeentry': [{'prodattribute': 11,"
+                + " 'prodattributevalue': 21}], 'spuskumapentry': [{'skuname': 'x'}]}]";
+        has(run(FULL_VERSION, data + spu, EDIT, "{'op': 'audit'}, {'op': 'delete'}"), "operation audit on pmm_prodmanage: success pks=[5]\nsaved pmm_spu#60",
+                "search index pmm_prodmanage#5 synced\ndeleted pmm_prodmanage#5");
+        has(run(FULL_VERSION, data + spu.replace("'supplier': 9", "'supplier': 8"), EDIT, "{'op': 'audit'}"), "message: 商品未自动关联SPU，请先关联。 | G1");
     }
 }

@@ -22,9 +22,9 @@ public class ProdMatMappingServiceImpl implements ProdMatMappingService {
         }
         // pmm_categorymatmapping: one goods category mapped to material categories
         Set<Long> materialGroupIds = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("pmm_categorymatmapping", "materialgroup",
+        for (DynamicObject row : QueryServiceHelper.query("pmm_categorymatmapping", "materialcategory",
                 new QFilter("goodscategory.id", "=", goodsCategoryId).toArray())) {
-            materialGroupIds.add(row.getLong("materialgroup"));
+            materialGroupIds.add(row.getLong("materialcategory"));
         }
         if (materialGroupIds.isEmpty()) {
             return result;

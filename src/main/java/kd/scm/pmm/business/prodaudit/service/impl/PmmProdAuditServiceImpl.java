@@ -48,7 +48,11 @@ public class PmmProdAuditServiceImpl implements PmmProdAuditService {
     public PmmProdAuditEntity createProdAuditByProtocol(PmmCreateProdAuditByProtocolParam param) {
         PmmProdAuditEntity bill = new PmmProdAuditEntity();
         bill.setBizType(param.getBizType());
-        List<Long> protocolIds = param.getProtocolIds().stream().map(id -> Long.valueOf(String.valueOf(id))).collect(Collectors.toList());
+        // 参数经序列化传入，元素可能不是 Long
+        List<Long> protocolIds = new ArrayList<>(param.getProtocolIds().size());
+        for (Object protocolId : param.getProtocolIds()) {
+            protocolIds.add(Long.valueOf(String.valueOf(protocolId)));
+        }
         Map<Long, DynamicObject> protocols = new HashMap<>(16);
         for (DynamicObject protocol : BusinessDataServiceHelper.load("pmm_protocol",
                 "id,org,partyb,effectdate,invaliddate,entryentity", new QFilter("id", "in", protocolIds).toArray())) {
@@ -320,11 +324,10 @@ public class PmmProdAuditServiceImpl implements PmmProdAuditService {
             if (material != null) {
                 goods.set("number", material.getString("number"));
                 goods.set("name", material.getString("name"));
-                goods.set("model", material.getString("modelnum"));
                 setRef(goods, "materiel", material.getLong("id"));
             }
             long unitId = item.getUnitId() != 0L ? item.getUnitId() : entry.getLong("unit_id");
-            setRef(goods, "unit", unitId != 0L || material == null ? unitId : material.getLong("baseunit_id"));
+            setRef(goods, "unit", unitId != 0L || material == null ? unitId : material.getLong("baseunit"));
             setRef(goods, "supplier", item.getSupplierId());
             setRef(goods, "createorg", item.getOrgId());
             setRef(goods, "category", itemClassIds.get(item));
@@ -345,11 +348,11 @@ public class PmmProdAuditServiceImpl implements PmmProdAuditService {
      * 物料分类对应的商品分类（商品分类与物料分类对应关系），没有时为 0
      */
     private long getGoodsClassId(DynamicObject material) {
-        if (material == null || material.getLong("group_id") == 0L) {
+        if (material == null || material.getLong("group") == 0L) {
             return 0L;
         }
         DynamicObject mapping = QueryServiceHelper.queryOne("pmm_categorymatmapping", "goodscategory",
-                new QFilter("materialgroup", "=", material.getLong("group_id")).toArray());
+                new QFilter("materialcategory", "=", material.getLong("group")).toArray());
         return mapping == null ? 0L : mapping.getLong("goodscategory");
     }
 

@@ -1,0 +1,54 @@
+package kd.scm.pmm.formplugin.edit;
+
+import static kd.scm.pmm.formplugin.Scenario.has;
+import static kd.scm.pmm.formplugin.Scenario.lacks;
+import static kd.scm.pmm.formplugin.Scenario.run;
+
+import org.junit.jupiter.api.Test;
+
+class PmmProdMatMappingEditTest {
+    private static String scenario(String open, String steps) {
+        return "{'data': {'pmm_prodmanage': [{'id': 11, 'number': 'G1', 'category': 31}, {'id': 12, 'number': 'G2', 'category': 31},"
+                + "{'id': 13, 'number': 'G2', 'name': 'v2', 'category': 31}], 'pbd_mallgoods': [{'id': 91, 'number': 'E1', 'source': '2'}],"
+                + "'mdr_goodsclass': [{'id': 31, 'isleaf': '1'}, {'id': 32, 'isleaf': '1'}, {'id': 33, 'isleaf': '0'}], 'bd_materialgroup': [{'id': 61}],"
+                + "'bd_material': [{'id': 51, 'group': 61}, {'id': 52, 'group': 61}, {'id': 53, 'group': 62}],"
+                + "'pmm_categorymatmapping': [{'id': 81, 'goodscategory': 31, 'materialcategory': 61}],"
+                + "'pmm_prodmatmapping': [{'id': 71, 'radiogroupfield': '1', 'platform': '1', 'goods': 11, 'material': 51},"
+                + "{'id': 72, 'category': 32, 'material': 52, 'platform': '1'}]},"
+                + "'open': " + open + ", 'steps': " + steps + "}";
+    }
+
+    @Test
+    void openedFromTheGoodsTreeLocksTheCategoryAndRepointsGoodsMappings() {
+        String out = run(scenario("{'form': 'pmm_prodmatmapping', 'params': {'openStyle': 'setmaterialmapping', 'selectType': 'treeNode', 'id': '31'}}",
+                "[{'set': 'material', 'value': 52}, {'item': 'bar_save'}, {'answer': 'Yes'}]"));
+        has(out, "visible false: radio_purchasetype\nvalue category = mdr_goodsclass#31\nvalue radiogroupfield = 2",
+                "enable false: category\nenable false: radio_prod\nenable false: radio_sort\nvisible false: bar_new,bar_del\nenable false: platform",
+                "confirm: 已有商品存在其物料对应关系，确认要更新吗？", "answer Yes\nsaved pmm_prodmatmapping#71\nclosed pmm_prodmatmapping");
+    }
+
+    @Test
+    void loadedRecordShowsItsModeAndSwitchingClearsTheMaterial() {
+        String out = run(scenario("{'form': 'pmm_prodmatmapping', 'pk': 72}", "[{'set': 'radiogroupfield', 'value': '1'}]"));
+        has(out, "value radiogroupfield = 2\nvalue radiogroupfield = 1\nvalue material = null\nenable false: material");
+    }
+
+    @Test
+    void pickersHideMappedRecordsAndOfferTheCategorysMaterials() {
+        String out = run(scenario("{'form': 'pmm_prodmatmapping'}", "[{'set': 'radiogroupfield', 'value': '1'}, {'f7': 'goods'},"
+                + "{'set': 'goods', 'value': 12}, {'f7': 'material'}, {'f7': 'category'}, {'fuzzy': 'goods', 'text': 'G2'}, {'set': 'goods', 'value': null}]"));
+        has(out, "enable false: material\nf7 goods lists [12, 13]\nvalue goods = pmm_prodmanage#12\nenable true: material",
+                "f7 material lists [51, 52]", "f7 category lists [31]", "fuzzy goods lists [{\"number\":\"G2\",\"name\":\"\",\"id\":12}]",
+                "value goods = null\nenable false: material");
+    }
+
+    @Test
+    void saveNeedsAMaterialKeepsOneGoodsKindAndNewClearsTheBasis() {
+        String out = run(scenario("{'form': 'pmm_prodmatmapping'}", "[{'set': 'radiogroupfield', 'value': '1'}, {'item': 'bar_save'},"
+                + "{'set': 'platform', 'value': '2'}, {'set': 'goods', 'value': 12}, {'set': 'ecgoods', 'value': 91}, {'set': 'material', 'value': 51},"
+                + "{'item': 'bar_save'}, {'item': 'bar_new'}]"));
+        has(out, "tip: ERP物料是必录字段，不允许为空。\nitem bar_save cancelled", "value goods_id = 0\nenable true: material\nsaved pmm_prodmatmapping#",
+                "visible true: bar_new", "value ecgoods = null\nenable false: material\nvalue material = null");
+        lacks(out, "confirm:");
+    }
+}
