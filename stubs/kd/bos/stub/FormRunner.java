@@ -187,7 +187,7 @@ public final class FormRunner {
         } else if (s.containsKey("f7")) {
             f7(view, s.getString("f7"), s.containsKey("row") ? s.getIntValue("row") : -1, s.getJSONArray("pick"), s);
         } else if (s.containsKey("link")) {
-            link((ListView) view, s.getString("link"), s.getIntValue("row"));
+            link((ListView) view, s.getString("link"), s.getIntValue("row"), s.get("entry"));
         } else if (s.containsKey("import")) {
             importRows(view, s.getJSONArray("import"));
         } else if (s.containsKey("tab")) {
@@ -208,6 +208,10 @@ public final class FormRunner {
             }
         } else if (s.containsKey("expand")) {
             ((kd.bos.mvc.list.TreeListView) view).refreshNode(s.getString("expand"));
+        } else if (s.containsKey("filtercolumn")) {
+            ((ListView) view).filterColumn(s.getString("filtercolumn"));
+        } else if (s.containsKey("filterf7")) {
+            ((ListView) view).filterF7(s.getString("filterf7"));
         } else if (s.containsKey("rowclick") && view instanceof ListView) {
             ((ListView) view).rowClick(s.get("rowclick"));
         } else if (s.containsKey("rowclick")) {
@@ -219,6 +223,8 @@ public final class FormRunner {
             ((ListView) view).select(s.getJSONArray("pick"));
             view.returnDataToParent(((ListView) view).getSelectedRows());
             view.close();
+        } else if (s.containsKey("viewdetail")) {
+            viewDetail(view, s.getString("viewdetail"));
         } else if (s.containsKey("event")) {
             event(view, s.getString("event"), s);
         } else {
@@ -410,9 +416,12 @@ public final class FormRunner {
     }
 
     /** The user clicks a hyperlink cell of a list row: unless a plug-in cancels, the row's bill opens. */
-    private static void link(ListView view, String field, int row) {
+    private static void link(ListView view, String field, int row, Object entry) {
         Object pk = view.getRows().get(row).get("id");
-        view.select(java.util.Collections.singletonList(pk));
+        JSONObject item = new JSONObject();
+        item.put("id", pk);
+        item.put("entry", entry);
+        view.select(java.util.Collections.singletonList(item));
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
                 new kd.bos.form.events.HyperLinkClickEvent(view, field, row));
         for (AbstractFormPlugin p : view.getPlugins()) {
@@ -423,6 +432,23 @@ public final class FormRunner {
         if (!args.isCancel()) {
             BillShowParameter b = new BillShowParameter();
             b.setFormId(view.getBillFormId());
+            b.setPkId(pk);
+            b.setStatus(OperationStatus.VIEW);
+            view.showForm(b);
+        }
+    }
+
+    /** The user asks to see the record behind a basedata field: unless a listener cancels, it opens read only. */
+    private static void viewDetail(FormView view, String key) {
+        kd.bos.form.field.BasedataEdit edit = view.getControl(key);
+        Object pk = ((kd.bos.dataentity.entity.DynamicObject) view.getModel().getValue(key)).getPkValue();
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent e = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(edit, pk);
+        for (kd.bos.form.field.events.BeforeF7ViewDetailListener l : edit.listeners(kd.bos.form.field.events.BeforeF7ViewDetailListener.class)) {
+            l.beforeF7ViewDetail(e);
+        }
+        if (!e.isCancel()) {
+            BillShowParameter b = new BillShowParameter();
+            b.setFormId(((kd.bos.entity.property.BasedataProp) edit.getProperty()).getBaseEntityId());
             b.setPkId(pk);
             b.setStatus(OperationStatus.VIEW);
             view.showForm(b);

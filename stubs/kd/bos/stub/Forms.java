@@ -146,8 +146,10 @@ public final class Forms {
         if (!list && pk != null && DynamicObject.toLong(pk) != 0L) {
             load(view, pk);
         } else {
-            // A list, too, has new data: the fields of its filter panel.
-            view.getModel().createNewData();
+            // A list, too, has new data: the fields of its filter panel (preset above).
+            if (!list) {
+                view.getModel().createNewData();
+            }
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.afterCreateNewData(new EventObject(view));
             }

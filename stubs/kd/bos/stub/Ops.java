@@ -57,7 +57,13 @@ public final class Ops {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beginOperationTransaction(new BeginOperationTransactionArgs(key, objs));
         }
+        // A check of the operation (metadata "valid": {"field", "values", "message"}) fails the records whose field has another value.
+        JSONObject valid = def instanceof JSONObject ? ((JSONObject) def).getJSONObject("valid") : null;
         for (DynamicObject o : objs) {
+            if (valid != null && !valid.getJSONArray("values").contains(o.getString(valid.getString("field")))) {
+                result.addError(valid.getString("message"), o.getPkValue());
+                continue;
+            }
             work(type, entity, o);
             result.getSuccessPkIds().add(o.getPkValue());
         }

@@ -83,6 +83,7 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         if (!columnsCreated) {
             createListColumns();
+            initFilterContainer();
         }
         ListShowParameter p = (ListShowParameter) parameter;
         List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
@@ -146,6 +147,56 @@ public class ListView extends FormView implements IListView {
             items.stream().filter(kd.bos.form.operatecol.OperationColItem::isVisible).forEach(i -> shown.add(i.getOperationKey()));
             Host.print(shown.toString());
         }
+    }
+
+    /** The filter panel (metadata "filterColumns": {"common", "scheme"}): plug-ins may drop its fields. */
+    private void initFilterContainer() {
+        com.alibaba.fastjson.JSONObject def = Meta.section(metaId, "filterColumns");
+        if (def.isEmpty()) {
+            return;
+        }
+        List<kd.bos.filter.FilterColumn> common = new ArrayList<>();
+        List<kd.bos.filter.FilterColumn> scheme = new ArrayList<>();
+        def.getJSONArray("common").toJavaList(String.class).forEach(f -> common.add(new kd.bos.filter.FilterColumn(f)));
+        def.getJSONArray("scheme").toJavaList(String.class).forEach(f -> scheme.add(new kd.bos.filter.FilterColumn(f)));
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(this, common, scheme);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        }
+        Host.print("filter common: " + String.join(", ", common.stream().map(kd.bos.filter.FilterColumn::getFieldName).toArray(String[]::new)));
+        Host.print("filter scheme: " + String.join(", ", scheme.stream().map(kd.bos.filter.FilterColumn::getFieldName).toArray(String[]::new)));
+    }
+
+    /** The user opens the choices of a filter-panel field ("createorg.name"): the records of its basedata that plug-ins allow. */
+    public void filterColumn(String fieldName) {
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>());
+        e.setFieldName(fieldName);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterColumnSetFilter(e);
+            }
+        }
+        String base = ((kd.bos.entity.property.BasedataProp) Meta.type(getEntityId()).getProperty(fieldName.split("\\.")[0])).getBaseEntityId();
+        listRecords("filter " + fieldName, base, e.getCustomQFilters());
+    }
+
+    /** The user opens a picker of a basedata entity from the filter panel. */
+    public void filterF7(String refEntityId) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, refEntityId);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e);
+            }
+        }
+        listRecords("filter f7 " + refEntityId, refEntityId, e.getQfilters());
+    }
+
+    private static void listRecords(String what, String entity, List<QFilter> filters) {
+        List<Object> pks = new ArrayList<>();
+        kd.bos.stub.Query.records(entity, filters.toArray(new QFilter[0])).forEach(o -> pks.add(o.getPkValue()));
+        Host.print(what + " lists " + pks);
     }
 
     /** The filters of the clicked tree node (a tree list has them). */

@@ -3352,15 +3352,16 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                if (option.containsVariable("batchspulinkgoods")) {
                    boolean isSuccess = this.saveSpu(itemKey);
                    if (isSuccess) {
-                       //保存组合sku
-                       setMainGoodsEntryToOrderSku();
                        Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
-                       // Only the setmulsku entry point saves the data entity again and caches the
-                       // SPU fields after the combined SKUs are set.
+                       // Only the setmulsku entry point saves the data entity again, before the
+                       // combined SKUs are set so that their new price rows are kept, and caches
+                       // the SPU fields.
                        if ("setmulsku".equals(customParams.get("operate"))){
                            SaveServiceHelper.save(new DynamicObject[]{this.getModel().getDataEntity(true)});
                            saveSpuFieldCache();
                        }
+                       //保存组合sku
+                       setMainGoodsEntryToOrderSku();
                        this.getView().invokeOperation("refresh");
                    }
                } else {

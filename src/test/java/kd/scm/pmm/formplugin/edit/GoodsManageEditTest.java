@@ -300,4 +300,36 @@ class GoodsManageEditTest {
                 "search index pmm_prodmanage#5 synced\ndeleted pmm_prodmanage#5");
         has(run(FULL_VERSION, data + spu.replace("'supplier': 9", "'supplier': 8"), EDIT, "{'op': 'audit'}"), "message: 商品未自动关联SPU，请先关联。 | G1");
     }
+
+    private static final String SPU_GOODS = "'bd_measureunits': [{'id': 1}], 'pmm_prodmanage': [{'id': 5, 'number': 'G1', 'name': 'Shirt', 'status': 'A',"
+            + " 'category': 30, 'curr': 7, 'unit': 1, 'taxprice': 10, 'mulmodel': true, 'spunumber': 'SPU1', 'supplier': 9, 'createorg': 100,"
+            + " 'protocolentry': [{'entry_taxprice': 10, 'prodpool': 101}]}, {'id': 6, 'number': 'G2', 'name': 'Shirt2', 'status': 'A', 'unit': 1,"
+            + " 'taxprice': 12, 'protocolentry': [{'entry_taxprice': 12, 'prodpool': 102}]}],"
+            + "'pmm_prodpool': [{'id': 101, 'mallstatus': 'C', 'taxprice': 10}, {'id': 102, 'mallstatus': 'C', 'taxprice': 12}],"
+            + "'pmm_spu': [{'id': 60, 'number': 'SPU1', 'name': 'Shirt', 'group': 30, 'supplier': 9, 'orgfield': 100, 'baseattributeentry':"
+            + " [{'prodattribute': 11, 'prodattributetext': 'Color', 'prodattributevalue': 21, 'prodattributevaluetext': 'Red'}], 'spuskumapentry':"
+            + " [{'goods': 5, 'skuname': 'Shirt', 'skunumber': 'G1', 'taxprice': 10, 'thumbnail': 'a.png'},"
+            + " {'goods': 6, 'skuname': 'Shirt2', 'skunumber': 'G2', 'taxprice': 12, 'thumbnail': 'b.png'}]}],";
+
+    @Test
+    void multiSpecSaveChecksTheSpuPageAndAsksToGenerateSkus() {
+        String duplicate = SPU_GOODS.replace("{'goods': 6, 'skuname': 'Shirt2', 'skunumber': 'G2'", "{'skuname': 'Shirt2', 'skunumber': 'G1'");
+        has(run(FULL_VERSION, duplicate + SPEC, EDIT, "{'op': 'save', 'form': 'pmm_prodmanage'}"),
+                "message: 处理失败。 | “关联SKU”第1行：“商品编码”已存在，请修改。\n“关联SKU”第2行：“商品编码”已存在，请修改。");
+        has(run(FULL_VERSION, duplicate.replace("'skunumber': 'G1', 'taxprice': 12", "'skunumber': 'G3', 'taxprice': 12") + SPEC, EDIT,
+                "{'op': 'save', 'form': 'pmm_prodmanage'}, {'answer': 'Yes'}"), "confirm: 将按规格自动生成1个SKU，确定生成吗？ [OKCancel batchsavesku]",
+                "answer Yes", "operation save on pmm_prodmanage: success pks=[5]");
+    }
+
+    @Test
+    void multiSpecSaveSavesTheSpuAndGivesEverySkuNewAuditedPools() {
+        String out = run(FULL_VERSION, SPU_GOODS + SPEC, "'status': 'EDIT', 'pk': 5, 'params': {'operate': 'setmulsku'}",
+                "{'op': 'save', 'form': 'pmm_prodmanage'}");
+        has(out, "operation save on pmm_spu: success pks=[60]", "deleted pmm_prodpool#101\ndeleted pmm_prodpool#102",
+                "operation audit on pmm_prodpool: success pks=[1000005, 1000006]");
+        assertEquals("1000005 10 1000006 12", Host.store.get("pmm_prodmanage", 5L).getDynamicObjectCollection("protocolentry").get(0)
+                .getLong("prodpool_id") + " " + Host.store.get("pmm_prodpool", 1000005L).getBigDecimal("taxprice").stripTrailingZeros().toPlainString() + " "
+                + Host.store.get("pmm_prodmanage", 6L).getDynamicObjectCollection("protocolentry").get(0).getLong("prodpool_id") + " "
+                + Host.store.get("pmm_prodpool", 1000006L).getBigDecimal("taxprice").stripTrailingZeros().toPlainString());
+    }
 }

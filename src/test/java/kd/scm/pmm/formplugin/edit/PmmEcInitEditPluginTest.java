@@ -81,9 +81,10 @@ class PmmEcInitEditPluginTest {
         String failed = wizard(", 'bd_admindivision': [" + divisions + "]", "2", "'config': 200", steps);
         has(failed, "tip: 请先勾选“我已阅读并同意”再进行下一步操作。\nclick btnnext cancelled", "tab tabap: tabpageap2\nvisible true: btnpre",
                 "visible true: faildpanel", "tip: 行政区划数据校验不通过，请先升级再进行下一步。");
-        String passed = wizard("", "2", "'config': 200", steps + ", {'click': 'btnnext'}, {'click': 'btnnext'}, {'answer': 'Yes'}");
+        String passed = wizard("", "2", "'config': 200", steps + ", {'click': 'btnnext'}, {'click': 'btnnext'}, {'answer': 'Yes'}, {'click': 'btnpre'}");
         has(passed, "visible true: successpanel", "tab tabap: tabpageap4", "confirm: 启用外部电商选品后",
-                "answer Yes\nvalue currentstep = 4\nwizard wizardap: step 4 process\ntab tabap: tabpageap5");
+                "answer Yes\nvalue currentstep = 4\nwizard wizardap: step 4 process\ntab tabap: tabpageap5",
+                "operation pre (donothing)\nvalue currentstep = 3\nwizard wizardap: step 3 process\ntab tabap: tabpageap4");
     }
 
     @Test

@@ -242,8 +242,9 @@ class PmmProdSpuEditTest {
                 + "{'op': 'deleteentry_map'}"), "tip: 待确认或已确认的行，不允许删除。\noperation deleteentry_map cancelled\n"
                 + "rows deleted spuskumapentry[0]");
         has(run(EMBEDDED, "{'selectrows': 'spuskumapentry', 'rows': [0, 1]}, {'op': 'deleteentry_map'}, {'answer': 'Yes'}"),
-                "confirm: 删除商品，将取消当前商品的SPU关系，是否继续？ [OKCancel deletecurgoods]", "value spunumber = \nsaved pmm_prodmanage#81",
+                "confirm: 删除商品，将取消当前商品的SPU关系，是否继续？ [OKCancel deletecurgoods]", "saved pmm_prodmanage#81",
                 "rows deleted spuskumapentry[0, 1]\nsaved pmm_spu#90");
+        assertEquals("", Host.store.get("pmm_prodmanage", 81).getString("spunumber"));
     }
 
     @Test
