@@ -13,6 +13,12 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 public class ExcelReader {
+    static {
+        // POI logs through log4j-api; without a logging backend here, its plain logger keeps it quiet.
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
+    }
 
     /** Hands each row of the first sheet, with its non-empty cells as text, to the handler. */
     public void read(InputStream in, SheetHandler handler) throws IOException {

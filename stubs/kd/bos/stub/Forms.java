@@ -171,10 +171,34 @@ public final class Forms {
         if (stored == null) {
             throw new IllegalArgumentException("no record " + view.getEntityId() + "#" + pk);
         }
-        ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).load(Host.store.copy(stored));
+        DynamicObject data = Host.store.copy(stored);
+        if (!data.getDataEntityType().getName().equals(view.getEntityId())) {
+            // a form whose entity shares another entity's table sees the record as its own entity
+            data = retype(data, Meta.type(view.getEntityId()));
+        }
+        ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).load(data);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.afterLoadData(new EventObject(view));
         }
+    }
+
+    private static DynamicObject retype(DynamicObject src, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        DynamicObject o = new DynamicObject(type);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : src.getDataEntityType().getProperties()) {
+            if (!o.containsProperty(p.getName())) {
+                continue;
+            }
+            Object v = src.get(p.getName());
+            if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+                    rows.add(retype(row, rows.getDynamicObjectType()));
+                }
+            } else {
+                o.set(p.getName(), v);
+            }
+        }
+        return o;
     }
 
     /** The "new" operation: new data in the open form. */

@@ -9,7 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,12 +33,18 @@ class PmmEcInitEditPluginTest {
         template("empty.xlsx", "mdr_goodsclass", false);
     }
 
+    @AfterAll
+    static void defaultFolder() {
+        System.clearProperty("kd.fileservice.root");
+    }
+
     /** A category import template: entity row, option comment, field names, captions, and maybe a data row. */
     private static void template(String name, String entity, boolean data) throws Exception {
         String[][] rows = {{"商品分类 # " + entity}, {"#SetNULL"}, {"number", "name"}, {"编码", "名称"}, data ? new String[] {"01", "办公"} : new String[0]};
         try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(files.resolve(name))) {
+            Sheet sheet = book.createSheet();
             for (int i = 0; i < rows.length; i++) {
-                Row row = book.createSheet().getWorkbook().getSheetAt(0).createRow(i);
+                Row row = sheet.createRow(i);
                 for (int j = 0; j < rows[i].length; j++) {
                     row.createCell(j).setCellValue(rows[i][j]);
                 }

@@ -123,8 +123,10 @@ public class PmmProdAuditEditTest {
         has(out, "value price[0] = 100\nvalue taxprice[0] = 113\nvalue priceeffectdate[0] = Fri Mar 01 00:00:00 UTC 2024\n"
                 + "value leadtime[0] = 3\nvalue minorderqty[0] = 2\nvalue minpackageqty[0] = 1\nentry cleared subentryentity\n"
                 + "value pricetype[0] = B", "value prodpool_id[0] = 101",
-                "value entryaddressdata_tag[1] = {\"regionrestriction\":\"B\",\"addressIds\":[77]}\nvalue prodpool_id[1] = 102");
+                "value entryaddressdata_tag[1] = {\"regionrestriction\":\"B\",\"addressIds\":[77]}\nvalue prodpool_id[1] = 102\n"
+                + "value entryaddressedit[1] = 指定区域可售");
         has(run("", "", "", "{'op':'newentry'},{'f7':'goods','row':0,'pick':[],'text':'G2'}"), "value prodpool_id[0] = 102");
+        lacks(run("", "", "", "{'op':'newentry'},{'f7':'goods','row':0,'pick':[],'text':'G9'}"), "prodpool_id");
     }
 
     @Test
@@ -147,6 +149,8 @@ public class PmmProdAuditEditTest {
                 + "{'close':{'returnData':{'regionrestriction':'B','addressIds':[77]}}}");
         has(out, "opened pbd_goodsregionsetting ADDNEW Modal params {\"regionrestriction\":\"A\",\"addressIds\":\"\",\"status\":\"0\"}",
                 "value entryaddressdata_tag[0] = {\"regionrestriction\":\"B\",\"addressIds\":[77]}\nvalue entryaddressedit[0] = 指定区域可售");
+        has(run("", BILL.replace("'billstatus':'A'", "'billstatus':'B'"), STORED, "{'grid':'entryentity','link':'entryaddressedit','row':0}"),
+                "\"status\":\"1\"}");
     }
 
     @Test

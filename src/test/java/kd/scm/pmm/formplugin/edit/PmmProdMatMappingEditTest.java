@@ -1,5 +1,6 @@
 package kd.scm.pmm.formplugin.edit;
 
+import static kd.scm.pmm.formplugin.Scenario.behind;
 import static kd.scm.pmm.formplugin.Scenario.has;
 import static kd.scm.pmm.formplugin.Scenario.lacks;
 import static kd.scm.pmm.formplugin.Scenario.run;
@@ -50,5 +51,13 @@ class PmmProdMatMappingEditTest {
         has(out, "tip: ERP物料是必录字段，不允许为空。\nitem bar_save cancelled", "value goods_id = 0\nenable true: material\nsaved pmm_prodmatmapping#",
                 "visible true: bar_new", "value ecgoods = null\nenable false: material\nvalue material = null");
         lacks(out, "confirm:");
+    }
+
+    @Test
+    void closingReleasesTheLockThatTheGoodsTreeTook() {
+        String out = behind("{'context': {'user': 1, 'org': 100}, 'data': {'pmm_ecadmit': [{'id': 1, 'platform': '1', 'openstatus': '2'}],"
+                + "'mdr_goodsclass': [{'id': 31, 'parent': 0, 'standard': 944841720602823680, 'enable': '1', 'level': 3, 'isleaf': true}]},"
+                + "'open': {'form': 'pmm_prodmanage', 'list': true}, 'steps': [{'node': '31'}, {'op': 'setmaterialmapping'}, {'close': {}}]}");
+        has(out, "lock pmm_prodmanage#31 tblquickset", "closed pmm_prodmatmapping\nunlock pmm_prodmanage#31 tblquickset");
     }
 }
