@@ -208,6 +208,10 @@ public final class FormRunner {
             }
         } else if (s.containsKey("expand")) {
             ((kd.bos.mvc.list.TreeListView) view).refreshNode(s.getString("expand"));
+        } else if (s.containsKey("filter")) {
+            ((ListView) view).getControlFilters().getFilters().put(s.getString("filter"),
+                    new kd.bos.entity.filter.ControlFilter(s.getJSONArray("value")));
+            ((ListView) view).refresh();
         } else if (s.containsKey("filtercolumn")) {
             ((ListView) view).filterColumn(s.getString("filtercolumn"));
         } else if (s.containsKey("filterf7")) {
@@ -456,6 +460,33 @@ public final class FormRunner {
     }
 
     /** Imports source rows into the form's entity: each row passes beforeImportData, then is saved. */
+    /** Basedata given by code (a JSON string) is searched by number; the plug-ins may narrow what was found. */
+    private static boolean resolveCodes(FormView view, JSONObject row, int i) {
+        java.util.Map<kd.bos.entity.datamodel.BasedataItem, List<Object>> found = new java.util.LinkedHashMap<>();
+        for (String key : row.keySet()) {
+            Object prop = Meta.type(view.getEntityId()).getProperty(key);
+            if (prop instanceof kd.bos.entity.property.BasedataProp && row.get(key) instanceof String) {
+                String entity = ((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId();
+                List<Object> ids = new ArrayList<>();
+                Query.records(entity, new kd.bos.orm.query.QFilter("number", "=", row.get(key)).toArray()).forEach(o -> ids.add(o.getPkValue()));
+                found.put(new kd.bos.entity.datamodel.BasedataItem(entity, key, "number", row.getString(key)), ids);
+            }
+        }
+        kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs q = new kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs(view, found);
+        for (AbstractFormPlugin p : found.isEmpty() ? new ArrayList<AbstractFormPlugin>() : view.getPlugins()) {
+            p.queryImportBasedata(q);
+        }
+        for (java.util.Map.Entry<kd.bos.entity.datamodel.BasedataItem, List<Object>> f : found.entrySet()) {
+            if (f.getValue().size() != 1) {
+                Host.print("import row " + i + " cancelled: " + f.getKey().getFieldKey() + " " + f.getKey().getSearchValue()
+                        + " matches " + f.getValue().size() + " records");
+                return false;
+            }
+            row.put(f.getKey().getFieldKey(), f.getValue().get(0));
+        }
+        return true;
+    }
+
     private static void importRows(FormView view, JSONArray rows) {
         for (int i = 0; i < rows.size(); i++) {
             JSONObject row = rows.getJSONObject(i);
@@ -466,6 +497,9 @@ public final class FormRunner {
             }
             if (e.isCancel()) {
                 Host.print("import row " + i + " cancelled: " + e.getCancelMessage());
+                continue;
+            }
+            if (!resolveCodes(view, row, i)) {
                 continue;
             }
             kd.bos.dataentity.entity.DynamicObject o = Store.fromJson(Meta.type(view.getEntityId()), row);

@@ -269,6 +269,9 @@ public class FormView implements IFormView {
         String entry = def == null ? null : def.getString("entry");
         switch (type) {
             case "save": case "submit": case "unsubmit": case "audit": case "unaudit": case "delete": {
+                if (!option.getVariables().isEmpty()) {
+                    Host.print("operation " + key + " with " + option);
+                }
                 OperationResult r = Ops.run(key, getEntityId(), new kd.bos.dataentity.entity.DynamicObject[] {model.getDataEntity()}, option);
                 model.setDataChanged(false);
                 return r;

@@ -951,7 +951,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
   }
   
   /**
-   * The ladder rows are rebuilt from the linked protocol entry in pmm_protocol. They are added
+   * The ladder rows are rebuilt from the linked protocol entry in ent_protocol. They are added
    * directly to the entity, so no property change fires for them. A row with no protocol entry id,
    * or id 0, ends with an empty ladder.
    */
@@ -962,7 +962,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     Long protocolEntryId = (Long)getModel().getValue("protocolentry_id", rowIndex);
     if (protocolEntryId == null || protocolEntryId.longValue() == 0L)
       return; 
-    DynamicObjectCollection ladderPriceEntries = QueryServiceHelper.query("pmm_protocol", "entryentity.subentryentity.qtyfrom,entryentity.subentryentity.qtyto,entryentity.subentryentity.ladprice", new QFilter[] { new QFilter("entryentity.id", "=", protocolEntryId) });
+    DynamicObjectCollection ladderPriceEntries = QueryServiceHelper.query("ent_protocol", "entryentity.subentryentity.qtyfrom,entryentity.subentryentity.qtyto,entryentity.subentryentity.ladprice", new QFilter[] { new QFilter("entryentity.id", "=", protocolEntryId) });
     if (CollectionUtils.isNotEmpty(ladderPriceEntries)) {
       DynamicObject entryentity = getModel().getEntryRowEntity("entryentity", rowIndex);
       DynamicObjectCollection subEntries = entryentity.getDynamicObjectCollection("subentryentity");
@@ -1332,7 +1332,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
   }
   
   /**
-   * Import is accepted only if billno exists in pmm_prodaudit and both the supplier number and
+   * Import is accepted only if billno exists in ent_prodrequest and both the supplier number and
    * the protocol billno match that record. In each entry the price effective date must not be
    * before the protocol's, the invalid date must not be after the protocol's, and effective must
    * not be after invalid. The first failing row stops the import with the message on that row.
@@ -1345,7 +1345,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     Object proBillno = protocolidCol.get("billno");
     Object billno = e.getSourceData().get("billno");
     QFilter prodFilter = new QFilter("billno", "=", billno);
-    DynamicObjectCollection prodreques = QueryServiceHelper.query("pmm_prodaudit", "bizpartner,curr,supplier.number,protocolid.billno,protocolid.effectdate,protocolid.invaliddate", prodFilter
+    DynamicObjectCollection prodreques = QueryServiceHelper.query("ent_prodrequest", "bizpartner,curr,supplier.number,protocolid.billno,protocolid.effectdate,protocolid.invaliddate", prodFilter
         .toArray());
     if (prodreques.size() == 0) {
       String msg = ResManager.loadKDString("引入失败：该数据不存在。", "PmmProdAuditEdit_5", "scm-pmm-formplugin", new Object[0]);

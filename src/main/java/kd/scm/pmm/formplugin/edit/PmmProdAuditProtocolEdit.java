@@ -1061,7 +1061,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
             if (newMinOrderQty.compareTo(BigDecimal.ZERO) == 0) {
                 model.setValue("qtyfrom", BigDecimal.ZERO, 0, rowIndex);
             } else {
-                BigDecimal minqty = new BigDecimal(String.valueOf(newValue));
+                BigDecimal minqty = newMinOrderQty.setScale(0, RoundingMode.FLOOR);
                 BigDecimal qtyto = subrow.getBigDecimal("qtyto");
                 if (minqty.compareTo(BigDecimal.ZERO) == 0) {
                     model.setValue("qtyfrom", BigDecimal.ZERO, 0, rowIndex);

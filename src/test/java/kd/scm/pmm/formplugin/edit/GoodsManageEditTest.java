@@ -92,8 +92,8 @@ class GoodsManageEditTest {
 
     @Test
     void newGoodsTakesTheNodeTheMallCurrencyAndAPermittedCreatingOrg() {
-        has(run(FULL_VERSION, "", NEW, ""), "value category = mdr_goodsclass#30\nvalue catlongnumber = C1.C2.C3",
-                "value curr = bd_currency#7", "value createorg = bos_org#100");
+        has(run(FULL_VERSION, "", NEW, "{'f7': 'createorg'}"), "value category = mdr_goodsclass#30\nvalue catlongnumber = C1.C2.C3",
+                "value curr = bd_currency#7", "value createorg = bos_org#100", "f7 createorg lists [100]");
         lacks(run(FULL_VERSION, "", "'status': 'ADDNEW', 'params': {'createOrgFilterValueList': ['200']}", ""),
                 "value category", "value createorg");
     }
@@ -120,7 +120,7 @@ class GoodsManageEditTest {
                 "row added protocolentry[0]\nvalue entryaddressedit[0] = 所有区域可售\nvalue entryorgnameedit[0] = 所有组织可售\n"
                         + "value entrypriceedit[0] = 设置阶梯价",
                 "value entry_taxprice[0] = 113\nvalue taxprice = 113", "value entry_price[0] = 100",
-                "value shopprice = 113\nsaved pmm_prodmanage#1000001");
+                "value shopprice = 113", "saved pmm_prodmanage#1000001");
     }
 
     @Test
@@ -168,10 +168,11 @@ class GoodsManageEditTest {
         String data = goods("A", "{'entry_taxprice': 5, 'prodpool': 101}, {'entry_taxprice': 7, 'prodpool': 102}")
                 + "'pmm_prodpool': [{'id': 101, 'mallstatus': 'C', 'taxprice': 5}, {'id': 102, 'mallstatus': 'A', 'taxprice': 7}]";
         String out = run(FULL_VERSION, data, EDIT, "{'selectrows': 'protocolentry', 'rows': [1]}, {'op': 'deletegoodsentry'},"
-                + " {'selectrows': 'protocolentry', 'rows': [0]}, {'op': 'deletegoodsentry'}, {'answer': 'Yes'}");
+                + " {'selectrows': 'protocolentry', 'rows': [0]}, {'op': 'deletegoodsentry'}, {'answer': 'Yes'}, {'op': 'save'}");
         has(out, "tip: 进行过上架的商品行不支持删除。\noperation deletegoodsentry cancelled",
                 "confirm: 行删除后无法恢复，确定要删除吗？ [OKCancel deletegoodsentry]\noperation deletegoodsentry cancelled",
-                "rows deleted protocolentry[0]\nvalue taxprice = 7");
+                "rows deleted protocolentry[0]\nvalue taxprice = 7",
+                "operation save with {batchspulinkgoods=true, isSaveFromEdit=true, deleteProdPoolIds=101}\nsaved pmm_prodmanage#5");
     }
 
     private static final String SPEC = "'pmm_prodattributeclass': [{'id': 1, 'name': 'Color'}, {'id': 2, 'name': 'Size'}],"
@@ -297,7 +298,7 @@ class GoodsManageEditTest {
         String spu = "'pmm_spu': [{'id': 60, 'number': 'SPU1', 'supplier': 9, 'orgfield': 100, 'baseattributeentry': [{'prodattribute': 11,"
                 + " 'prodattributevalue': 21}], 'spuskumapentry': [{'skuname': 'x'}]}]";
         has(run(FULL_VERSION, data + spu, EDIT, "{'op': 'audit'}, {'op': 'delete'}"), "operation audit on pmm_prodmanage: success pks=[5]\nsaved pmm_spu#60",
-                "search index pmm_prodmanage#5 synced\ndeleted pmm_prodmanage#5");
+                "search index pmm_prodmanage#5 synced\noperation delete with {batchspulinkgoods=true}\ndeleted pmm_prodmanage#5");
         has(run(FULL_VERSION, data + spu.replace("'supplier': 9", "'supplier': 8"), EDIT, "{'op': 'audit'}"), "message: 商品未自动关联SPU，请先关联。 | G1");
     }
 
@@ -331,5 +332,17 @@ class GoodsManageEditTest {
                 .getLong("prodpool_id") + " " + Host.store.get("pmm_prodpool", 1000005L).getBigDecimal("taxprice").stripTrailingZeros().toPlainString() + " "
                 + Host.store.get("pmm_prodmanage", 6L).getDynamicObjectCollection("protocolentry").get(0).getLong("prodpool_id") + " "
                 + Host.store.get("pmm_prodpool", 1000006L).getBigDecimal("taxprice").stripTrailingZeros().toPlainString());
+    }
+
+    @Test
+    void infoChangeBillKeepsPriceRowsReadOnlyAndClearsSpecsOnANewCategory() {
+        String data = String.format(GOODS, "{'entry_taxprice': 5}], 'prodattributeentry': [{'prodattributetext': 'Color'}")
+                + "'mdr_goodsclass': [{'id': 30, 'longnumber': 'C1.C2.C3'}, {'id': 31, 'longnumber': 'C1.C2.C4'}],";
+        String change = Scenario.run("{'context': {'user': 1, 'org': 100, 'params': {" + FULL_VERSION + "}}, 'data': {" + BASE + data + "},"
+                + "'open': {'form': 'pmm_prodinfochange', " + EDIT + "}, 'steps': [{'set': 'category', 'value': 31}, {'op': 'save'}]}");
+        has(change, "opened pmm_prodinfochange EDIT", "enable false row 0: entry_taxprice", "value catlongnumber = C1.C2.C4\nentry cleared prodattributeentry",
+                "saved pmm_prodinfochange#5");
+        lacks(change, "collapse", "visible true: mulmodel");
+        lacks(run(FULL_VERSION, data, EDIT, ""), "enable false row 0: entry_taxprice");
     }
 }

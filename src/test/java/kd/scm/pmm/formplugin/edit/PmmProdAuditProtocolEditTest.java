@@ -111,6 +111,9 @@ class PmmProdAuditProtocolEditTest {
                 "value minorderqty[0] = 4\nvalue qtyfrom[0] = 4", "confirm: 已存在阶梯价，修改起订量后清空阶梯价，需重设。",
                 "answer No\nvalue minorderqty[0] = 4");
         has(run("", BILL906, OPEN906, "{'set':'minorderqty','value':12,'row':0},{'answer':'Yes'}"), "answer Yes\nentry cleared subentryentity");
+        String out = run("", BILL906, OPEN906, "{'set':'minorderqty','value':5.7,'row':0}");
+        has(out, "value minorderqty[0] = 5\nvalue qtyfrom[0] = 5");
+        Scenario.lacks(out, "value qtyfrom[0] = 5.7");
     }
 
     @Test
@@ -129,6 +132,8 @@ class PmmProdAuditProtocolEditTest {
         String out = run("", BILL, STORED, "{'set':'goods','value':null,'row':1},{'set':'goods','value':null,'row':0}");
         has(out, "deleted pmm_prodmanage#203");
         Scenario.lacks(out, "deleted pmm_prodmanage#201");
+        // the cleared row keeps its protocol item, whose ladder comes back
+        assertEquals(113, model().getEntryEntity("entryentity").get(1).getDynamicObjectCollection("subentryentity").get(0).getInt("ladprice"));
     }
 
     @Test

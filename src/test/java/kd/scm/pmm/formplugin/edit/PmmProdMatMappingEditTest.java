@@ -5,7 +5,11 @@ import static kd.scm.pmm.formplugin.Scenario.has;
 import static kd.scm.pmm.formplugin.Scenario.lacks;
 import static kd.scm.pmm.formplugin.Scenario.run;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.Host;
 
 class PmmProdMatMappingEditTest {
     private static String scenario(String open, String steps) {
@@ -59,5 +63,14 @@ class PmmProdMatMappingEditTest {
                 + "'mdr_goodsclass': [{'id': 31, 'parent': 0, 'standard': 944841720602823680, 'enable': '1', 'level': 3, 'isleaf': true}]},"
                 + "'open': {'form': 'pmm_prodmanage', 'list': true}, 'steps': [{'node': '31'}, {'op': 'setmaterialmapping'}, {'close': {}}]}");
         has(out, "lock pmm_prodmanage#31 tblquickset", "closed pmm_prodmatmapping\nunlock pmm_prodmanage#31 tblquickset");
+    }
+
+    @Test
+    void importPicksTheMallGoodsOfTheRowsPlatform() {
+        String data = "{'data': {'pbd_mallgoods': [{'id': 91, 'number': 'E1', 'source': '2'}, {'id': 92, 'number': 'E1', 'source': '3'}]},"
+                + "'open': {'form': 'pmm_prodmatmapping'}, 'steps': [{'import': [";
+        has(run(data + "{'ecgoods': 'E1'}]}]}"), "import row 0 cancelled: ecgoods E1 matches 2 records");
+        has(run(data + "{'platform': '3', 'ecgoods': 'E1'}]}]}"), "imported pmm_prodmatmapping#1000001");
+        assertEquals(92L, Host.store.get("pmm_prodmatmapping", 1000001L).getLong("ecgoods_id"));
     }
 }

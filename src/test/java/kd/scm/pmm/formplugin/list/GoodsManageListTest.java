@@ -44,7 +44,7 @@ class GoodsManageListTest {
 
     /** The goods list, opened behind its licence check, with the run's extra data, permissions and steps. */
     private static String list(String data, String permissions, String steps) {
-        return behind("{'context': {'user': 1, 'org': 100, 'permissions': [" + permissions + "]}, 'data': {" + DATA + data + "},"
+        return behind("{'context': {'user': 1, 'org': 100, 'permissions': [" + permissions + "]}, 'data': {" + data + DATA + "},"
                 + "'open': {'form': 'pmm_prodmanage', 'list': true}, 'steps': [" + steps + "]}");
     }
 
@@ -53,9 +53,11 @@ class GoodsManageListTest {
     }
 
     @Test
-    void theListDoesNotOpenWithoutTheMallLicence() {
+    void theListDoesNotOpenWithoutTheMallLicenceOrTheOpenedSelfMall() {
         has(run("{'data': {" + DATA + "}, 'open': {'form': 'pmm_prodmanage', 'list': true}}"),
                 "open cancelled pmm_prodmanage: 没有许可分组“PRO_PMM”的许可");
+        has(run("{'open': {'form': 'pmm_prodmanage', 'list': true}}"), "open cancelled pmm_prodmanage: 自建商城未开通");
+        has(list(""), "message: 没有许可分组“PRO_PMM”的许可");
     }
 
     @Test
@@ -88,9 +90,10 @@ class GoodsManageListTest {
 
     @Test
     void newGoodsTakesTheFocusedLevelThreeClass() {
-        String out = list("{'node': '1111'}, {'op': 'new'}, {'close': {}}, {'node': '11'}, {'op': 'new'}");
+        String out = list("{'node': '1111'}, {'op': 'new'}, {'close': {}}, {'node': '11'}, {'filter': 'createorg.id', 'value': [100]},"
+                + "{'op': 'new'}");
         has(out, "opened pmm_prodmanage ADDNEW Default params {\"node\":\"1111\"} caption 新增商品",
-                "opened pmm_prodmanage ADDNEW Default caption 新增商品");
+                "list pmm_prodmanage: 1 rows", "opened pmm_prodmanage ADDNEW Default params {\"createOrgFilterValueList\":[100]} caption 新增商品");
     }
 
     @Test
