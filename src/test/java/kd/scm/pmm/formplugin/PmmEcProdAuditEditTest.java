@@ -36,6 +36,7 @@ class PmmEcProdAuditEditTest {
         String none = run("[]", "");
         lacks(none, "service", "row added");
         has(none, "value biztype = 2", "value org = bos_org#100");
+        lacks(Scenario.run("{'context':{'user':9,'org':100},'data':{'bos_org':[{'id':100}]},'open':{'form':'pmm_ecprodaudit'}}"), "value org");
     }
 
     @Test

@@ -2119,6 +2119,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				} else {
 					this.getModel().setValue("prodattributegrouptext", null, rowIndex);
 				}
+				// an unchanged group text raises no event to take the flag
+				this.getPageCache().remove("ignoretextchange");
 				if (!StringUtils.isEmpty(batchselectattr)) {
 					this.getModel().setValue("attributetypetext",
 							((DynamicObject) pmmAtrrs.get(0)).getString("attributetype"), rowIndex);

@@ -904,7 +904,7 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
         QFilter qFilter = new QFilter("protocolentry.id", "=", Long.parseLong(String.valueOf(entryPrimaryKeyValue)));
         DynamicObjectCollection pools  = QueryServiceHelper.query("pmm_prodmanage", "protocolentry.prodpool" + ","
             + "protocolentry.prodpool.priceentry" ,qFilter.toArray());
-        if (pools.size() == 1){
+        if (pools.size() == 1 && pools.get(0).getLong("protocolentry.prodpool.priceentry") == 0L){
             String msg = ResManager.loadKDString("商品未录阶梯价。", "GoodsManageList_33",
                     "scm-pmm-formplugin", new Object[] {});
             this.getView().showErrorNotification(msg);

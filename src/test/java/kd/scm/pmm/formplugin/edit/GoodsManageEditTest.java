@@ -195,11 +195,15 @@ class GoodsManageEditTest {
 
     @Test
     void savingCreatesTheMissingSpecBaseDataAndLinksIt() {
-        String out = run(FULL_VERSION, goods("A", "{'entry_taxprice': 5}"), EDIT, ADD_ROW + "{'set': 'attributetypetext', 'value': '1', 'row': 0},"
-                + " {'set': 'prodattributetext', 'value': 'Material', 'row': 0}, {'set': 'prodattributevaluetext', 'value': 'Cotton', 'row': 0}, {'op': 'save'}");
-        has(out, "saved pmm_prodattributeclass#1000003", "saved pmm_prodattribute#1000004 billstatus=C",
-                "saved pmm_prodattributevalue#1000005 billstatus=C", "value prodattribute[0] = pmm_prodattribute#1000004\n"
-                        + "value prodattributevalue[0] = pmm_prodattributevalue#1000005\nsaved pmm_prodmanage#5");
+        String out = run(FULL_VERSION, goods("A", "{'entry_taxprice': 5}") + SPEC.replace("'pmm_prodattributevalue': [", "'pmm_prodattributevalue': ["
+                + "{'id': 22, 'name': 'L', 'group': 2}, "), EDIT, ADD_ROW + ADD_ROW + "{'set': 'attributetypetext', 'value': '1', 'row': 0},"
+                + " {'set': 'prodattributetext', 'value': 'Size', 'row': 0}, {'set': 'prodattributevaluetext', 'value': 'L', 'row': 0},"
+                + " {'set': 'attributetypetext', 'value': '1', 'row': 1}, {'set': 'prodattributetext', 'value': 'Material', 'row': 1},"
+                + " {'set': 'prodattributevaluetext', 'value': 'Cotton', 'row': 1}, {'op': 'save'}");
+        has(out, "value prodattributevaluetext[0] = L\nvalue prodattributevalue[0] = pmm_prodattributevalue#22",
+                "saved pmm_prodattributeclass#1000004", "saved pmm_prodattribute#1000005 billstatus=C",
+                "saved pmm_prodattributevalue#1000006 billstatus=C", "value prodattribute[1] = pmm_prodattribute#1000005\n"
+                        + "value prodattributevalue[1] = pmm_prodattributevalue#1000006\nsaved pmm_prodmanage#5");
     }
 
     @Test
