@@ -70,9 +70,12 @@ class PmmImportPicturePluginTest {
     }
 
     @Test
-    void uploadedPicturesCoverEveryRow() {
-        String out = run(scenario("[1, 2]", "[{'upload': 'batchimportpics', 'urls': ['a.png', 'b.png']}, {'close': {'returnData': 'cover'}}]"));
-        has(out, "value thumbnail[0] = a.png\nvalue picture1[0] = b.png\nvalue thumbnail[1] = a.png\nvalue picture1[1] = b.png");
+    void uploadedPicturesFillAnEmptyRowOrCoverEveryRowAfterAsking() {
+        String out = run(scenario("[2]", "[{'upload': 'batchimportpics', 'urls': ['a.png', 'b.png']}]"));
+        has(out, "value thumbnail[0] = a.png\nvalue picture1[0] = b.png");
+        lacks(out, "opened pbd_picuploadcmf");
+        out = run(scenario("[1, 2]", "[{'upload': 'batchimportpics', 'urls': ['a.png', 'b.png']}, {'close': {'returnData': 'cover'}}]"));
+        has(out, "opened pbd_picuploadcmf", "value thumbnail[0] = a.png\nvalue picture1[0] = b.png\nvalue thumbnail[1] = a.png\nvalue picture1[1] = b.png");
     }
 
     @Test
