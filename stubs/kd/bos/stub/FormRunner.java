@@ -302,7 +302,9 @@ public final class FormRunner {
                 continue;
             }
             Host.print("answer " + result);
-            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(), MessageBoxResult.valueOf(result), value);
+            // The host reports the OK button of an OK/Cancel box as Yes.
+            MessageBoxResult r = "OK".equals(result) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(result);
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(), r, value);
             for (AbstractFormPlugin p : view.getPlugins()) {
                 if (l.getPlugin() == null || l.getPlugin() == p) {
                     p.confirmCallBack(e);

@@ -27,7 +27,7 @@ public class MessageBoxClosedEvent extends EventObject {
     }
 
     public String getResultValue() {
-        return customVaule != null ? customVaule : String.valueOf(result.ordinal());
+        return customVaule != null ? customVaule : result.name();
     }
 
     public String getCustomVaule() {

@@ -11,7 +11,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -91,7 +90,7 @@ public class ScenarioTagAddPlugIn extends AbstractFormPlugin {
     public void confirmCallBack(MessageBoxClosedEvent e) {
         // Only the OK answer to the "deletetag" prompt returns isdeletetag and closes the form.
         // Cancel leaves the form open.
-        if ("deletetag".equals(e.getCallBackId()) && e.getResult() == MessageBoxResult.OK) {
+        if ("deletetag".equals(e.getCallBackId()) && "Yes".equals(e.getResultValue())) {
             Map map = new HashMap(16);
             map.put("isdeletetag", "true");
             this.getView().returnDataToParent(map);
