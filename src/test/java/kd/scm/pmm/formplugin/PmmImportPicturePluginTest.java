@@ -3,6 +3,7 @@ package kd.scm.pmm.formplugin;
 import static kd.scm.pmm.formplugin.Scenario.has;
 import static kd.scm.pmm.formplugin.Scenario.lacks;
 import static kd.scm.pmm.formplugin.Scenario.run;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,6 +15,9 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Host;
 
 class PmmImportPicturePluginTest {
     @TempDir
@@ -51,6 +55,8 @@ class PmmImportPicturePluginTest {
                 "confirm: 上传成功，有效导入2张图片，部分商品的图片超出系统限制，仅支持上传5张图片。",
                 "job 图片保存中。 kd.scm.pmm.formplugin.task.PmmImportPictureTask (can go to background)\nsaved pmm_prodmanage#2",
                 "success: 保存图片成功。");
+        DynamicObject goods = Host.store.get("pmm_prodmanage", 2L);
+        assertTrue(goods.getString("thumbnail").matches("tempfile/.+/G02_1\\.jpg") && goods.getString("picture2").endsWith("/G02_3.png"));
     }
 
     @Test

@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 class PmmCategoryUnionEditPluginTest {
     private static String scenario(String params, String steps) {
         return "{'context': {'tenantId': 't1'}, 'data': {'pmm_ecadmit': ["
-                + "{'id': 1, 'platform': '2', 'enable': true, 'openstatus': '2', 'tenantid': 't1', 'standard': 702, 'name': '京东'},"
-                + "{'id': 2, 'platform': '3', 'enable': true, 'openstatus': '1', 'tenantid': 't1', 'standard': 703, 'name': '苏宁'}],"
+                + "{'id': 1, 'platform': '2', 'enable': '1', 'openstatus': '2', 'tenantid': 't1', 'standard': 702, 'name': '京东'},"
+                + "{'id': 2, 'platform': '3', 'enable': '1', 'openstatus': '1', 'tenantid': 't1', 'standard': 703, 'name': '苏宁'}],"
                 + "'mdr_goodsclassstandard': [{'id': 702, 'number': 'JD'}, {'id': 703, 'number': 'SN'}],"
                 + "'mdr_goodsclass': [{'id': 201, 'standard': 944841720602823680}, {'id': 202, 'standard': 944841720602823680},"
                 + "{'id': 301, 'standard': 702}, {'id': 302, 'standard': 702}, {'id': 303, 'standard': 702}, {'id': 304, 'standard': 702}],"

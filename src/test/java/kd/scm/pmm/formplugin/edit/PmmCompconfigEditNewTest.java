@@ -11,8 +11,8 @@ import kd.bos.stub.Host;
 
 class PmmCompconfigEditNewTest {
     private static final String DATA = "'bos_org': [{'id': 100}], 'mdr_goodsclassstandard': [{'id': 501}],"
-            + " 'pmm_ecadmit': [{'id': 1, 'enable': true, 'openstatus': '2', 'tenantid': 't', 'platform': '2', 'standard': 501},"
-            + " {'id': 2, 'enable': true, 'openstatus': '1', 'tenantid': 't', 'platform': '3'}],"
+            + " 'pmm_ecadmit': [{'id': 1, 'enable': '1', 'openstatus': '2', 'tenantid': 't', 'platform': '2', 'standard': 501},"
+            + " {'id': 2, 'enable': '1', 'openstatus': '1', 'tenantid': 't', 'platform': '3'}],"
             + " 'bos_formmeta': [{'id': 41, 'number': 'pmm_logo'}, {'id': 43, 'number': 'pmm_floor'}, {'id': 44, 'number': 'pmm_banner'}],"
             + " 'pmm_compgroup': [{'id': 40, 'number': 'pmm_logo', 'name': '企业logo', 'compobject': 41}, {'id': 42, 'name': '楼层', 'compobject': 43},"
             + " {'id': 45, 'name': '横幅', 'compobject': 44}],"

@@ -10,7 +10,7 @@ class PmmCategoryMatMappingListTest {
     private static final String ZJ = "'standard': 944841720602823680";
 
     private static String scenario(String steps) {
-        return "{'context': {'tenantId': 't1'}, 'data': {'pmm_ecadmit': [{'id': 1, 'platform': '2', 'enable': true, 'openstatus': '2',"
+        return "{'context': {'tenantId': 't1'}, 'data': {'pmm_ecadmit': [{'id': 1, 'platform': '2', 'enable': '1', 'openstatus': '2',"
                 + "'tenantid': 't1', 'standard': 702}], 'mdr_goodsclassstandard': [{'id': 702, 'number': 'JD', 'name': '京东分类'}],"
                 + "'mdr_goodsclass': [{'id': 1, 'name': 'Office', " + ZJ + ", 'parent': 0, 'level': 1, 'longnumber': '01', 'isleaf': false, 'enable': '1'},"
                 + "{'id': 2, 'name': 'Paper', " + ZJ + ", 'parent': 1, 'level': 2, 'longnumber': '01.01', 'isleaf': false, 'enable': '1'},"
