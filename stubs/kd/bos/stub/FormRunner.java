@@ -59,11 +59,9 @@ public final class FormRunner {
         Host.store.load(s.getJSONObject("data"));
         JSONObject open = s.getJSONObject("open");
         if (open != null) {
-            if (open.getString("parent") != null) {
+            if (open.get("parent") != null) {
                 // The form is opened from a parent form (e.g. a list), as the user would open it there.
-                FormShowParameter parent = new FormShowParameter();
-                parent.setFormId(open.getString("parent"));
-                attempt(() -> Forms.open(parent).showForm(parameter(open)));
+                attempt(() -> parentView(open.get("parent")).showForm(parameter(open)));
             } else {
                 attempt(() -> Forms.open(parameter(open), preOpen));
             }
@@ -74,6 +72,18 @@ public final class FormRunner {
             attempt(() -> step(step));
         }
         return new ArrayList<>(Host.lines);
+    }
+
+    /** The parent form: a form id, or an "open" object opened in turn from its own "parent" (pages further up). */
+    private static IFormView parentView(Object parent) {
+        if (parent instanceof JSONObject) {
+            JSONObject p = (JSONObject) parent;
+            parentView(p.get("parent")).showForm(parameter(p));
+            return newest(p.getString("form"));
+        }
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) parent);
+        return Forms.open(p);
     }
 
     private static void attempt(Runnable r) {
@@ -149,6 +159,10 @@ public final class FormRunner {
     }
 
     private static void step(JSONObject s) {
+        if (s.containsKey("card")) {
+            card(s.getString("card"));
+            return;
+        }
         FormView view = s.containsKey("form") ? newest(s.getString("form")) : current();
         if (s.containsKey("set")) {
             view.getModel().setValue(s.getString("set"), s.get("value"), s.containsKey("row") ? s.getIntValue("row") : -1);
@@ -234,6 +248,26 @@ public final class FormRunner {
         } else {
             throw new IllegalArgumentException("unknown step " + s);
         }
+    }
+
+    /** A portal card of the entity's records: its filter comes from the list plug-ins that filter cards, as the portal asks them. */
+    private static void card(String entity) {
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
+        for (String cls : Meta.list(entity, "listPlugins")) {
+            Object plugin = Forms.create(cls);
+            if (plugin instanceof kd.bos.portal.plugin.ICardCustomFilter) {
+                kd.bos.portal.plugin.ICardCustomFilter card = (kd.bos.portal.plugin.ICardCustomFilter) plugin;
+                filters.add(card.getCustomFilter());
+                if (card.getCustomFilterList() != null) {
+                    filters.addAll(card.getCustomFilterList());
+                }
+            }
+        }
+        List<Object> listed = new ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject o : Query.records(entity, filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
+            listed.add(o.getPkValue());
+        }
+        Host.print("card " + entity + " lists " + listed);
     }
 
     /** The plug-ins of the view and the other listeners of the control that hear this kind. */
@@ -461,34 +495,56 @@ public final class FormRunner {
         }
     }
 
-    /** Imports source rows into the form's entity: each row passes beforeImportData, then is saved. */
-    /** Basedata given by code (a JSON string) is searched by number; the plug-ins may narrow what was found. */
+    /**
+     * Basedata given by code (a JSON string: its number; an object: {searchKey: value}), also in entry rows, is
+     * searched; the plug-ins may narrow or add what was found. Each code must end with one record.
+     */
     private static boolean resolveCodes(FormView view, JSONObject row, int i) {
         java.util.Map<kd.bos.entity.datamodel.BasedataItem, List<Object>> found = new java.util.LinkedHashMap<>();
-        for (String key : row.keySet()) {
-            Object prop = Meta.type(view.getEntityId()).getProperty(key);
-            if (prop instanceof kd.bos.entity.property.BasedataProp && row.get(key) instanceof String) {
-                String entity = ((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId();
-                List<Object> ids = new ArrayList<>();
-                Query.records(entity, new kd.bos.orm.query.QFilter("number", "=", row.get(key)).toArray()).forEach(o -> ids.add(o.getPkValue()));
-                found.put(new kd.bos.entity.datamodel.BasedataItem(entity, key, "number", row.getString(key)), ids);
-            }
-        }
+        java.util.Map<kd.bos.entity.datamodel.BasedataItem, JSONObject> owners = new java.util.HashMap<>();
+        findCodes(Meta.type(view.getEntityId()), row, found, owners);
         kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs q = new kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs(view, found);
         for (AbstractFormPlugin p : found.isEmpty() ? new ArrayList<AbstractFormPlugin>() : view.getPlugins()) {
             p.queryImportBasedata(q);
         }
         for (java.util.Map.Entry<kd.bos.entity.datamodel.BasedataItem, List<Object>> f : found.entrySet()) {
-            if (f.getValue().size() != 1) {
+            List<Object> ids = new ArrayList<>(new java.util.LinkedHashSet<>(f.getValue()));
+            if (ids.size() != 1) {
                 Host.print("import row " + i + " cancelled: " + f.getKey().getFieldKey() + " " + f.getKey().getSearchValue()
-                        + " matches " + f.getValue().size() + " records");
+                        + " matches " + ids.size() + " records");
                 return false;
             }
-            row.put(f.getKey().getFieldKey(), f.getValue().get(0));
+            owners.get(f.getKey()).put(f.getKey().getFieldKey(), ids.get(0));
         }
         return true;
     }
 
+    private static void findCodes(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, JSONObject row,
+            java.util.Map<kd.bos.entity.datamodel.BasedataItem, List<Object>> found, java.util.Map<kd.bos.entity.datamodel.BasedataItem, JSONObject> owners) {
+        for (String key : row.keySet()) {
+            Object prop = type.getProperty(key);
+            Object v = row.get(key);
+            if (prop instanceof kd.bos.entity.property.EntryProp && v instanceof JSONArray) {
+                for (Object r : (JSONArray) v) {
+                    findCodes(((kd.bos.entity.property.EntryProp) prop).getItemType(), (JSONObject) r, found, owners);
+                }
+            } else if (prop instanceof kd.bos.entity.property.BasedataProp && (v instanceof String || v instanceof JSONObject)) {
+                String entity = ((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId();
+                String searchKey = v instanceof String ? "number" : ((JSONObject) v).keySet().iterator().next();
+                String value = v instanceof String ? (String) v : ((JSONObject) v).getString(searchKey);
+                List<Object> ids = new ArrayList<>();
+                Query.records(entity, new kd.bos.orm.query.QFilter(searchKey, "=", value).toArray()).forEach(o -> ids.add(o.getPkValue()));
+                kd.bos.entity.datamodel.BasedataItem item = new kd.bos.entity.datamodel.BasedataItem(entity, key, searchKey, value);
+                found.put(item, ids);
+                owners.put(item, row);
+            }
+        }
+    }
+
+    /**
+     * Imports source rows into the form's entity: each row passes beforeImportData and the basedata lookup; the
+     * form's model then holds it for afterImportData (unless a plug-in turned that off) before it is saved.
+     */
     private static void importRows(FormView view, JSONArray rows) {
         for (int i = 0; i < rows.size(); i++) {
             JSONObject row = rows.getJSONObject(i);
@@ -504,8 +560,14 @@ public final class FormRunner {
             if (!resolveCodes(view, row, i)) {
                 continue;
             }
-            kd.bos.dataentity.entity.DynamicObject o = Store.fromJson(Meta.type(view.getEntityId()), row);
-            Host.print("imported " + view.getEntityId() + "#" + Host.store.save(o));
+            kd.bos.entity.datamodel.AbstractFormDataModel model = (kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel();
+            kd.bos.dataentity.entity.DynamicObject shown = model.getDataEntity();
+            model.load(Store.fromJson(Meta.type(view.getEntityId()), row));
+            for (AbstractFormPlugin p : e.isFireAfterImportData() ? view.getPlugins() : new ArrayList<AbstractFormPlugin>()) {
+                p.afterImportData(new kd.bos.entity.datamodel.events.ImportDataEventArgs(view, row));
+            }
+            Host.print("imported " + view.getEntityId() + "#" + Host.store.save(model.getDataEntity()));
+            model.load(shown);
         }
     }
 

@@ -286,6 +286,13 @@ class GoodsManageEditTest {
     }
 
     @Test
+    void theMainTabTitleFollowsTheName() {
+        has(run(FULL_VERSION, goods("A", ""), EDIT + ", 'parent': {'form': 'pmm_apphome', 'parent': 'bos_portal'}",
+                "{'tab': '_submaintab_', 'page': 'goods', 'form': 'bos_portal'}, {'set': 'name', 'value': 'Ultra-light running shoe', 'form': 'pmm_prodmanage'}"),
+                "tab name _submaintab_.goods = Ultra-light run");
+    }
+
+    @Test
     void newSkuFromTheSpuPageTakesItsSpecRow() {
         String params = "'params': {'atrMap': '{\"11\":\"21\"}', 'categoryId': '30', 'orgId': '100', 'supplierId': '9', 'number': 'SPU1'}";
         String out = run(FULL_VERSION, SPEC, "'status': 'ADDNEW', " + params, "");

@@ -4,16 +4,20 @@ import static kd.scm.pmm.formplugin.Scenario.has;
 import static kd.scm.pmm.formplugin.Scenario.lacks;
 import static kd.scm.pmm.formplugin.Scenario.run;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.Host;
 
 class PmmCategoryUnionEditPluginTest {
     private static String scenario(String params, String steps) {
         return "{'context': {'tenantId': 't1'}, 'data': {'pmm_ecadmit': ["
                 + "{'id': 1, 'platform': '2', 'enable': '1', 'openstatus': '2', 'tenantid': 't1', 'standard': 702, 'name': '京东'},"
                 + "{'id': 2, 'platform': '3', 'enable': '1', 'openstatus': '1', 'tenantid': 't1', 'standard': 703, 'name': '苏宁'}],"
-                + "'mdr_goodsclassstandard': [{'id': 702, 'number': 'JD'}, {'id': 703, 'number': 'SN'}],"
-                + "'mdr_goodsclass': [{'id': 201, 'standard': 944841720602823680}, {'id': 202, 'standard': 944841720602823680},"
-                + "{'id': 301, 'standard': 702}, {'id': 302, 'standard': 702}, {'id': 303, 'standard': 702}, {'id': 304, 'standard': 702}],"
+                + "'mdr_goodsclassstandard': [{'id': 702, 'number': 'JD'}, {'id': 703, 'number': 'SN'}, {'id': 944841720602823680}],"
+                + "'mdr_goodsclass': [{'id': 201, 'number': 'C1', 'standard': 944841720602823680}, {'id': 202, 'standard': 944841720602823680},"
+                + "{'id': 301, 'number': 'C1', 'standard': 702}, {'id': 302, 'standard': 702}, {'id': 303, 'standard': 702}, {'id': 304, 'standard': 702}],"
                 + "'pmm_categoryunion': [{'id': 401, 'selfclass': 201, 'ecclass': 301}, {'id': 402, 'selfclass': 201, 'ecclass': 302},"
                 + "{'id': 403, 'selfclass': 202, 'ecclass': 303}]},"
                 + "'open': {'form': 'pmm_categoryunion', 'params': " + params + "}, 'steps': " + steps + "}";
@@ -37,9 +41,12 @@ class PmmCategoryUnionEditPluginTest {
     }
 
     @Test
-    void importRejectsAPlatformThatIsNotOpened() {
+    void importRejectsAPlatformThatIsNotOpenedAndFindsEachClassCodeInItsOwnStandard() {
         String out = run(scenario("{}", "[{'import': [{'platform': '3', 'selfclass': 201, 'ecclass': 304}]}]"));
         has(out, "import row 0 cancelled: 引入失败，提示电商苏宁未开通。");
         lacks(out, "imported pmm_categoryunion");
+        has(run(scenario("{}", "[{'import': [{'platform': '2', 'selfclass': 'C1', 'ecclass': 'C1'}]}]")), "imported pmm_categoryunion#1000001");
+        assertEquals(201L, Host.store.get("pmm_categoryunion", 1000001L).getLong("selfclass_id"));
+        assertEquals(301L, Host.store.get("pmm_categoryunion", 1000001L).getLong("ecclass_id"));
     }
 }

@@ -75,8 +75,10 @@ class PmmEcInitEditPluginTest {
     void pickersAreFilteredByPlatformAndByOtherAdmissions() {
         has(wizard(", 'bd_invoicetype': [{'id': 7, 'emaltype': '3'}, {'id': 8, 'emaltype': '2'}], 'bd_supplier': [{'id': 1, 'mallstatus': 'B'},"
                 + " {'id': 2, 'mallstatus': 'B'}, {'id': 3, 'mallstatus': 'A'}], 'pmm_ecadmit': [{'id': 100, 'platform': '3', 'malsupplier': 1},"
-                + " {'id': 101, 'platform': '2', 'malsupplier': 2}]", "3", "'id': 100, 'config': 200", "{'f7': 'invoicetype'}, {'f7': 'malsupplier'}"),
-                "f7 invoicetype lists [7]", "f7 malsupplier lists [1]");
+                + " {'id': 101, 'platform': '2', 'malsupplier': 2}], 'pmm_emalpaytype': [{'id': 31, 'emaltype': '3'}, {'id': 32, 'emaltype': '2'}],"
+                + " 'bd_paytype': [{'id': 20, 'entryentity': [{'emalpaytypenumber': 32}]}, {'id': 21, 'entryentity': [{'emalpaytypenumber': 32},"
+                + " {'emalpaytypenumber': 31}]}]", "3", "'id': 100, 'config': 200", "{'f7': 'invoicetype'}, {'f7': 'paytype'}, {'f7': 'malsupplier'}"),
+                "f7 invoicetype lists [7]", "f7 paytype lists [21]", "f7 malsupplier lists [1]");
     }
 
     @Test

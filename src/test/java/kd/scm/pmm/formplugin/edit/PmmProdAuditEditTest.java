@@ -180,10 +180,11 @@ public class PmmProdAuditEditTest {
     }
 
     @Test
-    void importChecksTheSourceBillAndThePriceDates() {
+    void importChecksThePriceDatesThenFillsTheGoodsAndRecomputesThePrice() {
         String data = "'pmm_prodaudit':[{'id':903,'billno':'R1','supplier':1,'protocolid':501}],";
         String row = "'billno':'R1','supplier':{'number':'S1'},'protocolid':{'billno':'P1'},'entryentity':[{'priceeffectdate':";
-        String out = run("", data, "", "{'import':[{" + row + "'2023-12-31'}]}]},{'import':[{" + row + "'2024-02-01'}]}]}");
-        has(out, "import row 0 cancelled: row 0: 价格生效日期不能早于协议生效日期。", "imported pmm_prodaudit#");
+        String out = run("", data, "", "{'import':[{" + row + "'2023-12-31'}]}]},{'import':[{" + row + "'2024-02-01','goods':{'number':'G1'},'taxprice':120}]}]}");
+        has(out, "import row 0 cancelled: row 0: 价格生效日期不能早于协议生效日期。", "value class[0] = mdr_goodsclass#301",
+                "value taxprice[0] = 120\nvalue price[0] = 106.19", "imported pmm_prodaudit#");
     }
 }

@@ -67,10 +67,13 @@ class PmmProdMatMappingEditTest {
 
     @Test
     void importPicksTheMallGoodsOfTheRowsPlatform() {
-        String data = "{'data': {'pbd_mallgoods': [{'id': 91, 'number': 'E1', 'source': '2'}, {'id': 92, 'number': 'E1', 'source': '3'}]},"
+        String data = "{'data': {'pbd_mallgoods': [{'id': 91, 'number': 'E1', 'source': '2'}, {'id': 92, 'number': 'E1', 'source': '3'}],"
+                + "'pmm_ecadmit': [{'id': 1, 'platform': '3', 'standard': 703}], 'mdr_goodsclassstandard': [{'id': 702, 'number': 'JD'},"
+                + "{'id': 703, 'number': 'SN'}], 'mdr_goodsclass': [{'id': 41, 'number': 'K1', 'standard': 702}, {'id': 42, 'number': 'K1', 'standard': 703}]},"
                 + "'open': {'form': 'pmm_prodmatmapping'}, 'steps': [{'import': [";
         has(run(data + "{'ecgoods': 'E1'}]}]}"), "import row 0 cancelled: ecgoods E1 matches 2 records");
-        has(run(data + "{'platform': '3', 'ecgoods': 'E1'}]}]}"), "imported pmm_prodmatmapping#1000001");
+        has(run(data + "{'platform': '3', 'ecgoods': 'E1', 'category': 'K1'}]}]}"), "imported pmm_prodmatmapping#1000001");
         assertEquals(92L, Host.store.get("pmm_prodmatmapping", 1000001L).getLong("ecgoods_id"));
+        assertEquals(42L, Host.store.get("pmm_prodmatmapping", 1000001L).getLong("category_id"));
     }
 }

@@ -11,7 +11,7 @@ class PmmCategoryMatMappingListTest {
 
     private static String scenario(String steps) {
         return "{'context': {'tenantId': 't1'}, 'data': {'pmm_ecadmit': [{'id': 1, 'platform': '2', 'enable': '1', 'openstatus': '2',"
-                + "'tenantid': 't1', 'standard': 702}], 'mdr_goodsclassstandard': [{'id': 702, 'number': 'JD', 'name': '京东分类'}],"
+                + "'tenantid': 't1', 'standard': 702}], 'mdr_goodsclassstandard': [{'id': 702, 'number': 'JD', 'name': '京东分类'}, {'id': 944841720602823680}],"
                 + "'mdr_goodsclass': [{'id': 1, 'name': 'Office', " + ZJ + ", 'parent': 0, 'level': 1, 'longnumber': '01', 'isleaf': false, 'enable': '1'},"
                 + "{'id': 2, 'name': 'Paper', " + ZJ + ", 'parent': 1, 'level': 2, 'longnumber': '01.01', 'isleaf': false, 'enable': '1'},"
                 + "{'id': 3, 'name': 'A4', " + ZJ + ", 'parent': 2, 'level': 3, 'longnumber': '01.01.01', 'isleaf': true, 'enable': '1'},"

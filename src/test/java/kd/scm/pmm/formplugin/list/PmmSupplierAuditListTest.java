@@ -41,6 +41,12 @@ class PmmSupplierAuditListTest {
     }
 
     @Test
+    void thePortalCardShowsTheRowsOfTheList() {
+        has(run("{'context': {'user': 1}, 'data': {" + DATA + ", 'steps': [{'card': 'pmm_supplieraudit'}]}"),
+                "card pmm_supplieraudit lists [2, 3, 4, 5]");
+    }
+
+    @Test
     void theSupplierNameOpensItsRegistration() {
         String out = list("{'link': 'supplier_name', 'row': 0}");
         has(out, "opened srm_supplierinfo VIEW MainNewTabPage");
