@@ -550,9 +550,15 @@ public final class FormRunner {
             JSONObject row = rows.getJSONObject(i);
             kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e =
                     new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(view, row);
+            kd.bos.entity.datamodel.AbstractFormDataModel model = (kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel();
+            kd.bos.dataentity.entity.DynamicObject shown = model.getDataEntity();
+            // the plug-ins see the new record: what they set on the model is kept where the row itself gives no value
+            kd.bos.dataentity.entity.DynamicObject written = Store.fromJson(Meta.type(view.getEntityId()), new JSONObject());
+            model.load(written);
             for (AbstractFormPlugin p : view.getPlugins()) {
                 p.beforeImportData(e);
             }
+            model.load(shown);
             if (e.isCancel()) {
                 Host.print("import row " + i + " cancelled: " + e.getCancelMessage());
                 continue;
@@ -560,9 +566,14 @@ public final class FormRunner {
             if (!resolveCodes(view, row, i)) {
                 continue;
             }
-            kd.bos.entity.datamodel.AbstractFormDataModel model = (kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel();
-            kd.bos.dataentity.entity.DynamicObject shown = model.getDataEntity();
-            model.load(Store.fromJson(Meta.type(view.getEntityId()), row));
+            kd.bos.dataentity.entity.DynamicObject record = Store.fromJson(Meta.type(view.getEntityId()), row);
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : record.getDataEntityType().getProperties()) {
+                Object v = written.get(p.getName());
+                if (!row.containsKey(p.getName()) && v != null && !(v instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                    record.set(p.getName(), v);
+                }
+            }
+            model.load(record);
             for (AbstractFormPlugin p : e.isFireAfterImportData() ? view.getPlugins() : new ArrayList<AbstractFormPlugin>()) {
                 p.afterImportData(new kd.bos.entity.datamodel.events.ImportDataEventArgs(view, row));
             }

@@ -281,7 +281,14 @@ public class FormView implements IFormView {
                 break;
             case "deleteentry": {
                 String e = entry != null ? entry : firstEntry();
-                model.deleteEntryRow(e, model.getEntryCurrentRowIndex(e));
+                // Several rows selected in the grid: those go; otherwise the current row.
+                int[] selected = controls.get(e) instanceof kd.bos.form.control.EntryGrid
+                        ? ((kd.bos.form.control.EntryGrid) controls.get(e)).getSelectRows() : new int[0];
+                if (selected.length > 1) {
+                    model.deleteEntryRows(e, selected);
+                } else {
+                    model.deleteEntryRow(e, model.getEntryCurrentRowIndex(e));
+                }
                 break;
             }
             case "new":

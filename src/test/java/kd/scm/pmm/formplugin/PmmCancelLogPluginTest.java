@@ -26,5 +26,9 @@ class PmmCancelLogPluginTest {
                 "error: 作废原因不能为空。\noperation confirm cancelled",
                 "operation operatecancel on pmm_goodsrulelog with {ishasright=true, isStrict=false, msg=作废原因：duplicate；作废人：Li。}\n"
                         + "operation operatecancel on pmm_goodsrulelog: success pks=[11, 12]\nclosed pmm_cancellog");
+        String out = run("{'context': {'permissions': ['4/BI8I=LMU5J']}, 'open': {'form': 'pmm_cancellog', 'parent': 'pmm_goodsrulelog'},"
+                + " 'steps': [{'set': 'cancelreason', 'value': 'x'}, {'op': 'confirm'}]}");
+        has(out, "operation confirm (donothing)");
+        lacks(out, "operatecancel", "closed", "exception");
     }
 }

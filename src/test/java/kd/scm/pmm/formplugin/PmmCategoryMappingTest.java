@@ -4,7 +4,11 @@ import static kd.scm.pmm.formplugin.Scenario.has;
 import static kd.scm.pmm.formplugin.Scenario.lacks;
 import static kd.scm.pmm.formplugin.Scenario.run;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.Host;
 
 class PmmCategoryMappingTest {
     private static String scenario(String params, String steps) {
@@ -20,6 +24,7 @@ class PmmCategoryMappingTest {
         String out = run(scenario("{'selectclass': '900', 'selectcate': ['5']}", "[{'op': 'confirm'}]"));
         has(out, "value prodclass = mdr_goodsclass#900\ntree 全部: 电脑, 手机", "row added entryentity[1]", "saved pbd_jdclass#5\ntip: 分类对应成功。");
         lacks(out, "saved pbd_jdclass#3");
+        assertEquals("900", Host.store.get("pbd_jdclass", 5L).getString("mappingid"));
     }
 
     @Test

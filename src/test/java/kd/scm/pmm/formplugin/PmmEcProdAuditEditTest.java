@@ -2,8 +2,14 @@ package kd.scm.pmm.formplugin;
 
 import static kd.scm.pmm.formplugin.Scenario.has;
 import static kd.scm.pmm.formplugin.Scenario.lacks;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.stub.FormRunner;
 
 class PmmEcProdAuditEditTest {
     /** JD goods 801 and 802, Suning goods 803, goods 804 of an unknown platform; JD's admission names supplier 2. */
@@ -28,6 +34,10 @@ class PmmEcProdAuditEditTest {
                 "value platform = 2\nvalue supplier = bd_supplier#2\nrow added entryentity[0]\nrow added entryentity[1]\nvalue org = bos_org#100",
                 "enable false: advconbaritemap1");
         lacks(out, "row added entryentity[2]");
+        IDataModel m = FormRunner.current().getModel();
+        assertEquals(Arrays.asList("BJ1", "10", "12", "A", "pmm_goodsrulelog", "L1", ""), Arrays.asList(m.getValue("barcode", 0),
+                String.valueOf(m.getValue("taxprice", 0)), String.valueOf(m.getValue("shopprice", 0)), m.getValue("ecstatus", 0),
+                m.getValue("srcbilltype", 0), m.getValue("srcbillid", 0), String.valueOf(m.getValue("srcbillid", 1))));
     }
 
     @Test

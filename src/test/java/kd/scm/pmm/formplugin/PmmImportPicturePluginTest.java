@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,13 +30,23 @@ class PmmImportPicturePluginTest {
         zip("folder.zip", "sub/");
         zip("text.zip", "readme.txt");
         zip("empty.zip");
+        zip("g01.zip", "G01_1.jpg", "bad.jpg");
+        zip("big.zip", "big_1.jpg");
     }
 
     private static void zip(String name, String... entries) throws IOException {
         try (OutputStream out = Files.newOutputStream(files.resolve(name)); ZipOutputStream zip = new ZipOutputStream(out)) {
             for (String entry : entries) {
-                zip.putNextEntry(new ZipEntry(entry));
-                zip.write(entry.getBytes());
+                // Stored entries carry their size, which the 1 MB check reads.
+                byte[] bytes = entry.startsWith("big") ? new byte[(1 << 20) + 1] : entry.getBytes();
+                ZipEntry zipEntry = new ZipEntry(entry);
+                CRC32 crc = new CRC32();
+                crc.update(bytes);
+                zipEntry.setMethod(ZipEntry.STORED);
+                zipEntry.setSize(bytes.length);
+                zipEntry.setCrc(crc.getValue());
+                zip.putNextEntry(zipEntry);
+                zip.write(bytes);
                 zip.closeEntry();
             }
         }
@@ -61,15 +72,18 @@ class PmmImportPicturePluginTest {
 
     @Test
     void existingPicturesAskCoverOrKeepFirst() {
-        String out = run(scenario("[1, 2]", "[{'upload': 'batchupload', 'urls': ['pics.zip']}, {'close': {'returnData': 'keep'}}]"));
+        String out = run(scenario("[1, 2]", "[{'upload': 'batchupload', 'urls': ['g01.zip']}, {'close': {'returnData': 'keep'}},"
+                + " {'upload': 'batchupload', 'urls': ['g01.zip']}, {'close': {'returnData': 'cover'}}]"));
         has(out, "opened pbd_picuploadcmf ADDNEW Modal params {\"param\":\"coverageConfirm\",\"hiddenLabel\":\"increase\"}",
-                "closed pbd_picuploadcmf\njob 图片上传中。");
+                "closed pbd_picuploadcmf\njob 图片上传中。", "confirm: 上传成功，有效导入0张图片，部分商品图片命名格式错误，导入失败。",
+                "confirm: 上传成功，有效导入1张图片，部分商品图片命名格式错误，导入失败。");
     }
 
     @Test
     void badZipsAreRejected() {
         has(run(scenario("[2]", "[{'upload': 'batchupload', 'urls': ['folder.zip']}]")), "error: 图片压缩包内含有文件夹，请重新上传图片资源包。");
         has(run(scenario("[2]", "[{'upload': 'batchupload', 'urls': ['text.zip']}]")), "error: 检测到readme.txt文件不属于图片文件，请重新上传图片资源包。");
+        has(run(scenario("[2]", "[{'upload': 'batchupload', 'urls': ['big.zip']}]")), "error: 图片(big_1.jpg)大小不能超过1M。");
         String out = run(scenario("[2]", "[{'upload': 'batchupload', 'urls': ['empty.zip']}]"));
         has(out, "error: 图片压缩包内没有图片文件，请重新上传图片资源包。");
         lacks(out, "job ");

@@ -62,9 +62,14 @@ class PmmMonitorRuleSettingPluginTest {
     @Test
     void confirmRefusesMissingDimensionAndConflictingRanges() {
         has(run(scenario("{}", "[{'op': 'confirm'}]")), "error: 监控维度不能为空。\noperation confirm cancelled");
-        String out = run(scenario(saved(true, ROW1 + ", {'dimstartprice': 10, 'dimendprice': 100, 'dimrule': 5}"), "[{'op': 'confirm'}]"));
-        has(out, "message: 确认失败 | 商品信息变动监控规则分录第“2”行阈值不能为空。\n商品信息变动监控规则分录第“2”行控制方式不能为空。\n"
-                + "商品信息变动监控规则分录第“2”行与第“1”行存在价格范围冲突。", "operation confirm cancelled");
+        String out = run(scenario(saved(true, ROW1 + ", {'dimstartprice': 10, 'dimendprice': 100, 'dimrule': 5}, {'dimstartprice': 300, 'dimendprice': 250,"
+                + " 'dimrule': 7, 'dimthreshold': '1', 'dimcontroltype': '1'}"), "[{'op': 'confirm'}]"));
+        has(out, "message: 确认失败 | 商品信息变动监控规则分录第“2”行阈值不能为空。\n商品信息变动监控规则分录第“2”行控制方式不能为空。\n",
+                "商品信息变动规则中，分录第“3”行价格上限小于等于价格下限。", "第“2”行与第“1”行存在价格范围冲突。", "operation confirm cancelled");
         lacks(out, "return data");
+        out = run(scenario(saved(false, ""), "[{'op': 'confirm'}, {'set': 'pricerange', 'value': true}, {'op': 'newentry'},"
+                + " {'set': 'dimendprice', 'row': 0, 'value': 100}, {'set': 'dimstartprice', 'row': 0, 'value': 150}]"));
+        has(out, "error: 监控维度分录不能为空。\noperation confirm cancelled\nvalue pricerange = true\nvisible true: dimstartprice,dimendprice",
+                "value dimstartprice[0] = 0\nerror: 价格下限不能大于等于价格上限。");
     }
 }

@@ -535,6 +535,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             // allowed even when no specification name is filled in.
             this.getView().showMessage(ResManager.loadKDString("请先填写“规格名称”，再填写“规格值”。",
                     "PmmProdSpuEdit_33", "scm-pmm-formplugin", new Object[0]));
+            this.getPageCache().put("ignoretextchange", "true");
             this.getModel().setValue("prodattributevaluetext", null, rowIndex);
             return;
         }
@@ -2264,7 +2265,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         }
 
         Map<String, Long> atrrGroupMap = getAttrGroupMap(prodAttrGroupSet);
-        Map<String, Long> atrrclassMap = getAttrClassMap(prodAttrValMap.keySet());
+        Set<String> attrClassNames = new HashSet<>(prodAttrValMap.keySet());
+        attrClassNames.addAll(prodAttrMap.keySet());
+        Map<String, Long> atrrclassMap = getAttrClassMap(attrClassNames);
         Map<String, Long> atrrMap = getAttrMap(prodAttrMap, atrrclassMap, atrrGroupMap);
         // Value ids are keyed by value text alone, so the same value text under two attributes
         // gets one id.
@@ -4388,8 +4391,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                     // The goods status decides whether the parent panels can be edited: "A"
                     // enables them and any other status disables them. Without goods, their state
                     // is left as it was.
-                    if (null != model.getValue("goods")) {
-                        DynamicObject goods = (DynamicObject) model.getValue("goods");
+                    if (null != model.getValue("goods", rowIndex)) {
+                        DynamicObject goods = (DynamicObject) model.getValue("goods", rowIndex);
                         if ("A".equals(goods.getString("status"))) {
                             getView().getParentView().setEnable(Boolean.TRUE, new String[]{"flexpanelap", "pl_bizinfo"});
                         } else {

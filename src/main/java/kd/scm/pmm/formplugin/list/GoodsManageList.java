@@ -490,9 +490,10 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
                 syncSpu(args.getOperationResult().getSuccessPkIds());
             }
         }
-        // Mapping, import and export can run without a list selection, so they skip the selection
-        // check. Every other operation returns here when nothing is selected.
-        if (!Arrays.asList("setmaterialmapping", "importdata", "exportlist_expt", "exportlistbyselectfields", "exportlist")
+        // Mapping, import, export, switching the tree and refreshing can run without a list selection,
+        // so they skip the selection check. Every other operation returns here when nothing is selected.
+        if (!Arrays.asList("setmaterialmapping", "importdata", "exportlist_expt", "exportlistbyselectfields", "exportlist",
+                "switchtree", "refresh")
                 .contains(key)) {
             ArrayList<String> selectList;
             // Preview needs exactly one row; selectCheck(false) returns an empty list otherwise,
@@ -1048,7 +1049,7 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
 
                 } else {// 取消
                     // 校验非集采商品
-                    if ("".equals(centralpurtype)) {
+                    if (StringUtils.isBlank(centralpurtype)) {
                         String msg = ResManager.loadKDString("商品编码等于{0}的商品不是签约商品。", "GoodsManageList_14",
                             "scm-pmm-formplugin", new Object[] {prod.getString("number")});
                         sb.append(msg).append('\n');

@@ -58,8 +58,9 @@ class GoodsManageEditTest {
 
     @Test
     void layoutFollowsMallVersionAndOpeningContext() {
-        has(run(FULL_VERSION, goods("A", ""), "'status': 'EDIT', 'pk': 5, 'params': {'source': 'spulink'}", ""),
-                "visible false: mallstatus,centralpurtype,remark,taxprice,taxrateid,taxrate,price,taxcode",
+        has(run(FULL_VERSION, goods("A", "").replace("'category': 30", "'category': 30, 'isprotocolprod': true"),
+                "'status': 'EDIT', 'pk': 5, 'params': {'source': 'spulink'}", ""), "mustinput attributetypetext: true\nmustinput prodattributevaluetext: true",
+                "visible false: mallstatus,centralpurtype,remark,taxprice,taxrateid,taxrate,price,taxcode\nenable false: supplier\n",
                 "enable false: btnaddrow,btndelrow,advconbaritemap,advconbaritemap1\nvisible false: batchsave");
         has(run(SMALL_VERSION, goods("A", ""), EDIT, ""),
                 "visible false: bar_queryprotocol,isprotocolprod,isgoodsvisible,advconap,barcode,spunumber,pl_picinfo11,mulmodel,"
@@ -114,13 +115,15 @@ class GoodsManageEditTest {
 
     @Test
     void saveNeedsAPricedFirstRowAndPriceRowFeedsTheHeader() {
-        String out = run(FULL_VERSION, "", NEW, "{'set': 'name', 'value': 'Shirt'}, {'op': 'save'}, {'op': 'newgoodsentry'},"
-                + " {'set': 'entry_taxrate', 'value': 13, 'row': 0}, {'set': 'entry_taxprice', 'value': 113, 'row': 0}, {'op': 'save'}");
+        String out = run(FULL_VERSION, "", NEW, "{'set': 'name', 'value': 'Shirt'}, {'op': 'save'}, {'op': 'newgoodsentry'}, {'op': 'save'},"
+                + " {'set': 'entry_taxrate', 'value': 13, 'row': 0}, {'set': 'entry_taxprice', 'value': 113, 'row': 0}, {'op': 'save'},"
+                + " {'op': 'newgoodsentry'}, {'set': 'entry_taxrate', 'value': 10, 'row': 1}, {'set': 'entry_price', 'value': 50, 'row': 1}");
         has(out, "mustinput entry_taxprice: true\ntip: 请至少维护一行价格及可采购范围。\noperation save cancelled",
                 "row added protocolentry[0]\nvalue entryaddressedit[0] = 所有区域可售\nvalue entryorgnameedit[0] = 所有组织可售\n"
-                        + "value entrypriceedit[0] = 设置阶梯价",
+                        + "value entrypriceedit[0] = 设置阶梯价\nmustinput entry_taxprice: true\ntip: 请至少维护一行价格及可采购范围。",
                 "value entry_taxprice[0] = 113\nvalue taxprice = 113", "value entry_price[0] = 100",
-                "value shopprice = 113", "saved pmm_prodmanage#1000001");
+                "value shopprice = 113", "saved pmm_prodmanage#1000001", "value entry_price[1] = 50\nvalue entry_taxprice[1] = 55");
+        lacks(out, "value price = 50");
     }
 
     @Test
@@ -128,6 +131,10 @@ class GoodsManageEditTest {
         has(run(SMALL_VERSION, "", NEW, "{'set': 'taxrate', 'value': 13}, {'set': 'price', 'value': 100},"
                 + " {'set': 'taxtype', 'value': '1'}, {'set': 'taxprice', 'value': 226}, {'set': 'taxrate', 'value': null}"),
                 "value price = 100\nvalue taxprice = 113", "value taxprice = 226\nvalue price = 200", "value taxrate = null\nvalue price = 226");
+        run(SMALL_VERSION, "", NEW, "{'import': [{'number': 'G9', 'taxprice': 113, 'content_import': 'Cotton'}]}");
+        DynamicObject imported = Host.store.get("pmm_prodmanage", 1000001L);
+        assertEquals("113 Cotton Cotton", imported.getBigDecimal("price").stripTrailingZeros().toPlainString() + " "
+                + imported.get("content") + " " + imported.get("content_tag"));
     }
 
     @Test
@@ -278,9 +285,15 @@ class GoodsManageEditTest {
     @Test
     void savedMultiSpecGoodsKeepsItsCategoryAndMirrorsItsNameToTheSpu() {
         String out = run(FULL_VERSION, MULTI, EDIT, "{'set': 'category', 'value': 31, 'form': 'pmm_prodmanage'},"
-                + " {'item': 'viewskus', 'toolbar': 'tbmain', 'form': 'pmm_prodmanage'}, {'close': {}}, {'set': 'name', 'value': 'Shirt L', 'form': 'pmm_prodmanage'}");
+                + " {'item': 'viewskus', 'toolbar': 'tbmain', 'form': 'pmm_prodmanage'}, {'close': {}}, {'set': 'name', 'value': 'Shirt L', 'form': 'pmm_prodmanage'},"
+                + " {'set': 'packinglist', 'value': 'box', 'form': 'pmm_prodmanage'}, {'set': 'picture1', 'value': 'z.png', 'form': 'pmm_prodmanage'}");
         has(out, "enable false: supplier,createorg,category,curr", "tip: “商品分类”已存在关联SKU，无法修改。\nvalue category = mdr_goodsclass#30",
-                "opened pmm_spumap ADDNEW Modal params {\"spuNumber\":\"SPU1\"}", "value name = Shirt L\nvalue skuname[0] = Shirt L");
+                "opened pmm_spumap ADDNEW Modal params {\"spuNumber\":\"SPU1\"}", "value name = Shirt L\nvalue skuname[0] = Shirt L",
+                "value packinglist[0] = box", "value picture1[0] = z.png");
+        out = run(FULL_VERSION, MULTI.replace("'spuskumapentry': [{'goods': 5}, {'goods': 6}]", "'baseattributeentry': [{'prodattributetext': 'Color'}]"), EDIT,
+                "{'set': 'category', 'value': 31, 'form': 'pmm_prodmanage'}, {'answer': 'Cancel'}, {'set': 'category', 'value': 31, 'form': 'pmm_prodmanage'}, {'answer': 'Yes'}");
+        has(out, "confirm: 修改“商品分类”将清空SPU相关信息，确定修改吗？ [OKCancel category]\nentry cleared prodattributeentry\nanswer Cancel\n"
+                + "value category = mdr_goodsclass#30", "answer Yes\nentry cleared baseattributeentry\nentry cleared saleattributeentry\nvalue group = mdr_goodsclass#31");
         has(run(FULL_VERSION, goods("A", "{'entry_taxprice': 5}"), EDIT, "{'item': 'viewskus', 'toolbar': 'tbmain'}"),
                 "error: 没有其他SKU数据。\noperation viewskus cancelled");
     }
@@ -331,6 +344,10 @@ class GoodsManageEditTest {
         has(run(FULL_VERSION, duplicate.replace("'skunumber': 'G1', 'taxprice': 12", "'skunumber': 'G3', 'taxprice': 12") + SPEC, EDIT,
                 "{'op': 'save', 'form': 'pmm_prodmanage'}, {'answer': 'Yes'}"), "confirm: 将按规格自动生成1个SKU，确定生成吗？ [OKCancel batchsavesku]",
                 "answer Yes", "operation save on pmm_prodmanage: success pks=[5]");
+        has(run(FULL_VERSION, SPU_GOODS + SPEC, EDIT, "{'set': 'taxprice', 'value': 0, 'form': 'pmm_prodmanage'}, {'op': 'save', 'form': 'pmm_prodmanage'},"
+                + " {'set': 'taxprice', 'value': 11, 'form': 'pmm_prodmanage'}, {'set': 'keyword', 'value': 'shirt', 'form': 'pmm_prodmanage'},"
+                + " {'op': 'save', 'form': 'pmm_prodmanage'}, {'answer': 'No'}"), "value taxprice[0] = 0\nmustinput entry_taxprice: true\nmessage: 处理失败。 | 请填写“关联SKU”第1行：“结算价”。",
+                "是否同步更新其他规格商品（已上架除外）？ [YesNoCancel fieldcompare]", "answer No\nmustinput entry_taxprice: true\noperation save with {isSaveFromEdit=true, deleteProdPoolIds=}\nsaved pmm_prodmanage#5");
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.scm.pmm.formplugin.edit;
 
 import static kd.scm.pmm.formplugin.Scenario.has;
 import static kd.scm.pmm.formplugin.Scenario.lacks;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -101,6 +102,7 @@ public class PmmProdAuditEditTest {
                 "value taxprice[0] = 113\nvalue price[0] = 100\nvalue shopprice[0] = 113",
                 "value goods[0] = null\nvalue unit[0] = null\nvalue price[0] = null\nvalue taxprice[0] = null");
         has(run("", "", "", "{'op':'newentry'},{'set':'taxprice','value':5,'row':0}"), "value taxprice[0] = 5");
+        assertNull(kd.bos.stub.FormRunner.current().getModel().getValue("taxprice", 0));
     }
 
     @Test
@@ -131,7 +133,7 @@ public class PmmProdAuditEditTest {
 
     @Test
     void orgAndProtocolPickersAreLimited() {
-        has(run("", "", "", "{'f7':'org'}"), "f7 org lists [100]");
+        has(run("", "'bos_org':[{'id':100},{'id':101}],", "", "{'f7':'org'}"), "f7 org lists [100]");
         has(run("", "'pmm_prodaudit':[{'id':902,'cfmstatus':'A','protocolid':502}],", "", "{'set':'supplier','value':1},{'f7':'protocolid'},"
                 + "{'set':'protocolid','value':501},{'viewdetail':'protocolid'}"), "f7 protocolid lists [501]", "opened pmm_protocol VIEW Modal");
     }
@@ -141,6 +143,7 @@ public class PmmProdAuditEditTest {
         String out = run("", BILL, STORED, "{'grid':'entryentity','link':'goods','row':0},{'form':'pmm_prodaudit','grid':'entryentity',"
                 + "'link':'protocol','row':0},{'form':'pmm_prodaudit','grid':'entryentity','link':'protocol','row':1}");
         has(out, "opened pmm_prodmanage VIEW MainNewTabPage", "opened pmm_protocol VIEW MainNewTabPage");
+        lacks(out, "exception");
     }
 
     @Test

@@ -14,12 +14,13 @@ import kd.bos.stub.Host;
 class PmmProdMatMappingEditTest {
     private static String scenario(String open, String steps) {
         return "{'data': {'pmm_prodmanage': [{'id': 11, 'number': 'G1', 'category': 31}, {'id': 12, 'number': 'G2', 'category': 31},"
-                + "{'id': 13, 'number': 'G2', 'name': 'v2', 'category': 31}], 'pbd_mallgoods': [{'id': 91, 'number': 'E1', 'source': '2'}],"
+                + "{'id': 13, 'number': 'G2', 'name': 'v2', 'category': 31}], 'pbd_mallgoods': [{'id': 91, 'number': 'E1', 'source': '2', 'group_id': 31},"
+                + "{'id': 92, 'number': 'E2', 'source': '3'}], 'bd_purchasetype': [{'id': 1}, {'id': 2}],"
                 + "'mdr_goodsclass': [{'id': 31, 'isleaf': '1'}, {'id': 32, 'isleaf': '1'}, {'id': 33, 'isleaf': '0'}], 'bd_materialgroup': [{'id': 61}],"
                 + "'bd_material': [{'id': 51, 'group': 61}, {'id': 52, 'group': 61}, {'id': 53, 'group': 62}],"
                 + "'pmm_categorymatmapping': [{'id': 81, 'goodscategory': 31, 'materialcategory': 61}],"
                 + "'pmm_prodmatmapping': [{'id': 71, 'radiogroupfield': '1', 'platform': '1', 'goods': 11, 'material': 51},"
-                + "{'id': 72, 'category': 32, 'material': 52, 'platform': '1'}]},"
+                + "{'id': 72, 'category': 32, 'material': 52, 'platform': '1'}, {'id': 73, 'purchasetype': 1}]},"
                 + "'open': " + open + ", 'steps': " + steps + "}";
     }
 
@@ -30,6 +31,15 @@ class PmmProdMatMappingEditTest {
         has(out, "visible false: radio_purchasetype\nvalue category = mdr_goodsclass#31\nvalue radiogroupfield = 2",
                 "enable false: category\nenable false: radio_prod\nenable false: radio_sort\nvisible false: bar_new,bar_del\nenable false: platform",
                 "confirm: 已有商品存在其物料对应关系，确认要更新吗？", "answer Yes\nsaved pmm_prodmatmapping#71\nclosed pmm_prodmatmapping");
+        assertEquals(52L, Host.store.get("pmm_prodmatmapping", 71L).getLong("material_id"));
+    }
+
+    @Test
+    void openedForMallGoodsLocksItsPlatformAndOffersTheMaterialsOfItsClass() {
+        String out = run(scenario("{'form': 'pmm_prodmatmapping', 'params': {'openStyle': 'setmaterialmapping', 'selectType': 'ecgoods', 'id': '91',"
+                + " 'source': '2'}}", "[{'f7': 'ecgoods'}, {'f7': 'material'}, {'f7': 'purchasetype'}]"));
+        has(out, "value ecgoods = pbd_mallgoods#91\nvalue radiogroupfield = 1", "value platform = 2\nenable false: ecgoods,platform",
+                "f7 ecgoods lists [91]\nf7 material lists [51, 52]\nf7 purchasetype lists [2]");
     }
 
     @Test

@@ -34,7 +34,7 @@ class PmmProdSpuEditTest {
             "pmm_prodmanage": [
               {"id": 81, "number": "P001", "name": "Shirt Red S", "status": "A", "supplier": 20, "category": 10, "price": 100, "taxprice": 113, "taxrateid": 70, "thumbnail": "p.png", "spunumber": "SPU1", "mulmodel": true},
               {"id": 82, "number": "P002", "name": "Shirt Blue S", "status": "A", "supplier": 20, "category": 10, "price": 50, "taxprice": 56.5, "taxrateid": 70, "thumbnail": "b.png", "picture1": "b1.png", "prodattributeentry": [{"prodattributevalue": 65}, {"prodattributevalue": 62}, {"prodattributevalue": 63}]},
-              {"id": 83, "number": "P003", "name": "Other", "status": "A", "supplier": 21, "category": 10, "prodattributeentry": [{"prodattributevalue": 65}, {"prodattributevalue": 62}, {"prodattributevalue": 63}]},
+              {"id": 83, "number": "P003", "name": "Other", "status": "C", "supplier": 21, "category": 10, "prodattributeentry": [{"prodattributevalue": 65}, {"prodattributevalue": 62}, {"prodattributevalue": 63}]},
               {"id": 84, "number": "P004", "name": "Pen", "status": "A", "supplier": 20, "category": 10, "createorg": 100, "mulmodel": true}],
             "pmm_spu": [
               {"id": 90, "number": "SPU1", "name": "Shirt", "group": 10, "supplier": 20, "orgfield": 100, "status": "A", "origin": "2",
@@ -156,6 +156,9 @@ class PmmProdSpuEditTest {
                 + "{'set': 'prodattributetext', 'value': 'Fabric', 'row': 0}, {'set': 'prodattributevaluetext', 'value': 'Cotton', 'row': 0}");
         has(out, "message: 请先填写“规格名称”，再填写“规格值”。\nvalue prodattributevaluetext[0] = ",
                 "value prodattributevaluetext[0] = Cotton\nvalue prodattributevalue[0] = pmm_prodattributevalue#65");
+        String withSkus = spu(90, "{'op': 'newentry_base'}, {'set': 'prodattributevaluetext', 'value': 'X', 'row': 1}");
+        has(withSkus, "message: 请先填写“规格名称”，再填写“规格值”。\nvalue prodattributevaluetext[1] = ");
+        lacks(withSkus, "confirm:");
     }
 
     @Test
@@ -237,6 +240,14 @@ class PmmProdSpuEditTest {
     }
 
     @Test
+    void embeddedSkuMapNeedsTheParentsBasicsAndTakesItsPrices() {
+        has(run(EMBEDDED, "{'rowclick': 'saleattributeentry', 'row': 1}, {'op': 'newentry_atrval'}, {'set': 'saleprodattrvaluetext', 'value': 'L', 'row': 1},"
+                + "{'op': 'skumapinit'}, {'form': 'pmm_prodmanage', 'set': 'createorg', 'value': 100}, {'form': 'pmm_spu', 'op': 'skumapinit'}"),
+                "tip: 请录入基本信息：创建组织。\noperation skumapinit cancelled", "value skuname[2] = Shirt Red L\nvalue taxprice[2] = 113",
+                "value price[2] = 100", "value skuname[3] = Shirt Blue L");
+    }
+
+    @Test
     void deletingSkuRowsSparesConfirmedOnesAndUnlinksTheParentGoods() {
         has(spu(90, "{'selectrows': 'spuskumapentry', 'rows': [1]}, {'op': 'deleteentry_map'}, {'selectrows': 'spuskumapentry', 'rows': [0]},"
                 + "{'op': 'deleteentry_map'}"), "tip: 待确认或已确认的行，不允许删除。\noperation deleteentry_map cancelled\n"
@@ -266,6 +277,10 @@ class PmmProdSpuEditTest {
     void switchingSkuRowsSwapsTheParentDescriptions() {
         has(run(EMBEDDED, "{'form': 'pmm_prodmanage', 'set': 'packinglist', 'value': 'A'}, {'rowclick': 'spuskumapentry', 'row': 1},"
                 + "{'rowclick': 'spuskumapentry', 'row': 0}"), "value packinglist[0] = A", "value packinglist = \n", "value packinglist = A\n");
+        // saving reselects the parent's own row: its goods (status A) opens the parent's panels again
+        String out = run(EMBEDDED, "{'set': 'goods', 'value': 83, 'row': 1}, {'rowclick': 'spuskumapentry', 'row': 1}, {'op': 'save'}");
+        has(out, "enable false: flexpanelap,pl_bizinfo");
+        has(out.substring(out.lastIndexOf("saved pmm_spu#90")), "enable true: flexpanelap,pl_bizinfo");
     }
 
     @Test
@@ -302,6 +317,11 @@ class PmmProdSpuEditTest {
                 "saved pmm_spu#92\nsaved pmm_prodmanage#82\nclosed pmm_spuauditcfm");
         assertEquals("SPU3", Host.store.get("pmm_prodmanage", 82).getString("spunumber"));
         assertEquals("ok", Host.store.get("pmm_spu", 92).getDynamicObjectCollection("spuskumapentry").get(0).getString("note"));
+        assertEquals(true, Host.store.get("pmm_prodmanage", 82).getBoolean("spumainprod"));
+        run("{'form': 'pmm_spu', 'pk': 92}", steps.replace("'value': 'A'", "'value': 'B'"), "47162f66000000ac");
+        assertEquals("D0", Host.store.get("pmm_spu", 92).getDynamicObjectCollection("spuskumapentry").get(0).getString("confirmstatus")
+                + Host.store.get("pmm_spu", 92).getDynamicObjectCollection("spuskumapentry").get(0).getString("entryresult"));
+        assertEquals("", Host.store.get("pmm_prodmanage", 82).getString("spunumber"));
         has(run("{'form': 'pmm_spu', 'pk': 92}", steps), "error: 无“商品SPU”的“审核”权限，请联系管理员。");
     }
 
@@ -314,5 +334,8 @@ class PmmProdSpuEditTest {
                 "operation audit on pmm_prodattributevalue: success", "value prodattribute[0] = pmm_prodattribute#",
                 "value prodattributevalue[0] = pmm_prodattributevalue#");
         assertEquals("Fine", Host.store.all("pmm_prodattributevalue").get(6).getString("name"));
+        // a new base spec named like an existing spec class (Color) with a known value takes that class, so its values stay pickable
+        has(newSpu("{'op': 'newentry_base'}, {'set': 'prodattributetext', 'value': 'Color', 'row': 0}, {'set': 'prodattributevaluetext', 'value': 'Red',"
+                + "'row': 0}, {'op': 'save'}, {'f7': 'prodattributevalue', 'row': 0}"), "f7 prodattributevalue lists [61, 62, 66]");
     }
 }

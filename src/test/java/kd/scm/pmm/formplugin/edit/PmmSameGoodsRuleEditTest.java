@@ -10,7 +10,7 @@ class PmmSameGoodsRuleEditTest {
     private static final String DATA = "'pbd_esconfig': [{'id': 1560871593289408512, 'entryentity': [{'esmapping': 1}, {'esmapping': 2}, {'esmapping': 3}]}],"
             + " 'pbd_esmapping': [{'id': 1, 'number': 'brand', 'name': '品牌'}, {'id': 2, 'number': 'model', 'name': '型号'},"
             + " {'id': 3, 'number': 'color', 'name': '颜色'}, {'id': 4, 'number': 'x', 'name': 'X'}],"
-            + " 'pmm_pricerule': [{'id': 5, 'thresholdtype': '2'}, {'id': 6, 'thresholdtype': '1'}], 'pmm_monitordim': [{'id': 101}, {'id': 102}]";
+            + " 'pmm_pricerule': [{'id': 5, 'thresholdtype': '2'}, {'id': 6, 'thresholdtype': '1'}], 'pmm_monitordim': [{'id': 101}, {'id': 102}, {'id': 103}]";
 
     /** Opens rule 1 (its fields given as JSON members) and performs the steps. */
     private static String rule(String fields, String steps) {
@@ -56,6 +56,16 @@ class PmmSameGoodsRuleEditTest {
     }
 
     @Test
+    void priceMonitorEntryHasItsOwnRangePickerAndRowChecks() {
+        String out = rule("'ispricesameprice': true, 'pricemonitorentry': [{'monitorendprice': 100, 'monitorpricerule': 5}, {'monitorstartprice': 50},"
+                + " {'monitorstartprice': 100, 'monitorendprice': 200}]", "{'f7': 'monitorpricerule', 'row': 1}, {'f7': 'monitorpricerule', 'row': 2},"
+                + " {'set': 'monitorsamethreshold', 'row': 0, 'value': '5'}, {'set': 'monitorstartprice', 'row': 2, 'value': 300},"
+                + " {'set': 'monitorpricerule', 'row': 0, 'value': 6}");
+        has(out, "f7 monitorpricerule lists [6]\nf7 monitorpricerule lists [5, 6]", "value monitorsamethreshold[0] = 5%",
+                "value monitorstartprice[2] = 100\nerror: 价格下限不能大于等于价格上限。", "value monitorpricerule[0] = pmm_pricerule#6\nvalue monitorsamethreshold[0] = ");
+    }
+
+    @Test
     void headerSwitchesAndConditionLabels() {
         String out = rule("'issamekind': true, 'isautocompare': true, 'isgoodsmonitor': true, 'isdim': true, 'entryentity': [{}, {}]",
                 "{'set': 'issamekind', 'value': false}, {'set': 'isgoodsmonitor', 'value': false}, {'op': 'newentry'},"
@@ -76,5 +86,13 @@ class PmmSameGoodsRuleEditTest {
         has(out, "opened pmm_monitorrulesetting ADDNEW Modal params {\"dimIds\":[102,102]}", "closed pmm_monitorrulesetting\noperation setmonitor",
                 "closed pmm_monitorrulesetting\nrow added dimensionentry[2]", "\"dimIds\":[102,101],\"status\":\"EDIT\"",
                 "value muldimcontroltype[0] = 1\nvalue muldimthreshold[0] = 9\nrows deleted dimensionentry[1]", "\"monitordim\":101}");
+    }
+
+    @Test
+    void changingTheDimensionOfALinkReplacesAllRowsOfTheOldOne() {
+        String out = rule("'dimensionentry': [{'dimension': 102, 'muldimrule': 5}, {'dimension': 103, 'muldimrule': 6}, {'dimension': 102, 'muldimrule': 6}]",
+                "{'link': 'dimension', 'grid': 'dimensionentry', 'row': 0}, {'close': {'returnData': {'monitordim': 101, 'pricerange': false,"
+                + " 'entry': [{'dimrule': 6, 'dimcontroltype': '1'}]}}}");
+        has(out, "closed pmm_monitorrulesetting\nrows deleted dimensionentry[0, 2]\nrow added dimensionentry[1]");
     }
 }

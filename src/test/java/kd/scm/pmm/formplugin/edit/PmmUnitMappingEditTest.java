@@ -11,14 +11,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Host;
 
 class PmmUnitMappingEditTest {
-    private static String dialog(String permissions, String params, String steps) {
-        return run("{'context': {'user': 1, 'org': 100, 'permissions': [" + permissions + "]}, 'data': {"
+    private static String dialog(String context, String params, String steps) {
+        return run("{'context': {'user': 1, 'org': 100, " + context + "}, 'data': {"
                 + "'pmm_ecadmit': [{'id': 20, 'platform': '2', 'name': 'JD'}], 'bd_measureunits': [{'id': 31}, {'id': 32}],"
                 + "'pmm_unitmapping': [{'id': 40, 'platform': '2', 'ecunit': '箱', 'unit': 31, 'name': '箱'}]},"
                 + "'open': {'form': 'pmm_unitmappingedit', 'params': {" + params + "}}, 'steps': [" + steps + "]}");
     }
 
-    private static final String ADD = "'47156aff000000ac'";
+    private static final String ADD = "'permissions': ['47156aff000000ac']";
 
     @Test
     void opensPrefilledFromThePlatformOrTheMapping() {
@@ -35,6 +35,8 @@ class PmmUnitMappingEditTest {
     @Test
     void saveNeedsTheAddOrModifyPermission() {
         has(dialog("", "'platformid': 20", "{'item': 'btnok'}"), "error: 您没有“计量单位映射”的“新增”权限，请联系管理员。\noperation save cancelled");
+        has(dialog("'superUser': true", "'platformid': 20", "{'set': 'ecunit', 'value': '件'}, {'set': 'unit', 'value': 32}, {'item': 'btnok'}"),
+                "saved pmm_unitmapping#1000001");
         has(dialog(ADD, "'pkId': 40", "{'item': 'btnok'}"), "error: 无“计量单位映射”的“修改”权限，请联系管理员。\noperation save cancelled");
     }
 
@@ -58,6 +60,6 @@ class PmmUnitMappingEditTest {
         assertEquals("件 件 32 2 1 1 C", String.join(" ", saved.getString("name"), saved.getString("ecunit"),
                 String.valueOf(saved.getDynamicObject("unit").getPkValue()), saved.getString("platform"),
                 saved.getString("mappingresult"), saved.getString("enable"), saved.getString("status")));
-        has(dialog("'4715a0df000000ac'", "'pkId': 40", "{'set': 'unit', 'value': 32}, {'item': 'btnok'}"), "saved pmm_unitmapping#40\n");
+        has(dialog("'permissions': ['4715a0df000000ac']", "'pkId': 40", "{'set': 'unit', 'value': 32}, {'item': 'btnok'}"), "saved pmm_unitmapping#40\n");
     }
 }

@@ -30,7 +30,8 @@ class GoodsManageListTest {
             + "'ladprice': 8}, {'id': 522, 'qtyfrom': 1, 'qtyto': 5, 'ladprice': 10}, {'id': 523, 'qtyfrom': 5, 'qtyto': 10, 'ladprice': 9}]},"
             + "{'id': 52, 'pricetype': 'A', 'prodlabel': [82, 83]}],"
             + "'pmm_prodattribute': [{'id': 31, 'attributetype': '1'}, {'id': 32, 'attributetype': '2'}],"
-            + "'pmm_prodattributevalue': [{'id': 41}, {'id': 42}], 'pmm_spu': [{'id': 90, 'number': 'SPU1', 'supplier': 7,"
+            + "'pmm_prodattributevalue': [{'id': 41}, {'id': 42}], 'pmm_spu': [{'id': 91, 'origin': '1', 'status': 'A',"
+            + "'spuskumapentry': [{'id': 911, 'goods': 3, 'confirmstatus': 'A'}]}, {'id': 90, 'number': 'SPU1', 'supplier': 7,"
             + "'orgfield': 100, 'baseattributeentry': [{'id': 901, 'prodattributevalue': 41}], 'spuskumapentry': [{'id': 902,"
             + "'spuatrdetailentry': [{'id': 903, 'saleprodattributevalueid': 42}]}]}],"
             + "'pmm_prodmanage': [{'id': 1, 'number': 'G1', 'name': 'Fountain pen with gold nib', 'standard': " + STD + ", 'status': 'C',"
@@ -80,6 +81,10 @@ class GoodsManageListTest {
         has(out, "message: 请先选择根节点再进行切换。", "item tblswitchtree cancelled");
         lacks(out, "tree 供应商");
         has(list("{'set': 'changetree', 'value': '2'}"), "value changetree = 2\ntree 供应商: Acme\n");
+        out = list("{'item': 'tblswitchtree'}, {'item': 'tblswitchtree'}");
+        has(out, "operation switchtree on pmm_prodmanage: success pks=[]\ntree 供应商: Acme\n",
+                "operation switchtree on pmm_prodmanage: success pks=[]\ntree 商品分类: Office\n");
+        lacks(out, "tip: 请至少选择一件商品。");
     }
 
     @Test
@@ -103,8 +108,9 @@ class GoodsManageListTest {
 
     @Test
     void auditedGoodsAreWrittenBackToTheirSpu() {
-        String out = list("{'select': [1, 2]}, {'op': 'audit'}");
+        String out = list("{'select': [1, 2, 3]}, {'op': 'audit'}");
         has(out, "saved pmm_spu#90", "message: 商品关联SPU失败。 | G2");
+        lacks(out, "G2\nG3");
         DynamicObject row = Host.store.get("pmm_spu", 90L).getDynamicObjectCollection("spuskumapentry").get(0);
         assertEquals("G1", row.getString("skunumber"));
     }
@@ -116,6 +122,8 @@ class GoodsManageListTest {
                 "success: 设置签约商品成功。\nsearch index pmm_prodmanage#1 synced\nsearch index pmm_prodmanage#2 synced");
         assertEquals("1", Host.store.get("pmm_prodmanage", 2L).getString("centralpurtype"));
         has(list("{'select': [1]}, {'op': 'setcentral'}"), "message: 所选商品均不符合规则。 | 商品编码等于G1的商品已经是签约商品。");
+        has(list("{'select': [1]}, {'op': 'setuncentral'}, {'select': [1]}, {'op': 'setuncentral'}"), "success: 取消签约商品成功。",
+                "message: 所选商品均不符合规则。 | 商品编码等于G1的商品不是签约商品。");
     }
 
     @Test
@@ -130,6 +138,8 @@ class GoodsManageListTest {
         has(list("{'select': [1, 2]}, {'op': 'batchimportimage'}"),
                 "opened pmm_importpicture ADDNEW MainNewTabPage params {\"origin\":\"pmm\",\"goodsIds\":[1,2]}");
         has(list("{'op': 'batchimportimage'}"), "tip: 请至少选择一件商品。");
+        String many = java.util.stream.IntStream.rangeClosed(1, 101).mapToObj(String::valueOf).collect(Collectors.joining(","));
+        has(list("{'select': [" + many + "]}, {'op': 'batchimportimage'}"), "tip: 选择的商品数量超过100个，请重新选择。");
     }
 
     @Test
@@ -155,6 +165,9 @@ class GoodsManageListTest {
                 + "opened pmm_prodmatmapping ADDNEW Modal params {\"openStyle\":\"setmaterialmapping\",\"selectType\":\"treeNode\",\"id\":\"1111\"}");
         String out = list("{'op': 'setmaterialmapping'}, {'node': '11'}, {'item': 'tblmapping'}");
         has(out, "tip: 仅支持对末级分类设置物料对应关系。", "tip: 请选择叶子节点。\nitem tblmapping cancelled");
+        has(list("'pmm_prodmatmapping': [{'id': 602, 'category': 1111}],", "", "{'node': '1111'}, {'op': 'setmaterialmapping'},"
+                + "{'answer': 'Yes'}"), "confirm: 已存在物料对应关系，确认要更新吗？ [YesNo setMaterialMappingTreeConfirm]",
+                "opened pmm_prodmatmapping EDIT Modal params {\"openStyle\":\"setmaterialmapping\"");
     }
 
     @Test
@@ -180,6 +193,7 @@ class GoodsManageListTest {
         has(out, "confirm: 已选 2条数据加入采购套餐，符合条件的1条，是否继续？ [YesNo addtopackege]",
                 "opened pmm_packageselection ADDNEW MainNewTabPage params {\"cur_org\":\"100\",\"source\":\"pmm_prodmanage\",\"allprodids\":\"1\"}");
         has(list("{'select': [1]}, {'op': 'addtopackege'}"), "tip: 您没有“采购套餐”的“新增”权限，请联系管理员。");
+        has(list("", "'47156aff000000ac'", "{'select': [2]}, {'op': 'addtopackege'}"), "tip: 商品G2Ink未审核，不允许加入采购套餐。");
     }
 
     @Test
@@ -187,6 +201,7 @@ class GoodsManageListTest {
         has(list("{'select': [2]}, {'op': 'setmulsku'}"), "opened pmm_prodmanage EDIT MainNewTabPage params {\"operate\":\"setmulsku\"}");
         has(list("{'select': [1, 2]}, {'op': 'setmulsku'}"), "error: 不支持批量维护多个SKU，请选择一个商品。");
         has(list("{'select': [1]}, {'op': 'setmulsku'}"), "error: 不支持对数据状态为“已提交或已审核”的商品维护多个SKU。");
+        has(list("{'select': [3]}, {'op': 'setmulsku'}"), "error: 当前商品关联SPU的发起方为供应商，不支持维护多个SKU。");
     }
 
     @Test
@@ -195,6 +210,7 @@ class GoodsManageListTest {
         has(out, "opened list pmm_prodlabel ADDNEW Modal params {\"selectedRows\":[82]");
         assertEquals(List.of(81L, 84L), labels(51L));
         assertEquals(List.of(83L, 84L), labels(52L));
+        lacks(list("{'select': [{'id': 1, 'entry': 11}]}, {'op': 'set_prodlabel'}, {'close': {}}"), "saved pmm_prodpool");
     }
 
     private static List<Object> labels(long pool) {

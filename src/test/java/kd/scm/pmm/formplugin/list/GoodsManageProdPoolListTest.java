@@ -87,6 +87,7 @@ class GoodsManageProdPoolListTest {
         has(out, "confirm: 存在部分无法上架或下架的商品，是否忽略这些商品？ [YesNo upload]\nanswer Yes\n",
                 "operation upload on pmm_prodmanage: success pks=[" + G1 + "]",
                 "opened pmm_prodaudit ADDNEW MainNewTabPage params {\"allProd\":\"51\",\"supplier\":7}");
+        lacks(list("'directupload': false", rows(G1, "11", G3, "31") + ", {'op': 'upload'}, {'answer': 'No'}"), "success pks", "pmm_prodaudit");
     }
 
     @Test
@@ -109,6 +110,7 @@ class GoodsManageProdPoolListTest {
         has(out, "opened list pmm_protocol_bd ADDNEW Modal caption 商城协议\nlist pmm_protocol: 1 rows",
                 "opened pmm_prodaudit ADDNEW MainNewTabPage params {\"protocolIds\":[61],\"allProd\":\"51,52\",\"supplier\":7}");
         has(list("", rows(G1, "11", G3, "31") + ", {'op': 'relateprotocol'}"), "tip: 商品还未审核，不允许关联商城协议。");
+        lacks(list("'directupload': false", rows(G1, "11") + ", {'op': 'relateprotocol'}, {'close': {}}"), "upload", "exception");
     }
 
     @Test

@@ -46,8 +46,11 @@ class PmmCategoryMatMappingListTest {
 
     @Test
     void batchMaintainOpensTheDialogForAnEnabledUpperClass() {
-        String out = run(scenario("[{'op': 'batchmaintain'}, {'node': '4'}, {'op': 'batchmaintain'}, {'node': '1'}, {'op': 'batchmaintain'}, {'close': {}}]"));
-        has(out, "tip: 请选择一、二级商品分类后再批量维护。", "tip: 商品分类已禁用，请先启用后再批量维护。",
+        String out = run(scenario("[{'op': 'batchmaintain'}, {'node': '3'}, {'op': 'batchmaintain'}, {'node': '5'}, {'op': 'batchmaintain'},"
+                + " {'node': '4'}, {'op': 'batchmaintain'}, {'node': '1'}, {'op': 'batchmaintain'}, {'close': {}}]"));
+        has(out, "tip: 请选择一、二级商品分类后再批量维护。\noperation batchmaintain cancelled\nlist pmm_categorymatmapping: 1 rows\n"
+                + "  row id=81 materialcategory=61 goodscategory=3\ntip: 请选择一、二级商品分类后再批量维护。", "tip: 该分类下无可用的三级分类，无需批量维护。",
+                "tip: 商品分类已禁用，请先启用后再批量维护。",
                 "opened pmm_batchcategorymapping ADDNEW Modal params {\"classId\":\"1\"}\nclosed pmm_batchcategorymapping\nlist pmm_categorymatmapping");
     }
 }

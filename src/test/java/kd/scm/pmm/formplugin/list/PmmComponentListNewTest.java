@@ -19,9 +19,11 @@ class PmmComponentListNewTest {
 
     @Test
     void newOpensTheFormOfTheSelectedLeafTypeAndItsCloseRefreshesTheList() {
-        String out = list("", "{'item': 'tblnew'}, {'node': '12'}, {'item': 'tblnew'}, {'node': '10'}, {'item': 'tblnew'}, {'close': {}}");
+        String out = list("", "{'item': 'tblnew'}, {'node': '12'}, {'item': 'tblnew'}, {'node': '10'}, {'item': 'tblnew'}, {'close': {}},"
+                + " {'node': '11'}, {'item': 'tblnew'}");
         has(out, "tip: 请在左树选择合适的组件类型(叶节点)，再“新增”或“修改”组件。\nitem tblnew cancelled\nlist pmm_component: 0 rows\ntip: 请在左树",
-                "opened pmm_floor ADDNEW MainNewTabPage params {\"group_id\":10}\nitem tblnew cancelled\nclosed pmm_floor\ntree 全部: 楼层, 广告, 其他, 旧\nlist pmm_component: 1 rows");
+                "opened pmm_floor ADDNEW MainNewTabPage params {\"group_id\":10}\nitem tblnew cancelled\nclosed pmm_floor\ntree 全部: 楼层, 广告, 其他, 旧\nlist pmm_component: 1 rows",
+                "opened pmm_component ADDNEW Modal params {\"group_id\":11}");
     }
 
     @Test

@@ -35,6 +35,8 @@ class PmmMallGoodsListTest {
         has(out, "visible true: bar_external_search");
         lacks(out, "btn_addtopackege");
         has(list(", 'params': {'defaultmalversion': false}", "", ""), "visible false: btn_addtopackege");
+        has(list("", ", 'pmm_ecadmit': [{'id': 1, 'platform': '2', 'openstatus': '2', 'standard': 500, 'external_search': false}]", ""),
+                "visible false: bar_external_search");
     }
 
     @Test

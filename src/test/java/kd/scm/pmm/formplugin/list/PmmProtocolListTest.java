@@ -39,9 +39,9 @@ class PmmProtocolListTest {
 
     @Test
     void confirmedTerminationNeedsThePermissionThenRunsProtocolend() {
-        String steps = "{'select': [1]}, {'item': 'proend'}, {'answer': 'Yes'}";
+        String steps = "{'select': [1]}, {'item': 'proend'}, {'answer': 'No'}, {'item': 'proend'}, {'answer': 'Yes'}";
         String out = list("'2UY083WKU5W2'", steps);
-        has(out, "confirm: 协议终止后，协议上架的商品将自动下架，是否继续？ [YesNo proend]\nanswer Yes\noperation protocolend on",
+        has(out, "answer No\noperation proend on", "confirm: 协议终止后，协议上架的商品将自动下架，是否继续？ [YesNo proend]\nanswer Yes\noperation protocolend on",
                 "operation protocolend on pmm_protocol: success pks=[1]\nlist pmm_protocol: 3 rows");
         out = list("", steps);
         has(out, "answer Yes\nerror: 无“协议签订”的“协议终止”权限，请联系管理员。");

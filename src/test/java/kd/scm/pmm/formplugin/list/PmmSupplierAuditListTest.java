@@ -59,5 +59,7 @@ class PmmSupplierAuditListTest {
         has(out, "operation confirm cancelled\n", "lock pmm_supplieraudit#2 confirm\nopened pmm_supplierauditcfm ADDNEW Modal params "
                 + "{\"biztype\":\"1\",\"suppliername\":\"Acme\",\"supplierid\":11,\"billid\":2}",
                 "closed pmm_supplierauditcfm\nunlock pmm_supplieraudit#2 confirm\nlist pmm_supplieraudit: 4 rows");
+        has(list("{'select': [2]}, {'item': 'confirm'}, {'form': 'pmm_supplieraudit', 'event': 'pageRelease'}"),
+                "\"billid\":2}\nunlock pmm_supplieraudit#2 confirm");
     }
 }
