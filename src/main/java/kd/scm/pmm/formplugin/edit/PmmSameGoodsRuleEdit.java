@@ -418,7 +418,7 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 					return;
 				}
 				
-				String thresholdtype = priceruleDyn.getString("thresholdtype");
+				String thresholdtype = null == priceruleDyn ? null : priceruleDyn.getString("thresholdtype");
 				// Only thresholdtype "2" gets a "%" suffix. Any other type keeps the plain number.
 				if("2".equals(thresholdtype)){
 					//如果是百分比就加上百分比符号

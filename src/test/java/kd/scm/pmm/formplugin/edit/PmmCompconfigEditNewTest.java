@@ -68,5 +68,9 @@ class PmmCompconfigEditNewTest {
         has(out, "rows deleted categoryentry[1, 2]\n", "rows deleted categoryentry[0]\n", "opened list mdr_goodsclass ADDNEW Modal",
                 "closed mdr_goodsclass\nrow added categoryentry[1]\nvalue category_id[1] = 32\nvalue sort[1] = 1\nrow added categoryentry[2]\n"
                         + "value category_id[2] = 321\nvalue sort[2] = 1");
+        out = config("'categoryentry': [{'category': 1}, {'category': 2}, {'category': 5}, {'category': 3}]",
+                "{'selectrows': 'categoryentry', 'rows': [0, 3]}, {'op': 'delete_categoryentry'}");
+        has(out, "rows deleted categoryentry[0, 3]\nenable false row 0: category\nenable false row 1: category\n");
+        lacks(out, "rows deleted categoryentry[1");
     }
 }

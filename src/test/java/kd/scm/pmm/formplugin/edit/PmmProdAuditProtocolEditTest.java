@@ -71,6 +71,9 @@ class PmmProdAuditProtocolEditTest {
         String out = run("", BILL906, OPEN906, "{'set':'taxprice','value':90,'row':0}");
         has(out, "value pricelimit[0] = 20.00%\nvalue beforesetprice[0] = 100\nvalue protocolpricelimit[0] = 140.00%",
                 "cell style pricelimit[0] #D9001B", "value pricelimit[0] = -10.00%", "cell style pricelimit[0] #404040");
+        // past the approval, the bill's own price log gives the base price
+        has(run("", BILL906.replace("'billstatus':'A'", "'billstatus':'C'") + "'pmm_newpricelog':[{'id':1,'goods':202,'srcbillid':'906',"
+                + "'lastprice':60,'adjustdate':'2024-05-01','goodspool':103}],", OPEN906, ""), "value pricelimit[0] = 100.00%\nvalue beforesetprice[0] = 60");
     }
 
     @Test

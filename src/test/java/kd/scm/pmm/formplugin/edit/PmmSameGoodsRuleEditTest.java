@@ -60,9 +60,10 @@ class PmmSameGoodsRuleEditTest {
         String out = rule("'ispricesameprice': true, 'pricemonitorentry': [{'monitorendprice': 100, 'monitorpricerule': 5}, {'monitorstartprice': 50},"
                 + " {'monitorstartprice': 100, 'monitorendprice': 200}]", "{'f7': 'monitorpricerule', 'row': 1}, {'f7': 'monitorpricerule', 'row': 2},"
                 + " {'set': 'monitorsamethreshold', 'row': 0, 'value': '5'}, {'set': 'monitorstartprice', 'row': 2, 'value': 300},"
-                + " {'set': 'monitorpricerule', 'row': 0, 'value': 6}");
+                + " {'set': 'monitorpricerule', 'row': 0, 'value': 6}, {'set': 'monitorsamethreshold', 'row': 1, 'value': '7'}");
         has(out, "f7 monitorpricerule lists [6]\nf7 monitorpricerule lists [5, 6]", "value monitorsamethreshold[0] = 5%",
-                "value monitorstartprice[2] = 100\nerror: 价格下限不能大于等于价格上限。", "value monitorpricerule[0] = pmm_pricerule#6\nvalue monitorsamethreshold[0] = ");
+                "value monitorstartprice[2] = 100\nerror: 价格下限不能大于等于价格上限。", "value monitorpricerule[0] = pmm_pricerule#6\nvalue monitorsamethreshold[0] = \nvalue monitorsamethreshold[1] = 7");
+        lacks(out, "exception");
     }
 
     @Test
