@@ -29,7 +29,7 @@ class PmmProdmanageWobenchFormPluginTest {
         String out = workbench(TABS, "", tab + "'tobeauditedprods_tab'}, " + tab + "'auditedprods_tab'}");
         has(out, "tab tabap: tobeauditedprods_tab\ntab tabap: auditedprods_tab\nopened list ent_prodmanage", "list ent_prodmanage: 1 rows\n  row id=2");
         has(workbench("", "", ""), "open cancelled pmm_prodmanage");
-        has(workbench("", "'isPur': 'false'", ""), "opened list ent_prodmanage ADDNEW InContainer", "list ent_prodmanage: 3 rows");
+        has(workbench("", "'isPur': 'false'", ""), "opened list ent_prodmanage ADDNEW InContainer", "} caption 商品工作台", "list ent_prodmanage: 3 rows");
         has(workbench("", "'entryKey': 'foo'", ""), "opened list foo ADDNEW InContainer");
     }
 

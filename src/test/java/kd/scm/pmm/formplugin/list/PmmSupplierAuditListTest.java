@@ -38,6 +38,9 @@ class PmmSupplierAuditListTest {
         String out = list("");
         has(out, "list pmm_supplieraudit: 4 rows", "row id=2 ", "row id=3 ", "row id=4 ", "row id=5 ");
         lacks(out, "row id=1 ", "row id=6 ");
+        String group = "'bd_suppliergroup': [{'id': 8}]," + DATA.replace("'supclass': 0", "'supclass': 8").replace("'id': 3,", "'id': 3, 'group': 8,");
+        has(run("{'context': {'user': 1}, 'data': {" + MALL + group + ", 'open': {'form': 'pmm_supplieraudit', 'list': true}}"),
+                "list pmm_supplieraudit: 1 rows\n  row id=3 ");
     }
 
     @Test
