@@ -128,11 +128,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = o.get(name);
         o.set(name, value);
         Object now = o.get(name);
-        int index = ownerOf(name) == null ? 0 : row < 0 ? getEntryCurrentRowIndex(ownerOf(name).getName()) : row;
+        EntityType owner = ownerOf(name);
+        int index = owner == null ? 0 : row < 0 ? getEntryCurrentRowIndex(owner.getName()) : row;
         if (same(old, now)) {
             return;
         }
-        Host.print("value " + name + (ownerOf(name) == null ? "" : "[" + index + "]") + " = " + Host.show(now));
+        Host.print("value " + name + (owner == null ? "" : "[" + index + "]") + " = " + Host.show(now));
         dataChanged = true;
         if (init == 0) {
             PropertyChangedArgs e = new PropertyChangedArgs(getProperty(name),
