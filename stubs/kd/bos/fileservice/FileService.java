@@ -15,7 +15,7 @@ public class FileService {
     /** The local file of a service path: under the folder of system property kd.fileservice.root (default: tmp/pmm-files). */
     public static Path local(String path) {
         String root = System.getProperty("kd.fileservice.root", Paths.get(System.getProperty("java.io.tmpdir"), "pmm-files").toString());
-        return Paths.get(root, path.replaceFirst("^/+", ""));
+        return Paths.get(root, path.replaceFirst("^/+", "")).normalize();
     }
 
     public InputStream getInputStream(String path) {

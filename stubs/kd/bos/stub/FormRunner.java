@@ -59,12 +59,14 @@ public final class FormRunner {
         Host.store.load(s.getJSONObject("data"));
         JSONObject open = s.getJSONObject("open");
         if (open != null) {
-            if (open.get("parent") != null) {
-                // The form is opened from a parent form (e.g. a list), as the user would open it there.
-                attempt(() -> parentView(open.get("parent")).showForm(parameter(open)));
-            } else {
-                attempt(() -> Forms.open(parameter(open), preOpen));
-            }
+            attempt(() -> {
+                FormShowParameter p = parameter(open);
+                if (open.get("parent") != null) {
+                    // The form is opened from a parent form (e.g. a list), as the user would open it there.
+                    p.setParentPageId(parentView(open.get("parent")).getPageId());
+                }
+                Forms.open(p, preOpen);
+            });
         }
         JSONArray steps = s.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
@@ -179,7 +181,7 @@ public final class FormRunner {
             if (c != null && c.containsKey("returnData")) {
                 view.returnDataToParent(c.get("returnData"));
             }
-            view.close();
+            view.close(true);
         } else if (s.containsKey("pick") && !s.containsKey("f7")) {
             ((ListView) view).select(s.getJSONArray("pick"));
             view.returnDataToParent(((ListView) view).getSelectedRows());
@@ -338,6 +340,13 @@ public final class FormRunner {
             Host.print("answer " + result);
             // The host reports the OK button of an OK/Cancel box as Yes.
             MessageBoxResult r = "OK".equals(result) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(result);
+            if (l.getPlugin() == view) {
+                // the host's own question before a close: Yes closes without saving
+                if (r == MessageBoxResult.Yes) {
+                    view.closed();
+                }
+                return;
+            }
             MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(), r, value);
             for (AbstractFormPlugin p : view.getPlugins()) {
                 if (l.getPlugin() == null || l.getPlugin() == p) {

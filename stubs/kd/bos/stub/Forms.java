@@ -118,17 +118,17 @@ public final class Forms {
                 plugin.preOpenForm(e);
             }
         }
-        if (e.isCancel()) {
-            Host.print("open cancelled " + metaId + ": " + e.getCancelMessage());
-            return null;
-        }
-        Host.views.put(p.getPageId(), view);
         String params;
         try {
             params = JSON.toJSONString(p.getCustomParams());
         } catch (RuntimeException ex) {
             params = String.valueOf(p.getCustomParams());
         }
+        if (e.isCancel()) {
+            Host.print("open cancelled " + metaId + ": " + e.getCancelMessage() + ("{}".equals(params) ? "" : " | params " + params));
+            return null;
+        }
+        Host.views.put(p.getPageId(), view);
         Host.print("opened " + (list ? "list " : "") + metaId + " " + p.getStatus() + " " + p.getOpenStyle().getShowType()
                 + ("{}".equals(params) ? "" : " params " + params) + (p.getCaption() == null ? "" : " caption " + p.getCaption()));
         for (AbstractFormPlugin plugin : plugins) {
@@ -163,6 +163,8 @@ public final class Forms {
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterBindData(new EventObject(view));
         }
+        // what the plug-ins set while the form opens is no change of the user's
+        view.getModel().setDataChanged(false);
         return view;
     }
 

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
@@ -23,11 +24,27 @@ public final class Query {
     public static List<DynamicObject> records(String entity, QFilter[] filters) {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject o : Host.store.all(entity)) {
-            if (QFilter.testAll(filters, o, null)) {
+            if (passes(filters, o, new HashMap<>())) {
                 out.add(o);
             }
         }
         return out;
+    }
+
+    /** Whether the record passes the filters on one and the same row of each entry they go through, as a joined query. */
+    private static boolean passes(QFilter[] filters, DynamicObject o, Map<String, DynamicObject> b) {
+        List<String> paths = new ArrayList<>();
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null) {
+                f.paths(paths);
+            }
+        }
+        for (Map<String, DynamicObject> fb : bindings(o, paths, b)) {
+            if (QFilter.testAll(filters, o, fb)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Flat rows named as selected ("a, b.c, entry.d as x"); selecting entry fields gives a row per entry row. */
@@ -44,8 +61,8 @@ public final class Query {
         DynamicObjectType rowType = new DynamicObjectType(entity, true);
         List<Object[]> found = new ArrayList<>();
         for (DynamicObject o : Host.store.all(entity)) {
-            for (Map<String, DynamicObject> b : bindings(o, items.values())) {
-                if (QFilter.testAll(filters, o, b)) {
+            for (Map<String, DynamicObject> b : bindings(o, items.values(), new HashMap<>())) {
+                if (passes(filters, o, b)) {
                     found.add(new Object[] {o, b});
                 }
             }
@@ -88,10 +105,13 @@ public final class Query {
         return v instanceof Number ? new java.math.BigDecimal(v.toString()) : v instanceof Comparable ? (Comparable) v : v == null ? null : v.toString();
     }
 
-    /** The first value at the path; a record gives its pk. */
+    /** The first value at the path; a record gives its pk, an unset basedata field 0, as on the host. */
     public static Object value(DynamicObject o, String path, Map<String, DynamicObject> b) {
         List<Object> vs = QFilter.values(o, path, b);
         Object v = vs == null || vs.isEmpty() ? null : vs.get(0);
+        if (v == null && isBasedata(o.getDataEntityType(), path)) {
+            return 0L;
+        }
         if (v instanceof DynamicObject && !(path.endsWith("fbasedataid") && vs.size() > 1)) {
             return ((DynamicObject) v).getPkValue();
         }
@@ -102,10 +122,10 @@ public final class Query {
      * One binding per combination of the entry rows (and sub-entry rows) that the paths go through, also
      * entries of a referenced record ("entry.ref.entry2.x").
      */
-    private static List<Map<String, DynamicObject>> bindings(DynamicObject o, Iterable<String> paths) {
+    private static List<Map<String, DynamicObject>> bindings(DynamicObject o, Iterable<String> paths, Map<String, DynamicObject> start) {
         List<Map<String, DynamicObject>> out = new ArrayList<>();
-        out.add(new HashMap<>());
-        for (int depth = 0; depth < 3; depth++) {
+        out.add(new HashMap<>(start));
+        for (int depth = 0; depth < 4; depth++) {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> b : out) {
                 String entry = null;
@@ -131,6 +151,10 @@ public final class Query {
                         break;
                     }
                 }
+                if (rows != null && rows.isEmpty()) {
+                    // an empty entry binds no row, so that the entries after it are bound
+                    b.put(entry, null);
+                }
                 if (rows == null || rows.isEmpty()) {
                     next.add(b);
                     continue;
@@ -144,6 +168,22 @@ public final class Query {
             out = next;
         }
         return out;
+    }
+
+    /** Whether the path ends on a basedata field, or on the id of one. */
+    private static boolean isBasedata(DynamicObjectType t, String path) {
+        IDataEntityProperty before = null;
+        IDataEntityProperty p = null;
+        for (String part : path.split("\\.")) {
+            if (p instanceof BasedataProp) {
+                t = Meta.type(((BasedataProp) p).getBaseEntityId());
+            } else if (p instanceof EntryProp) {
+                t = ((EntryProp) p).getItemType();
+            }
+            before = p;
+            p = t == null ? null : t.getProperty(part);
+        }
+        return p instanceof BasedataProp || before instanceof BasedataProp && path.endsWith(".id");
     }
 
     private static boolean isEntry(DynamicObject o, String name) {

@@ -223,6 +223,8 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter p) {
         p.setParentPageId(getPageId());
+        // The host hands custom params from page to page serialised: an enum arrives as its name.
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Enum ? ((Enum<?>) v).name() : v);
         Forms.open(p);
     }
 
@@ -237,6 +239,15 @@ public class FormView implements IFormView {
         AbstractOperate op = Meta.form(metaId) != null && Meta.form(metaId).getString("entity") != null
                 ? new DefaultBillFormOperate(operateKey, type, option, this) : new FormOperate(operateKey, type, option, this);
         ListSelectedRowCollection selected = selectedForOperation();
+        JSONObject def = Meta.section(metaId, "operations").get(operateKey) instanceof JSONObject
+                ? Meta.section(metaId, "operations").getJSONObject(operateKey) : new JSONObject();
+        if (selected != null && selected.isEmpty() && def.getBooleanValue("needSelectData")) {
+            // An operation on the selected rows is refused when none is selected, before the plug-ins hear it.
+            showTipNotification("请选择要执行的数据。");
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            return refused;
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
@@ -346,6 +357,14 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
+        close(false);
+    }
+
+    /**
+     * The user's close (user true): a bill form whose data changed since it was shown or saved asks first,
+     * unless a plug-in's beforeClosed turned that check off.
+     */
+    public void close(boolean user) {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         for (AbstractFormPlugin p : plugins) {
             p.beforeClosed(e);
@@ -353,6 +372,16 @@ public class FormView implements IFormView {
         if (e.isCancel()) {
             return;
         }
+        if (user && e.isCheckDataChange() && model.isDataChanged() && !(parameter instanceof kd.bos.list.ListShowParameter)
+                && Meta.form(metaId) != null && Meta.form(metaId).getString("entity") != null) {
+            showConfirm("检测到您有更改内容，是否不保存直接退出？", MessageBoxOptions.YesNo, new ConfirmCallBackListener("closecheck", this));
+            return;
+        }
+        closed();
+    }
+
+    /** Closes the form without asking: the page goes, and the parent hears its close callback. */
+    public void closed() {
         Host.views.remove(getPageId());
         Host.print("closed " + metaId);
         for (AbstractFormPlugin p : plugins) {

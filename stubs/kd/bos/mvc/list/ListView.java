@@ -115,7 +115,9 @@ public class ListView extends FormView implements IListView {
             StringJoiner line = new StringJoiner(" ", "  row ", "");
             for (IDataEntityProperty prop : row.getDataEntityType().getProperties()) {
                 Object v = row.get(prop.getName());
-                if (v != null && !"".equals(v) && !(v instanceof java.math.BigDecimal && ((java.math.BigDecimal) v).signum() == 0)) {
+                // an empty value, a zero amount or an unset basedata field (0) shows nothing
+                if (v != null && !"".equals(v) && !(v instanceof java.math.BigDecimal && ((java.math.BigDecimal) v).signum() == 0)
+                        && !Long.valueOf(0L).equals(v)) {
                     line.add(prop.getName() + "=" + Host.show(v));
                 }
             }

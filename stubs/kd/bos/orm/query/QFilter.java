@@ -90,6 +90,14 @@ public class QFilter implements java.io.Serializable {
         return r;
     }
 
+    /** Adds the paths that the filter and its nested filters test. */
+    public void paths(List<String> out) {
+        out.add(property);
+        for (Object[] n : nests) {
+            ((QFilter) n[1]).paths(out);
+        }
+    }
+
     public static boolean testAll(QFilter[] filters, DynamicObject record, Map<String, DynamicObject> bound) {
         if (filters != null) {
             for (QFilter f : filters) {

@@ -23,12 +23,13 @@ public class PermissionServiceHelper {
         return Host.permitted(item);
     }
 
+    /** The orgs on which the user holds the permission item; an administrator holds it on all. */
     public static HasPermOrgResult getAllPermOrgs(long userId, String viewType, String appId, String entity, String item) {
         List<Long> orgs = new ArrayList<>();
         if (Host.permitted(item)) {
             orgs.add(Host.orgId());
         }
-        return new HasPermOrgResult(false, orgs);
+        return new HasPermOrgResult(isSuperUser(userId), orgs);
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String viewType, boolean includeSub, String appId,

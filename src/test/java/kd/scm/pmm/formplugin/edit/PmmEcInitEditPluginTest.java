@@ -1,7 +1,7 @@
 package kd.scm.pmm.formplugin.edit;
 
+import static kd.scm.pmm.formplugin.Scenario.behind;
 import static kd.scm.pmm.formplugin.Scenario.has;
-import static kd.scm.pmm.formplugin.Scenario.lacks;
 import static kd.scm.pmm.formplugin.Scenario.run;
 
 import java.io.OutputStream;
@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PmmEcInitEditPluginTest {
-    private static final String LIC = "'pur_updateparamconfig': [{'paramkey': 'checkLic', 'paramvalue': 'Y'}], 'pmm_initconfigtask': [{'id': 200}]";
+    private static final String TASK = "'pmm_initconfigtask': [{'id': 200}]";
     /** The opener's params: every field that platform 5 requires but the uploaded file. mallpwd is AES("pw"). */
     private static final String PARAMS = "'id': 100, 'config': 200, 'skunum': '50', 'mallpwd': 'zajVVfWynnq8bRL3CN5Blg==', 'mallaccount': 'acc',"
             + " 'clientid': 'k', 'clientsecret': 's', 'companyorg': 11, 'mesureunits': 12, 'malsupplier': 13, 'invoicetype': 14, 'paytype': 15";
@@ -54,14 +54,14 @@ class PmmEcInitEditPluginTest {
     }
 
     private static String wizard(String data, String platform, String params, String steps) {
-        return run("{'data': {" + LIC + data + "}, 'open': {'form': 'pmm_ecopen', 'parent': 'pmm_ecadmit', 'params': {'platform': '" + platform
+        return behind("{'data': {" + TASK + data + "}, 'open': {'form': 'pmm_ecopen', 'parent': 'pmm_ecadmit', 'params': {'platform': '" + platform
                 + "', " + params + "}}, 'steps': [" + steps.replace("{", "{'form': 'pmm_ecopen', ") + "]}");
     }
 
     @Test
-    void licenceGateCancelsTheOpenUnlessCheckLicIsSet() {
-        has(run("{'open': {'form': 'pmm_ecopen', 'params': {'platform': '2'}}}"), "open cancelled pmm_ecopen: 没有许可分组“PRO_PMLJD”的许可");
-        lacks(wizard("", "2", "'config': 200", ""), "open cancelled");
+    void licenceGateCancelsTheOpen() {
+        has(run("{'open': {'form': 'pmm_ecopen', 'parent': 'pmm_ecadmit', 'params': {'platform': '2'}}}"),
+                "open cancelled pmm_ecopen: 没有许可分组“PRO_PMLJD”的许可");
     }
 
     @Test

@@ -59,9 +59,9 @@ class PmmEcadmitListTest {
         has(list("", "", "{'select': [2]}, {'item': 'tblopen'}"), "许可分组“PRO_PMM”", "operation open cancelled");
     }
 
-    /** Behind the feature check: the open operation has passed it (the opening page lets checkLic pass its own). */
+    /** Behind the feature check: the open operation has passed it; the opening page keeps its own licence check. */
     private static String opened(int row) {
-        list("", ", 'pur_updateparamconfig': [{'paramkey': 'checkLic', 'paramvalue': 'true'}]", "{'select': [" + row + "]}");
+        list("", "", "{'select': [" + row + "]}");
         ListView view = (ListView) FormRunner.current();
         AbstractFormPlugin plugin = view.getPlugins().get(0);
         plugin.afterDoOperation(new AfterDoOperationEventArgs(new FormOperate("open", "donothing", OperateOption.create(), view),
@@ -72,7 +72,7 @@ class PmmEcadmitListTest {
 
     @Test
     void anOpenedPlatformShowsItsOpeningPageAfterTheInitialisingConfirm() {
-        has(opened(1), "opened pmm_ecopen ADDNEW Modal params {", "\"clientid\":\"cid\"", "\"mallaccount\":\"acc\"", "\"platform\":\"2\"");
+        has(opened(1), "open cancelled pmm_ecopen: 没有许可分组“PRO_PMLJD”的许可，请联系管理员。 | params {", "\"clientid\":\"cid\"", "\"mallaccount\":\"acc\"", "\"platform\":\"2\"");
         has(opened(2), "confirm: 该电商正在初始化中，是否继续开通？ [YesNo open_continue]\nopened pmm_selfopen ADDNEW Modal");
     }
 
