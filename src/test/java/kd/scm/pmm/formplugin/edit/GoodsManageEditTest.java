@@ -30,11 +30,11 @@ class GoodsManageEditTest {
     private static final String SMALL_VERSION = "'defaultmalversion': false";
 
     private static String run(String params, String data, String open, String steps) {
-        return runAs("'47150e89000000ac'", params, data, open, steps);
+        return runAs(", 'permissions': ['47150e89000000ac']", params, data, open, steps);
     }
 
-    private static String runAs(String permissions, String params, String data, String open, String steps) {
-        return Scenario.run("{'context': {'user': 1, 'org': 100, 'permissions': [" + permissions + "], 'params': {" + params + "}},"
+    private static String runAs(String context, String params, String data, String open, String steps) {
+        return Scenario.run("{'context': {'user': 1, 'org': 100" + context + ", 'params': {" + params + "}},"
                 + "'data': {" + BASE + data + "}, 'open': {'form': 'pmm_prodmanage', " + open + "}, 'steps': [" + steps + "]}");
     }
 
@@ -261,6 +261,9 @@ class GoodsManageEditTest {
                 "value picture1 = a.png\nvalue picture3 = b.png", "return data cover\nclosed pbd_picuploadcmf\nvalue thumbnail = c.png");
         has(run(FULL_VERSION, goods("A", ""), EDIT, "{'upload': 'buttonap', 'urls': ['a.png', 'b.png']}"), "value thumbnail = a.png\nvalue picture1 = b.png");
         has(runAs("", FULL_VERSION, data, EDIT, "{'item': 'bar_queryprotocol', 'toolbar': 'tbmain'}"), "error: 无“协议签订”的“查询”权限，请联系管理员。");
+        // an administrator holding the item sees the protocols of all orgs
+        has(runAs(", 'superUser': true, 'permissions': ['47150e89000000ac']", FULL_VERSION, data, EDIT, "{'item': 'bar_queryprotocol', 'toolbar': 'tbmain'}"),
+                "list pmm_protocol: 2 rows");
     }
 
     private static final String MULTI = "'pmm_prodmanage': [{'id': 5, 'number': 'G1', 'name': 'Shirt', 'status': 'A', 'category': 30, 'curr': 7,"

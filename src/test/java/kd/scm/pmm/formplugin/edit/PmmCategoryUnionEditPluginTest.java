@@ -34,6 +34,16 @@ class PmmCategoryUnionEditPluginTest {
     }
 
     @Test
+    void closingAChangedFormAsksOutsideTheSelfClassMode() {
+        String asked = run(scenario("{}", "[{'set': 'selfclass', 'value': 202}, {'close': {}}]"));
+        has(asked, "confirm:");
+        lacks(asked, "closed pmm_categoryunion");
+        String closed = run(scenario("{'platform': '1', 'classid': '201'}", "[{'set': 'mulecclass', 'value': [304]}, {'close': {}}]"));
+        has(closed, "closed pmm_categoryunion");
+        lacks(closed, "confirm:");
+    }
+
+    @Test
     void mallClassModePresetsTheClassAndItsPlatform() {
         String out = run(scenario("{'platform': '3', 'classid': '301'}", "[]"));
         has(out, "value platform = 3\nvalue ecclass = mdr_goodsclass#301\nvalue platform = 2",

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.scm.pmm.formplugin.Scenario;
 
 public class PmmProdAuditEditTest {
-    /** Self mall opened; suppliers 1, 2; protocol 501 with items 601 (material 701), 602 and list-less 502; goods 201-203; pools 101-103. */
+    /** Self mall opened; suppliers 1, 2; protocol 501 with items 601 (material 701), 602 and list-less 502; goods 201-204; pools 101-105. */
     public static final String DATA = "'pmm_ecadmit':[{'id':1,'platform':'1','openstatus':'2','currency':5}],'bd_currency':[{'id':5}],"
             + "'bos_org':[{'id':100}],'bd_bizpartner':[{'id':7},{'id':8}],'bd_supplier':[{'id':1,'number':'S1','bizpartner':7},{'id':2,'bizpartner':8}],"
             + "'mdr_goodsclass':[{'id':301}],'bd_measureunits':[{'id':401}],'bd_admindivision':[{'id':77}],'bd_materialgroup':[{'id':801}],"
@@ -24,12 +24,14 @@ public class PmmProdAuditEditTest {
             + "'pmm_prodmanage':[{'id':201,'number':'G1','supplier':1,'category':301,'barcode':'B1','unit':401,'taxrate':13,'taxtype':'1',"
             + "'price':90,'taxprice':101.7,'shopprice':120,'status':'C','protocolentry':[{'id':221,'prodpool':101}]},"
             + "{'id':202,'number':'G2','supplier':2,'category':301,'unit':401,'status':'C','protocolentry':[{'id':222,'prodpool':102}]},"
-            + "{'id':203,'number':'G3','supplier':1,'category':301,'unit':401,'taxrate':13,'taxtype':'1','taxprice':10,'status':'A','mallstatus':'C'}],"
+            + "{'id':203,'number':'G3','supplier':1,'category':301,'unit':401,'taxrate':13,'taxtype':'1','taxprice':10,'status':'A','mallstatus':'C'},"
+            + "{'id':204,'number':'G4','supplier':1,'category':301,'unit':401,'status':'C','protocolentry':[{'id':224,'prodpool':104},{'id':225,'prodpool':105}]}],"
             + "'pmm_prodpool':[{'id':101,'goods':201,'price':100,'taxprice':113,'shopprice':120,'unit':401,'mallstatus':'A',"
             + "'priceeffectdate':'2024-03-01','leadtime':3,'minorderqty':2,'minpackageqty':1,'priceentry':[{'id':11,'qtyfrom':1,'qtyto':10,"
             + "'ladprice':12.5},{'id':12,'qtyfrom':10,'qtyto':0,'ladprice':11}]},{'id':102,'goods':202,'price':50,'taxprice':56.5,"
             + "'shopprice':60,'unit':401,'mallstatus':'C','regionrestriction':'B','addressentry':[{'id':21,'address':77}]},"
-            + "{'id':103,'goods':202,'protocol':501,'protocolentry':602,'taxprice':100,'mallstatus':'A'}],";
+            + "{'id':103,'goods':202,'protocol':501,'protocolentry':602,'taxprice':100,'mallstatus':'A'},"
+            + "{'id':104,'goods':204,'mallstatus':'C'},{'id':105,'goods':204,'protocol':501,'protocolentry':602,'mallstatus':'C'}],";
 
     /** Stored bill 901 (saved, biztype 1): row 0 goods 201 with two tiers, row 1 quick goods 203 on protocol item 601. */
     public static final String BILL = "'pmm_prodaudit':[{'id':901,'billno':'A1','billstatus':'A','cfmstatus':'A','biztype':'1','org':100,'supplier':1,"
@@ -114,8 +116,9 @@ public class PmmProdAuditEditTest {
     @Test
     void goodsPickerListsListedGoodsForDelistingAndOthersForListing() {
         has(run("", BILL.replace("'biztype':'1'", "'biztype':'2'"), STORED, "{'f7':'goods','row':0}"), "f7 goods lists [201]");
-        has(run("", "", "", "{'op':'newentry'},{'f7':'goods','row':0}"), "f7 goods lists [202, 203]");
-        has(run("", BILL, STORED, "{'f7':'goods','row':0}"), "f7 goods lists [203]");
+        has(run("", "", "", "{'op':'newentry'},{'f7':'goods','row':0}"), "f7 goods lists [202, 203, 204]");
+        has(run("", BILL, STORED, "{'f7':'goods','row':0}"), "f7 goods lists [203, 204]");
+        // goods 204: each of its two pools is excluded by one of the two pool filters, which hold on one entry row
         has(run("", "", "'params':{'protocolIds':[501]}", "{'f7':'goods','row':0}"), "f7 goods lists [201, 203]");
     }
 

@@ -19,12 +19,15 @@ import kd.scm.pmm.formplugin.Scenario;
 import kd.scm.malcore.domain.LadderPriceInfo;
 
 class PmmProdAuditProtocolEditTest {
-    /** Bill 906: row 0 ladder-priced goods 202 on protocol item 602 and pool 103, row 1 fixed price without goods, row 2 goods 201 on item 601. */
+    /**
+     * Bill 906: row 0 ladder-priced goods 202 on protocol item 602 and pool 103, row 1 fixed price without goods, row 2 goods 201 on
+     * item 601, row 3 goods 201 without a protocol.
+     */
     private static final String BILL906 = "'pmm_prodaudit':[{'id':906,'billstatus':'A','biztype':'1','org':100,'supplier':1,'curr':5,"
             + "'entryentity':[{'id':961,'seq':1,'goods':202,'entrysupplier':2,'protocol':501,'protocolentry':602,'taxprice':120,'pricetype':'B',"
             + "'minorderqty':5,'prodpool':103,'subentryentity':[{'id':971,'qtyfrom':1,'qtyto':10,'ladprice':120},{'id':972,'qtyfrom':10,"
             + "'qtyto':0,'ladprice':110}]},{'id':962,'seq':2,'taxprice':8,'pricetype':'A'},{'id':963,'seq':3,'goods':201,'taxprice':100,"
-            + "'protocol':501,'protocolentry':601}]}],";
+            + "'protocol':501,'protocolentry':601},{'id':964,'seq':4,'goods':201,'taxprice':135.6}]}],";
 
     private static final String OPEN906 = "'pk':906,'status':'EDIT'";
 
@@ -71,6 +74,8 @@ class PmmProdAuditProtocolEditTest {
         String out = run("", BILL906, OPEN906, "{'set':'taxprice','value':90,'row':0}");
         has(out, "value pricelimit[0] = 20.00%\nvalue beforesetprice[0] = 100\nvalue protocolpricelimit[0] = 140.00%",
                 "cell style pricelimit[0] #D9001B", "value pricelimit[0] = -10.00%", "cell style pricelimit[0] #404040");
+        // row 3 has no protocol: its base price is that of goods 201's pool without a protocol (113)
+        has(out, "value pricelimit[3] = 20.00%");
         // past the approval, the bill's own price log gives the base price
         has(run("", BILL906.replace("'billstatus':'A'", "'billstatus':'C'") + "'pmm_newpricelog':[{'id':1,'goods':202,'srcbillid':'906',"
                 + "'lastprice':60,'adjustdate':'2024-05-01','goodspool':103}],", OPEN906, ""), "value pricelimit[0] = 100.00%\nvalue beforesetprice[0] = 60");

@@ -90,6 +90,13 @@ class PmmSameGoodsRuleEditTest {
     }
 
     @Test
+    void aRuleViewedReadOnlyOpensTheMonitorDialogReadOnly() {
+        has(run("{'data': {" + DATA + ", 'pmm_samegoodsrule': [{'id': 1, 'dimensionentry': [{'dimension': 102, 'muldimrule': 5}]}]},"
+                + " 'open': {'form': 'pmm_samegoodsrule', 'status': 'VIEW', 'pk': 1}, 'steps': [{'link': 'dimension', 'grid': 'dimensionentry', 'row': 0}]}"),
+                "\"status\":\"VIEW\"}", "enable false: flexpanelap\nvisible false: confirm");
+    }
+
+    @Test
     void changingTheDimensionOfALinkReplacesAllRowsOfTheOldOne() {
         String out = rule("'dimensionentry': [{'dimension': 102, 'muldimrule': 5}, {'dimension': 103, 'muldimrule': 6}, {'dimension': 102, 'muldimrule': 6}]",
                 "{'link': 'dimension', 'grid': 'dimensionentry', 'row': 0}, {'close': {'returnData': {'monitordim': 101, 'pricerange': false,"

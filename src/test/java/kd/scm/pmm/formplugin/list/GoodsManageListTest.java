@@ -43,9 +43,9 @@ class GoodsManageListTest {
             + "{'id': 3, 'number': 'G3', 'name': 'Pad', 'standard': " + STD + ", 'status': 'A', 'origin': '1'},"
             + "{'id': 4, 'number': 'G4', 'name': 'Cup', 'standard': 5, 'status': 'C', 'origin': '1'}]";
 
-    /** The goods list, opened behind its licence check, with the run's extra data, permissions and steps. */
-    private static String list(String data, String permissions, String steps) {
-        return behind("{'context': {'user': 1, 'org': 100, 'permissions': [" + permissions + "]}, 'data': {" + data + DATA + "},"
+    /** The goods list, opened behind its licence check, with the run's extra data, context members and steps. */
+    private static String list(String data, String context, String steps) {
+        return behind("{'context': {'user': 1, 'org': 100" + context + "}, 'data': {" + data + DATA + "},"
                 + "'open': {'form': 'pmm_prodmanage', 'list': true}, 'steps': [" + steps + "]}");
     }
 
@@ -172,7 +172,7 @@ class GoodsManageListTest {
 
     @Test
     void infoChangeOpensTheChangeBillOfOneGood() {
-        String perm = "'47156aff000000ac'";
+        String perm = ", 'permissions': ['47156aff000000ac']";
         has(list("", perm, "{'select': [1]}, {'op': 'infochange'}"), "opened pmm_prodinfochange EDIT MainNewTabPage");
         has(list("'mal_order': [{'id': 70, 'entryentity': [{'id': 71, 'goods': 2}]}],", perm, "{'select': [2]}, {'op': 'infochange'},"
                 + "{'answer': 'OK'}"), "confirm: 商品已关联订单，商品名称、规格型号、税率编码字段无法修改。 [OK infoChangeConfirm]",
@@ -189,11 +189,14 @@ class GoodsManageListTest {
 
     @Test
     void onlyAuditedGoodsJoinAPurchasePackage() {
-        String out = list("", "'47156aff000000ac'", "{'select': [1, 2]}, {'op': 'addtopackege'}, {'answer': 'Yes'}");
+        String out = list("", ", 'permissions': ['47156aff000000ac']", "{'select': [1, 2]}, {'op': 'addtopackege'}, {'answer': 'Yes'}");
         has(out, "confirm: 已选 2条数据加入采购套餐，符合条件的1条，是否继续？ [YesNo addtopackege]",
                 "opened pmm_packageselection ADDNEW MainNewTabPage params {\"cur_org\":\"100\",\"source\":\"pmm_prodmanage\",\"allprodids\":\"1\"}");
         has(list("{'select': [1]}, {'op': 'addtopackege'}"), "tip: 您没有“采购套餐”的“新增”权限，请联系管理员。");
-        has(list("", "'47156aff000000ac'", "{'select': [2]}, {'op': 'addtopackege'}"), "tip: 商品G2Ink未审核，不允许加入采购套餐。");
+        // an administrator holds the item on all orgs
+        has(list("", ", 'superUser': true", "{'select': [1]}, {'op': 'addtopackege'}"),
+                "opened pmm_packageselection ADDNEW MainNewTabPage params {\"cur_org\":\"100\",\"source\":\"pmm_prodmanage\",\"allprodids\":\"1\"}");
+        has(list("", ", 'permissions': ['47156aff000000ac']", "{'select': [2]}, {'op': 'addtopackege'}"), "tip: 商品G2Ink未审核，不允许加入采购套餐。");
     }
 
     @Test
@@ -202,6 +205,9 @@ class GoodsManageListTest {
         has(list("{'select': [1, 2]}, {'op': 'setmulsku'}"), "error: 不支持批量维护多个SKU，请选择一个商品。");
         has(list("{'select': [1]}, {'op': 'setmulsku'}"), "error: 不支持对数据状态为“已提交或已审核”的商品维护多个SKU。");
         has(list("{'select': [3]}, {'op': 'setmulsku'}"), "error: 当前商品关联SPU的发起方为供应商，不支持维护多个SKU。");
+        String none = list("{'op': 'setmulsku'}");
+        has(none, "tip: 请选择要执行的数据。");
+        lacks(none, "exception:");
     }
 
     @Test

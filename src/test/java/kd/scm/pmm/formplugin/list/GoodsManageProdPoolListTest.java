@@ -13,7 +13,7 @@ class GoodsManageProdPoolListTest {
     private static final String G3 = "3000000003";
     private static final String DATA = "'pmm_ecadmit': [{'id': 1, 'platform': '1', 'openstatus': '2'}], 'bos_org': [{'id': 100}, {'id': 200}],"
             + "'bd_supplier': [{'id': 7}, {'id': 8}], 'pmm_protocol': [{'id': 61, 'partyb': 7, 'protocolstatus': 'A', 'confirmstatus': 'C',"
-            + "'org': 100}], 'pmm_prodpool': [{'id': 51, 'goods': " + G1 + ", 'salestatus': '1'}, {'id': 52, 'goods': " + G2 + ","
+            + "'org': 100}, {'id': 62, 'partyb': 7, 'protocolstatus': 'A', 'confirmstatus': 'C', 'org': 200}], 'pmm_prodpool': [{'id': 51, 'goods': " + G1 + ", 'salestatus': '1'}, {'id': 52, 'goods': " + G2 + ","
             + "'salestatus': '1'}, {'id': 53, 'goods': " + G3 + ", 'salestatus': '0'}],"
             + "'pmm_prodmanage': [{'id': " + G1 + ", 'number': 'G1', 'status': 'C', 'supplier': 7, 'protocolentry': [{'id': 11, 'prodpool': 51,"
             + "'protocol': 61}]}, {'id': " + G2 + ", 'number': 'G2', 'status': 'C', 'supplier': 7, 'protocolentry': [{'id': 21, 'prodpool': 52,"
@@ -22,7 +22,11 @@ class GoodsManageProdPoolListTest {
 
     /** The product-pool list with the run's parameters and steps; rows are protocol entries ({'id', 'entry'}). */
     private static String list(String params, String steps) {
-        return behind("{'context': {'user': 1, 'org': 100, 'permissions': ['47150e89000000ac'], 'params': {" + params + "}},"
+        return list(", 'permissions': ['47150e89000000ac']", params, steps);
+    }
+
+    private static String list(String context, String params, String steps) {
+        return behind("{'context': {'user': 1, 'org': 100" + context + ", 'params': {" + params + "}},"
                 + "'data': {" + DATA + "}, 'open': {'form': 'pmm_prodmanage_pool', 'list': true, 'params': {'hideFields': '[\"brand.name\"]'}},"
                 + "'steps': [" + steps + "]}");
     }
@@ -94,6 +98,9 @@ class GoodsManageProdPoolListTest {
     void entriesOfOneGoodAreEdited() {
         has(list("", rows(G1, "11") + ", {'op': 'editentry'}"), "opened pmm_prodmanage EDIT MainNewTabPage params {\"editEntry\":\"true\"}");
         has(list("", rows(G1, "11", G2, "21") + ", {'op': 'editentry'}"), "tip: 仅支持对一个商品进行操作。\noperation editentry cancelled");
+        String none = list("", "{'op': 'editentry'}");
+        has(none, "tip: 请选择要执行的数据。");
+        lacks(none, "exception:");
     }
 
     @Test
@@ -109,6 +116,8 @@ class GoodsManageProdPoolListTest {
         String out = list("'directupload': false", rows(G1, "11", G2, "21") + ", {'op': 'relateprotocol'}, {'pick': [61]}");
         has(out, "opened list pmm_protocol_bd ADDNEW Modal caption 商城协议\nlist pmm_protocol: 1 rows",
                 "opened pmm_prodaudit ADDNEW MainNewTabPage params {\"protocolIds\":[61],\"allProd\":\"51,52\",\"supplier\":7}");
+        // an administrator holding the item picks from the protocols of all orgs
+        has(list(", 'superUser': true, 'permissions': ['47150e89000000ac']", "", rows(G1, "11") + ", {'op': 'relateprotocol'}"), "list pmm_protocol: 2 rows");
         has(list("", rows(G1, "11", G3, "31") + ", {'op': 'relateprotocol'}"), "tip: 商品还未审核，不允许关联商城协议。");
         lacks(list("'directupload': false", rows(G1, "11") + ", {'op': 'relateprotocol'}, {'close': {}}"), "upload", "exception");
     }

@@ -95,6 +95,9 @@ class PmmMallGoodsListTest {
                 + "{\"cur_org\":\"100\",\"source\":\"pbd_mallgoods\",\"allprodids\":\"11\"}");
         has(list(perm, "", "{'select': [12]}, {'op': 'addtopackege'}"), "tip: 商品G2Pen未审核，不允许加入采购套餐。");
         has(list("", "", "{'select': [11]}, {'op': 'addtopackege'}"), "tip: 无“采购套餐”的“新增”权限，请联系管理员。");
+        // an administrator holds the item on all orgs
+        has(list(", 'superUser': true", "", "{'select': [11]}, {'op': 'addtopackege'}"), "opened pmm_packageselection ADDNEW MainNewTabPage params "
+                + "{\"cur_org\":\"100\",\"source\":\"pbd_mallgoods\",\"allprodids\":\"11\"}");
     }
 
     @Test

@@ -35,6 +35,9 @@ class PmmProtocolListTest {
         String out = list("", "{'select': [3]}, {'item': 'proend'}");
         has(out, "error: 该协议关联未审批通过的上架申请单，请先撤销上架申请，再终止协议。\noperation proend cancelled");
         lacks(out, "confirm:");
+        out = list("", "{'item': 'proend'}, {'item': 'protocolcontinue'}");
+        has(out, "tip: 请选择要执行的数据。\ntip: 请选择要执行的数据。");
+        lacks(out, "exception:");
     }
 
     @Test
