@@ -120,12 +120,12 @@ public final class Query {
 
     /**
      * One binding per combination of the entry rows (and sub-entry rows) that the paths go through, also
-     * entries of a referenced record ("entry.ref.entry2.x").
+     * entries of a referenced record ("entry.ref.entry2.x"), beyond the rows that start binds.
      */
     private static List<Map<String, DynamicObject>> bindings(DynamicObject o, Iterable<String> paths, Map<String, DynamicObject> start) {
         List<Map<String, DynamicObject>> out = new ArrayList<>();
         out.add(new HashMap<>(start));
-        for (int depth = 0; depth < 4; depth++) {
+        for (int depth = 0; depth < 3; depth++) {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> b : out) {
                 String entry = null;
