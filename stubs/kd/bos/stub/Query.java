@@ -23,22 +23,28 @@ public final class Query {
     /** The stored records of the entity that pass the filters (live). */
     public static List<DynamicObject> records(String entity, QFilter[] filters) {
         List<DynamicObject> out = new ArrayList<>();
+        List<String> paths = paths(filters);
         for (DynamicObject o : Host.store.all(entity)) {
-            if (passes(filters, o, new HashMap<>())) {
+            if (passes(filters, paths, o, new HashMap<>())) {
                 out.add(o);
             }
         }
         return out;
     }
 
-    /** Whether the record passes the filters on one and the same row of each entry they go through, as a joined query. */
-    private static boolean passes(QFilter[] filters, DynamicObject o, Map<String, DynamicObject> b) {
+    /** The paths that the filters test. */
+    private static List<String> paths(QFilter[] filters) {
         List<String> paths = new ArrayList<>();
         for (QFilter f : filters == null ? new QFilter[0] : filters) {
             if (f != null) {
                 f.paths(paths);
             }
         }
+        return paths;
+    }
+
+    /** Whether the record passes the filters on one and the same row of each entry that their paths go through, as a joined query. */
+    private static boolean passes(QFilter[] filters, List<String> paths, DynamicObject o, Map<String, DynamicObject> b) {
         for (Map<String, DynamicObject> fb : bindings(o, paths, b)) {
             if (QFilter.testAll(filters, o, fb)) {
                 return true;
@@ -60,9 +66,10 @@ public final class Query {
         }
         DynamicObjectType rowType = new DynamicObjectType(entity, true);
         List<Object[]> found = new ArrayList<>();
+        List<String> paths = paths(filters);
         for (DynamicObject o : Host.store.all(entity)) {
             for (Map<String, DynamicObject> b : bindings(o, items.values(), new HashMap<>())) {
-                if (passes(filters, o, b)) {
+                if (passes(filters, paths, o, b)) {
                     found.add(new Object[] {o, b});
                 }
             }

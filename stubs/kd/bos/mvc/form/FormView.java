@@ -239,9 +239,8 @@ public class FormView implements IFormView {
         AbstractOperate op = Meta.form(metaId) != null && Meta.form(metaId).getString("entity") != null
                 ? new DefaultBillFormOperate(operateKey, type, option, this) : new FormOperate(operateKey, type, option, this);
         ListSelectedRowCollection selected = selectedForOperation();
-        JSONObject def = Meta.section(metaId, "operations").get(operateKey) instanceof JSONObject
-                ? Meta.section(metaId, "operations").getJSONObject(operateKey) : new JSONObject();
-        if (selected != null && selected.isEmpty() && def.getBooleanValue("needSelectData")) {
+        Object def = Meta.section(metaId, "operations").get(operateKey);
+        if (selected != null && selected.isEmpty() && def instanceof JSONObject && ((JSONObject) def).getBooleanValue("needSelectData")) {
             // An operation on the selected rows is refused when none is selected, before the plug-ins hear it.
             showTipNotification("请选择要执行的数据。");
             OperationResult refused = new OperationResult();
@@ -372,8 +371,8 @@ public class FormView implements IFormView {
         if (e.isCancel()) {
             return;
         }
-        if (user && e.isCheckDataChange() && model.isDataChanged() && !(parameter instanceof kd.bos.list.ListShowParameter)
-                && Meta.form(metaId) != null && Meta.form(metaId).getString("entity") != null) {
+        if (user && e.isCheckDataChange() && model.isDataChanged() && model instanceof kd.bos.mvc.bill.BillModel
+                && !(parameter instanceof kd.bos.list.ListShowParameter)) {
             showConfirm("检测到您有更改内容，是否不保存直接退出？", MessageBoxOptions.YesNo, new ConfirmCallBackListener("closecheck", this));
             return;
         }
