@@ -598,6 +598,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
             // set ignoremsg.
             if ("setmulsku".equals(customParams.get("operate")) && StringUtils.isEmpty(this.getPageCache().get("new")) && StringUtils.isEmpty(this.getPageCache().get("ignoremsg"))){
                 this.getModel().setValue("mulmodel",true);
+                mulModel = true;
                 this.getView().setEnable(false,"mulmodel");
                 this.getView().setVisible(true,"spucontent");
                 this.getView().setVisible(false,"advconap");
@@ -1510,7 +1511,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                 updateSpuMapEntryField(propertyName);
                 break;
             case "prodattribute":
-                model.setValue("prodattributevalue", null);
+                model.setValue("prodattributevalue", null, rowIndex);
                 doCheckAttribute(model, rowIndex);
                 break;
             case "taxrate":

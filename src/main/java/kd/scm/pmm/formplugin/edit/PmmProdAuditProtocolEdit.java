@@ -1244,6 +1244,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
             return;
         }
         List<Object> goods = SerializationUtils.fromJsonString(this.getPageCache().get("goods"), List.class);
+        this.getPageCache().remove("goods");
         this.deleteSaveGoods(goods);
     }
 

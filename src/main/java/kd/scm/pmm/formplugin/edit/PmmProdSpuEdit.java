@@ -760,10 +760,10 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             // 按含税单价、税率、小数精度计算
             price = CalculateUtils.calPriceIsPriceInTax(taxRate, taxPrice, scale);
         }
-        // flag is raised before setValue, so it is already true while the change event for price
-        // runs.
+        // flag is up only while price is set, so its change event is skipped and no later one is.
         flag = true;
         model.setValue("price", price, rowIndex);
+        flag = false;
     }
 
     // 计算 含税 = 无税*1+税率
@@ -778,9 +778,10 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         int scale = this.getPricePrecision(model);
         // 按无税单价、税率、小数精度计算
         BigDecimal taxPrice = CalculateUtils.calTaxPrice(price, taxRate, scale);
-        // Same ordering as in calPriceByTaxPrice: flag must be set before taxprice changes.
+        // Same as in calPriceByTaxPrice: flag is up only while taxprice is set.
         flag = true;
         model.setValue("taxprice", taxPrice, rowIndex);
+        flag = false;
     }
 
     /**

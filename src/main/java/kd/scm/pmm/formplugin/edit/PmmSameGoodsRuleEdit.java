@@ -3,6 +3,7 @@ package kd.scm.pmm.formplugin.edit;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -643,10 +644,8 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 						dimIds.add(row.getLong("dimension.id"));
 					}
 					dataMap.put("entry", entryList);
-					// getLong returns a primitive long, so it is boxed and remove(Object) is
-					// chosen instead of remove(int). Only the first entry equal to that id is
-					// removed.
-					dimIds.remove(dyn.getLong("id"));
+					// Every row of the edited dimension is left out, not only the first.
+					dimIds.removeAll(Collections.singleton(dyn.getLong("id")));
 					paramMap.put("dimIds", dimIds);
 					
 					paramMap.put("data", dataMap);

@@ -490,10 +490,10 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
                 syncSpu(args.getOperationResult().getSuccessPkIds());
             }
         }
-        // Mapping, import, export, switching the tree and refreshing can run without a list selection,
+        // Mapping, import, export, switching the tree, refreshing and new can run without a list selection,
         // so they skip the selection check. Every other operation returns here when nothing is selected.
         if (!Arrays.asList("setmaterialmapping", "importdata", "exportlist_expt", "exportlistbyselectfields", "exportlist",
-                "switchtree", "refresh")
+                "switchtree", "refresh", "new")
                 .contains(key)) {
             ArrayList<String> selectList;
             // Preview needs exactly one row; selectCheck(false) returns an empty list otherwise,

@@ -206,11 +206,12 @@ class GoodsManageEditTest {
                 + "{'id': 22, 'name': 'L', 'group': 2}, "), EDIT, ADD_ROW + ADD_ROW + "{'set': 'attributetypetext', 'value': '1', 'row': 0},"
                 + " {'set': 'prodattributetext', 'value': 'Size', 'row': 0}, {'set': 'prodattributevaluetext', 'value': 'L', 'row': 0},"
                 + " {'set': 'attributetypetext', 'value': '1', 'row': 1}, {'set': 'prodattributetext', 'value': 'Material', 'row': 1},"
-                + " {'set': 'prodattributevaluetext', 'value': 'Cotton', 'row': 1}, {'op': 'save'}");
+                + " {'set': 'prodattributevaluetext', 'value': 'Cotton', 'row': 1}, {'rowclick': 'prodattributeentry', 'row': 0}, {'op': 'save'}");
         has(out, "value prodattributevaluetext[0] = L\nvalue prodattributevalue[0] = pmm_prodattributevalue#22",
                 "saved pmm_prodattributeclass#1000004", "saved pmm_prodattribute#1000005 billstatus=C",
                 "saved pmm_prodattributevalue#1000006 billstatus=C", "value prodattribute[1] = pmm_prodattribute#1000005\n"
                         + "value prodattributevalue[1] = pmm_prodattributevalue#1000006\nsaved pmm_prodmanage#5");
+        lacks(out, "value prodattributevalue[0] = null");
     }
 
     @Test
@@ -276,6 +277,7 @@ class GoodsManageEditTest {
         String data = String.format(GOODS, "{'entry_taxprice': 5}], 'prodattributeentry': [{'prodattributetext': 'Color'}, {'prodattributetext': 'Size'}");
         has(run(FULL_VERSION, data, "'status': 'EDIT', 'pk': 5, 'params': {'operate': 'setmulsku'}", "{'answer': 'Yes'}"),
                 "value mulmodel = true\nconfirm: 开启后，将清空“商品规格”，确定开启？ [OKCancel mulmodel]\nenable false: mulmodel",
+                "enable false: supplier,createorg,category,curr",
                 "answer Yes\nvisible true: spucontent\nvisible false: advconap\nenable true: mulmodel\n"
                         + "opened pmm_spu ADDNEW InContainer params {\"goodsspu\":\"pmm_prodmanage\"}\nvalue name = Shirt\nvalue group = mdr_goodsclass#30",
                 "entry cleared prodattributeentry");

@@ -135,9 +135,11 @@ class PmmProdAuditProtocolEditTest {
 
     @Test
     void temporaryGoodsAreDeletedWhenTheyLeaveTheBill() {
-        has(run("", BILL, STORED, "{'selectrows':'entryentity','rows':[1]},{'op':'deleteentry'}"),
-                "rows deleted entryentity[1]", "deleted pmm_prodmanage#203", "saved pmm_prodaudit#901");
-        String out = run("", BILL, STORED, "{'set':'goods','value':null,'row':1},{'set':'goods','value':null,'row':0}");
+        String out = run("", BILL, STORED, "{'selectrows':'entryentity','rows':[1]},{'op':'deleteentry'},{'selectrows':'entryentity','rows':[0]},{'op':'deleteentry'}");
+        has(out, "rows deleted entryentity[1]", "deleted pmm_prodmanage#203", "saved pmm_prodaudit#901", "rows deleted entryentity[0]");
+        // the next row delete, of goods that is not temporary, deletes no goods again
+        Scenario.lacks(out, "operation delete on pmm_prodmanage: success pks=[]");
+        out = run("", BILL, STORED, "{'set':'goods','value':null,'row':1},{'set':'goods','value':null,'row':0}");
         has(out, "deleted pmm_prodmanage#203");
         Scenario.lacks(out, "deleted pmm_prodmanage#201");
         // the cleared row keeps its protocol item, whose ladder comes back

@@ -98,6 +98,9 @@ class PmmProdSpuEditTest {
                 + "{'set': 'price', 'value': 200, 'row': 1}"),
                 "value taxprice[1] = 113\nvalue price[1] = 113\nvalue taxrateid[1] = bd_taxrate#70\nvalue price[1] = 100\n"
                 + "value price[1] = 200\nvalue taxprice[1] = 226");
+        // a rate picked on a row without prices changes nothing, and the next price edit still counts
+        has(spu(90, "{'set': 'taxrateid', 'value': 70, 'row': 1}, {'set': 'taxprice', 'value': 113, 'row': 1}"),
+                "value taxprice[1] = 113\nvalue price[1] = 100");
     }
 
     @Test

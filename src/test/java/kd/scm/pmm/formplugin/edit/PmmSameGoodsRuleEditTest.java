@@ -85,7 +85,7 @@ class PmmSameGoodsRuleEditTest {
                 + " 'pricerange': true, 'entry': [{'dimstartprice': 0, 'dimendprice': 100, 'dimrule': 5, 'dimthreshold': '9', 'dimcontroltype': '1'}]}}},"
                 + " {'form': 'pmm_samegoodsrule', 'link': 'dimension', 'grid': 'dimensionentry', 'row': 1}");
         has(out, "opened pmm_monitorrulesetting ADDNEW Modal params {\"dimIds\":[102,102]}", "closed pmm_monitorrulesetting\noperation setmonitor",
-                "closed pmm_monitorrulesetting\nrow added dimensionentry[2]", "\"dimIds\":[102,101],\"status\":\"EDIT\"",
+                "closed pmm_monitorrulesetting\nrow added dimensionentry[2]", "\"dimIds\":[101],\"status\":\"EDIT\"",
                 "value muldimcontroltype[0] = 1\nvalue muldimthreshold[0] = 9\nrows deleted dimensionentry[1]", "\"monitordim\":101}");
     }
 

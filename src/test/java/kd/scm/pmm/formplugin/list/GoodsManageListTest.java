@@ -99,6 +99,7 @@ class GoodsManageListTest {
                 + "{'op': 'new'}");
         has(out, "opened pmm_prodmanage ADDNEW Default params {\"node\":\"1111\"} caption 新增商品",
                 "list pmm_prodmanage: 1 rows", "opened pmm_prodmanage ADDNEW Default params {\"createOrgFilterValueList\":[100]} caption 新增商品");
+        lacks(out, "请至少选择一件商品。");
     }
 
     @Test
