@@ -82,6 +82,8 @@ class PmmProdSpuEditTest {
         String out = spu(90, "{'set': 'status', 'value': 'B'}, {'op': 'save'}, {'op': 'refresh'}");
         has(out, "row lock true spuskumapentry[1]\nrow lock false spuskumapentry[0]\nvisible true: void\nvisible false: bar_delete");
         has(spu(92, ""), "visible false: bar_save,bar_submit,bar_disable,bar_delete,void", "mustinput entryresult: true");
+        // a new SPU is saved, enabled and made here: its save bar shows, its audit bar does not
+        has(newSpu(""), "visible true: bar_save\nvisible false: void\nvisible false: bar_audit");
         has(run(EMBEDDED, ""), "visible false: goodsname,confirmstatus,entryresult,note,goods", "enable false row 0: skunumber",
                 "row lock true baseattributeentry[0]", "row lock true saleattributeentry[0, 1]", "mustinput thumbnail: true");
     }

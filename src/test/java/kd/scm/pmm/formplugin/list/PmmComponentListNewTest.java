@@ -7,7 +7,7 @@ import static kd.scm.pmm.formplugin.Scenario.run;
 import org.junit.jupiter.api.Test;
 
 class PmmComponentListNewTest {
-    private static final String GROUPS = "'bos_formmeta': [{'id': 1, 'number': 'pmm_floor'}], 'pmm_compgroup': [{'id': 10, 'name': '楼层', 'compobject': 1,"
+    private static final String GROUPS = "'bos_formmeta': [{'id': 1, 'number': 'pmm_floor'}, {'id': 2, 'number': 'pmm_carousel'}], 'pmm_compgroup': [{'id': 13, 'compobject': 2, 'isleaf': true},{'id': 10, 'name': '楼层', 'compobject': 1,"
             + " 'isleaf': true, 'isnew': true, 'enable': true}, {'id': 11, 'name': '广告', 'isleaf': true, 'isnew': true, 'enable': true, 'ispreset': true},"
             + " {'id': 12, 'name': '其他', 'isnew': true, 'enable': true}, {'id': 986214218145516544, 'name': '旧', 'isleaf': true, 'isnew': true, 'enable': true}],"
             + " 'pmm_component': [{'id': 20, 'number': 'F1', 'group': 10, 'isnew': true}, {'id': 21, 'number': 'O1', 'group': 986214218145516544, 'isnew': true},"
@@ -31,6 +31,9 @@ class PmmComponentListNewTest {
         String out = list("", "{'item': 'tblmodify'}, {'select': [20]}, {'item': 'tblmodify'}, {'form': 'pmm_component', 'link': 'number', 'row': 0}");
         has(out, "tip: 请选择一条数据。\nitem tblmodify cancelled\nopened pmm_floor EDIT MainNewTabPage params {\"group_id\":10}\nitem tblmodify cancelled\n"
                 + "opened pmm_floor EDIT");
+        // the carousel is a component too: it opens the component's record with its pictures
+        has(list(", 'pmm_carousel': [{'id': 24, 'group': 13, 'entryentity': [{'picture': 'a.png'}]}]", "{'select': [24]}, {'item': 'tblmodify'}"),
+                "opened pmm_carousel EDIT MainNewTabPage params {\"group_id\":13}");
     }
 
     @Test
