@@ -24,11 +24,11 @@ class GoodsManageListTest {
             + "{'id': 1111, 'name': 'A4', 'parent': 111, 'standard': " + STD + ", 'enable': '1', 'level': 3, 'isleaf': true}],"
             + "'bd_supplier': [{'id': 7, 'name': 'Acme', 'mallstatus': 'B'}, {'id': 8, 'name': 'Zed', 'mallstatus': 'A'}],"
             + "'bd_currency': [{'id': 1}], 'bd_admindivision': [{'id': 901}, {'id': 902}], 'bd_material': [{'id': 501}],"
-            + "'pmm_prodlabel': [{'id': 81, 'supplier': 0}, {'id': 82, 'supplier': 0}, {'id': 83, 'supplier': 0}, {'id': 84, 'supplier': 0}],"
+            + "'pmm_prodlabel': [{'id': 81, 'supplier': 0}, {'id': 82, 'supplier': 0}, {'id': 83, 'supplier': 7}, {'id': 84, 'supplier': 8}],"
             + "'pmm_prodpool': [{'id': 51, 'goods': 1, 'pricetype': 'B', 'prodlabel': [81, 82], 'regionrestriction': 'B',"
             + "'addressentry': [{'id': 511, 'address': 901}, {'id': 512, 'address': 902}], 'priceentry': [{'id': 521, 'qtyfrom': 10,"
             + "'ladprice': 8}, {'id': 522, 'qtyfrom': 1, 'qtyto': 5, 'ladprice': 10}, {'id': 523, 'qtyfrom': 5, 'qtyto': 10, 'ladprice': 9}]},"
-            + "{'id': 52, 'pricetype': 'A', 'prodlabel': [82, 83]}],"
+            + "{'id': 52, 'goods': 2, 'pricetype': 'A', 'prodlabel': [82, 83]}],"
             + "'pmm_prodattribute': [{'id': 31, 'attributetype': '1'}, {'id': 32, 'attributetype': '2'}],"
             + "'pmm_prodattributevalue': [{'id': 41}, {'id': 42}], 'pmm_spu': [{'id': 91, 'origin': '1', 'status': 'A',"
             + "'spuskumapentry': [{'id': 911, 'goods': 3, 'confirmstatus': 'A'}]}, {'id': 90, 'number': 'SPU1', 'supplier': 7,"
@@ -174,7 +174,7 @@ class GoodsManageListTest {
     @Test
     void infoChangeOpensTheChangeBillOfOneGood() {
         String perm = ", 'permissions': ['47156aff000000ac']";
-        has(list("", perm, "{'select': [1]}, {'op': 'infochange'}"), "opened pmm_prodinfochange EDIT MainNewTabPage");
+        has(list("", perm, "{'select': [1]}, {'item': 'tblinfochange'}"), "opened pmm_prodinfochange EDIT MainNewTabPage");
         has(list("'mal_order': [{'id': 70, 'entryentity': [{'id': 71, 'goods': 2}]}],", perm, "{'select': [2]}, {'op': 'infochange'},"
                 + "{'answer': 'OK'}"), "confirm: 商品已关联订单，商品名称、规格型号、税率编码字段无法修改。 [OK infoChangeConfirm]",
                 "opened pmm_prodinfochange EDIT MainNewTabPage params {\"hasOrder\":\"true\"}");
@@ -212,11 +212,12 @@ class GoodsManageListTest {
     }
 
     @Test
-    void productLabelsKeepTheCommonOnesThatArePickedAgain() {
+    void productLabelsDropTheUnpickedCommonOnesAndThoseOfAnotherSupplier() {
         String out = list("{'select': [{'id': 1, 'entry': 11}, {'id': 2, 'entry': 21}]}, {'op': 'set_prodlabel'}, {'pick': [84]}");
         has(out, "opened list pmm_prodlabel ADDNEW Modal params {\"selectedRows\":[82]");
-        assertEquals(List.of(81L, 84L), labels(51L));
-        assertEquals(List.of(83L, 84L), labels(52L));
+        // label 84 is supplier 8's, not goods 1's (supplier 7); label 83, held by goods 2 (supplier 8), is supplier 7's
+        assertEquals(List.of(81L), labels(51L));
+        assertEquals(List.of(84L), labels(52L));
         lacks(list("{'select': [{'id': 1, 'entry': 11}]}, {'op': 'set_prodlabel'}, {'close': {}}"), "saved pmm_prodpool");
     }
 
