@@ -46,11 +46,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (dataEntity.containsProperty(statusField)) {
             dataEntity.set(statusField, "A");
         }
-        // the default values that the entity's metadata gives its fields ("defaults")
-        com.alibaba.fastjson.JSONObject form = kd.bos.stub.Meta.form(type.getName());
-        if (form != null && form.getJSONObject("defaults") != null) {
-            form.getJSONObject("defaults").forEach(dataEntity::set);
-        }
         currentRows.clear();
         dataChanged = false;
     }
