@@ -96,6 +96,10 @@ public class DynamicObject {
             prop(name, false);
             return values.get(name);
         }
+        if (p instanceof FieldProp && "alias".equals(((FieldProp) p).getKind())) {
+            // "alias:id": another name of a field of the same record
+            return get(String.valueOf(((FieldProp) p).defaultValue()));
+        }
         Object v = values.get(name);
         if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
             return Host.store.get(((BasedataProp) p).getBaseEntityId(), v);

@@ -33,7 +33,7 @@ public class FieldProp implements IDataEntityProperty {
                 return new LargeTextProp(name);
             default:
                 FieldProp field = new FieldProp(name, kind);
-                // "combo:A": a combo whose new value is A
+                // "combo:A": a combo whose new value is A; "alias:id": another name of the field id
                 field.initial = ref;
                 return field;
         }

@@ -140,14 +140,18 @@ class GoodsManageEditTest {
     @Test
     void priceDatesStayInsideTheProtocolAndLadderTypeTakesTheFirstTier() {
         String data = goods("A", "{'entry_taxprice': 1, 'protocol': 77, 'entry_pricetype': 'A', 'entrypricelist':"
-                + " '[{\"qtyfrom\":1,\"qtyto\":10,\"ladprice\":9},{\"qtyfrom\":10,\"qtyto\":0,\"ladprice\":8}]'}")
-                + "'pmm_protocol': [{'id': 77, 'effectdate': '2024-01-01', 'invaliddate': '2024-12-31'}]";
+                + " '[{\"qtyfrom\":1,\"qtyto\":10,\"ladprice\":9},{\"qtyfrom\":10,\"qtyto\":0,\"ladprice\":8}]'},"
+                + " {'entry_taxprice': 1, 'protocol': 77, 'prodpool': 101}")
+                + "'pmm_protocol': [{'id': 77, 'effectdate': '2024-01-01', 'invaliddate': '2024-12-31', 'entryentity': [{'id': 501}]}],"
+                + "'pmm_prodpool': [{'id': 101, 'protocol': 77, 'protocolentry': 501}], 'pmm_protocolentry_bd': [{'id': 501, 'priceeffectdate': '2024-03-01'}]";
         String out = run(FULL_VERSION, data, EDIT, "{'set': 'entry_priceeffectdate', 'value': '2023-12-01', 'row': 0},"
                 + " {'set': 'entry_priceeffectdate', 'value': '2024-02-01', 'row': 0}, {'set': 'entry_priceinvaliddate', 'value': '2024-01-15', 'row': 0},"
-                + " {'set': 'entry_pricetype', 'value': 'B', 'row': 0}");
+                + " {'set': 'entry_pricetype', 'value': 'B', 'row': 0}, {'set': 'entry_priceeffectdate', 'value': '2024-02-01', 'row': 1}");
         has(out, "error: “价格有效期从”不能早于协议生效日期。\nvalue entry_priceeffectdate[0] = null",
                 "error: “价格有效期至”不能早于“价格有效期从”。\nvalue entry_priceinvaliddate[0] = null",
-                "value entry_pricetype[0] = B\nvalue entry_price[0] = 9");
+                "value entry_pricetype[0] = B\nvalue entry_price[0] = 9",
+                // a row of a pool on a protocol item keeps inside the item's own dates
+                "error: “价格有效期从”不能早于协议生效日期。\nvalue entry_priceeffectdate[1] = null");
     }
 
     @Test
