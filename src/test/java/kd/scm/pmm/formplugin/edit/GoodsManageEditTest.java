@@ -183,7 +183,9 @@ class GoodsManageEditTest {
         has(out, "tip: 进行过上架的商品行不支持删除。\noperation deletegoodsentry cancelled",
                 "confirm: 行删除后无法恢复，确定要删除吗？ [OKCancel deletegoodsentry]\noperation deletegoodsentry cancelled",
                 "rows deleted protocolentry[0]\nvalue taxprice = 7",
-                "operation save with {batchspulinkgoods=true, isSaveFromEdit=true, deleteProdPoolIds=101}\nsaved pmm_prodmanage#5");
+                "operation save with {batchspulinkgoods=true, isSaveFromEdit=true, deleteProdPoolIds=101}\nsaved pmm_prodmanage#5",
+                "deleted pmm_prodpool#101");
+        lacks(out, "deleted pmm_prodpool#102");
     }
 
     private static final String SPEC = "'pmm_prodattributeclass': [{'id': 1, 'name': 'Color'}, {'id': 2, 'name': 'Size'}],"
