@@ -4,17 +4,12 @@ import static kd.scm.pmm.formplugin.Scenario.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static kd.scm.pmm.formplugin.Scenario.lacks;
 
-import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mvc.form.FormView;
 import kd.bos.stub.FormRunner;
 import kd.bos.stub.Host;
-import kd.scm.malcore.domain.LadderPriceInfo;
 import kd.scm.pmm.formplugin.Scenario;
 
 /** The goods form (pmm_prodmanage) driven like a user through the runner. */
@@ -158,14 +153,11 @@ class GoodsManageEditTest {
     void ladderOrgScopeAndRegionDialogsWriteTheRowBack() {
         String data = goods("A", "{'entry_taxprice': 5, 'entry_minorderqty': 10, 'entry_pricetype': 'B'}, {'entry_taxprice': 5, 'entry_pricetype': 'A'}");
         String out = run(FULL_VERSION, data, EDIT, "{'link': 'entrypriceedit', 'grid': 'protocolentry', 'row': 1},"
-                + " {'link': 'entrypriceedit', 'grid': 'protocolentry', 'row': 0}");
+                + " {'link': 'entrypriceedit', 'grid': 'protocolentry', 'row': 0}, {'set': 'ladprice', 'value': 4, 'row': 0},"
+                + " {'set': 'qtyfrom', 'value': 1, 'row': 1}, {'set': 'qtyto', 'value': 10, 'row': 1}, {'set': 'ladprice', 'value': 6, 'row': 1}, {'click': 'btnok'}");
         has(out, "error: 只有价格类型为阶梯价才能设置阶梯价。", "opened pbd_ladderprice ADDNEW Modal params {\"ladderPrices\":"
-                + "\"[{\\\"currId\\\":7,\\\"ladprice\\\":5,\\\"qtyfrom\\\":10,\\\"qtyto\\\":11},{\\\"currId\\\":7,\\\"ladprice\\\":5,\\\"qtyfrom\\\":11,\\\"qtyto\\\":0}]\",\"status\":\"0\"}");
-        FormView dialog = FormRunner.current();
-        dialog.returnDataToParent(Collections.singletonMap("entry", Arrays.asList(new LadderPriceInfo(BigDecimal.valueOf(20), BigDecimal.ZERO,
-                BigDecimal.valueOf(4), 7L), new LadderPriceInfo(BigDecimal.ONE, BigDecimal.valueOf(20), BigDecimal.valueOf(6), 7L))));
-        dialog.close();
-        has(String.join("\n", Host.lines), "value entry_taxprice[0] = 6", "value entrypricelist[0] = [{\"currId\":7,\"ladprice\":6,\"qtyfrom\":1,\"qtyto\":20},");
+                + "\"[{\\\"currId\\\":7,\\\"ladprice\\\":5,\\\"qtyfrom\\\":10,\\\"qtyto\\\":11},{\\\"currId\\\":7,\\\"ladprice\\\":5,\\\"qtyfrom\\\":11,\\\"qtyto\\\":0}]\",\"status\":\"0\"}",
+                "closed pbd_ladderprice", "value entry_taxprice[0] = 6", "value entrypricelist[0] = [{\"currId\":7,\"ladprice\":6,\"qtyfrom\":1,\"qtyto\":10},");
         out = run(FULL_VERSION, data, EDIT, "{'link': 'entryorgnameedit', 'grid': 'protocolentry', 'row': 0},"
                 + " {'close': {'returnData': {'isgoodvisible': false, 'orgIds': [101, 102]}}},"
                 + " {'link': 'entryaddressedit', 'grid': 'protocolentry', 'row': 0}, {'close': {'returnData': {'regionrestriction': 'B', 'addressIds': [5, 6]}}}");

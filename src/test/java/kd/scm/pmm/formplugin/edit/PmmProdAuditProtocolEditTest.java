@@ -7,16 +7,12 @@ import static kd.scm.pmm.formplugin.edit.PmmProdAuditEditTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.mvc.form.FormView;
 import kd.bos.stub.FormRunner;
 import kd.scm.pmm.formplugin.Scenario;
-import kd.scm.malcore.domain.LadderPriceInfo;
 
 class PmmProdAuditProtocolEditTest {
     /**
@@ -92,15 +88,10 @@ class PmmProdAuditProtocolEditTest {
         has(run("", BILL906, OPEN906, "{'selectrows':'entryentity','rows':[1]},{'op':'setladderprice'}"),
                 "error: 只有价格类型为阶梯价才能设置阶梯价。\noperation setladderprice cancelled");
         String out = run("", BILL906.replace("'taxprice':8,'pricetype':'A'", "'goods':201,'taxprice':20,'minorderqty':5,'pricetype':'B'"), OPEN906,
-                "{'selectrows':'entryentity','rows':[0]},{'rowclick':'entryentity','row':1},{'op':'setladderprice'}");
+                "{'selectrows':'entryentity','rows':[0]},{'rowclick':'entryentity','row':1},{'op':'setladderprice'},"
+                + "{'set':'ladprice','value':15,'row':0},{'click':'btnok'}");
         has(out, "opened pbd_ladderprice ADDNEW Modal params {\"ladderPrices\":\"[{\\\"currId\\\":5,\\\"ladprice\\\":20,\\\"qtyfrom\\\":5,"
                 + "\\\"qtyto\\\":6},{\\\"currId\\\":5,\\\"ladprice\\\":20,\\\"qtyfrom\\\":6,\\\"qtyto\\\":0}]\",\"status\":\"0\"}");
-        FormView dialog = FormRunner.current();
-        Map<String, Object> data = new HashMap<>();
-        data.put("entry", Arrays.asList(new LadderPriceInfo(java.math.BigDecimal.ONE, java.math.BigDecimal.TEN, new java.math.BigDecimal(15), 5L),
-                new LadderPriceInfo(java.math.BigDecimal.TEN, java.math.BigDecimal.ZERO, new java.math.BigDecimal(14), 5L)));
-        dialog.returnDataToParent(data);
-        dialog.close();
         assertEquals(2, model().getEntryEntity("entryentity").get(1).getDynamicObjectCollection("subentryentity").size());
         assertEquals(0, new java.math.BigDecimal(15).compareTo((java.math.BigDecimal) model().getValue("taxprice", 1)));
     }
