@@ -94,6 +94,10 @@ public final class FormRunner {
         } catch (RuntimeException e) {
             Host.print("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
         }
+        // the work that the request handed on runs after it
+        while (!Host.later.isEmpty()) {
+            attempt(Host.later.remove(0));
+        }
     }
 
     private static FormShowParameter parameter(JSONObject open) {

@@ -17,6 +17,8 @@ public final class Host {
     public static final Map<String, IFormView> views = new LinkedHashMap<>();
     public static final Map<String, Object> cache = new HashMap<>();
     public static final List<String> lines = new ArrayList<>();
+    /** Work handed on by a request, which runs once that request is done. */
+    public static final List<Runnable> later = new ArrayList<>();
     public static boolean echo = false;
 
     private Host() {
@@ -29,6 +31,7 @@ public final class Host {
         views.clear();
         cache.clear();
         lines.clear();
+        later.clear();
     }
 
     /** Prints one line of what the host shows or does. */

@@ -14,8 +14,9 @@ import kd.bos.stub.Host;
 
 public class PbdMalElasticSearchUtils {
 
+    /** An incremental sync is handed on: it runs after the request that asks for it. */
     public static void MalGoodsIncrSyn(String entity, Long goodsId) {
-        MalGoodsBatchSync(entity, Collections.singletonList(goodsId));
+        Host.later.add(() -> MalGoodsBatchSync(entity, Collections.singletonList(goodsId)));
     }
 
     /** Indexes the current state of each goods; a goods whose record is gone leaves the index. */

@@ -325,7 +325,7 @@ class GoodsManageEditTest {
         String spu = "'pmm_spu': [{'id': 60, 'number': 'SPU1', 'supplier': 9, 'orgfield': 100, 'baseattributeentry': [{'prodattribute': 11,"
                 + " 'prodattributevalue': 21}], 'spuskumapentry': [{'skuname': 'x'}]}]";
         has(run(FULL_VERSION, data + spu, EDIT, "{'op': 'audit'}, {'op': 'delete'}"), "operation audit on pmm_prodmanage: success pks=[5]\nsaved pmm_spu#60",
-                "search index pmm_prodmanage#5 synced\noperation delete with {batchspulinkgoods=true}\ndeleted pmm_prodmanage#5");
+                "operation delete with {batchspulinkgoods=true}\ndeleted pmm_prodmanage#5", "search index pmm_prodmanage#5 removed");
         has(run(FULL_VERSION, data + spu.replace("'supplier': 9", "'supplier': 8"), EDIT, "{'op': 'audit'}"), "message: 商品未自动关联SPU，请先关联。 | G1");
     }
 

@@ -120,7 +120,7 @@ class GoodsManageListTest {
     void signingGoodsForPurchaseSkipsSignedOnesAfterAConfirm() {
         String out = list("{'select': [1, 2]}, {'op': 'setcentral'}, {'answer': 'Yes'}");
         has(out, "confirm: 以下商品不符合条件，请确认是否继续？ [OKCancel true]\nanswer Yes",
-                "success: 设置签约商品成功。\nsearch index pmm_prodmanage#1 synced\nsearch index pmm_prodmanage#2 synced");
+                "success: 设置签约商品成功。", "list pmm_prodmanage: 2 rows", "search index pmm_prodmanage#1 synced\nsearch index pmm_prodmanage#2 synced");
         assertEquals("1", Host.store.get("pmm_prodmanage", 2L).getString("centralpurtype"));
         has(list("{'select': [1]}, {'op': 'setcentral'}"), "message: 所选商品均不符合规则。 | 商品编码等于G1的商品已经是签约商品。");
         has(list("{'select': [1]}, {'op': 'setuncentral'}, {'select': [1]}, {'op': 'setuncentral'}"), "success: 取消签约商品成功。",
