@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.scm.common.util.StringConversionUtil;
 
 /**
  * 商品保存时删除已移除价格行的商品池的操作插件
@@ -23,13 +23,12 @@ public class PmmProdManageSavePlugin extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         OperateOption option = this.getOption();
-        String deleteProdPoolIds = option.getVariableValue("deleteProdPoolIds", "");
-        if (!"true".equals(option.getVariableValue("isSaveFromEdit", "")) || StringUtils.isEmpty(deleteProdPoolIds)) {
-            return;
-        }
         List<Long> prodPoolIds = new ArrayList<>();
-        for (String prodPoolId : deleteProdPoolIds.split(",")) {
+        for (String prodPoolId : StringConversionUtil.conversion(option.getVariableValue("deleteProdPoolIds", ""))) {
             prodPoolIds.add(Long.valueOf(prodPoolId));
+        }
+        if (!"true".equals(option.getVariableValue("isSaveFromEdit", "")) || prodPoolIds.isEmpty()) {
+            return;
         }
         DeleteServiceHelper.delete("pmm_prodpool", new QFilter[] { new QFilter("id", "in", prodPoolIds) });
     }
