@@ -139,7 +139,7 @@ class PmmProdAuditProtocolEditTest {
 
     @Test
     void labelPickerShowsTheRowSuppliersLabels() {
-        has(run("", BILL + "'pmm_prodlabel':[{'id':1,'supplier':1},{'id':3,'supplier':2}],", STORED, "{'f7':'prodlabel','row':0}"),
+        has(run("", BILL + "'pmm_prodlabel':[{'id':1,'number':'L1','name':'Eco','supplier':1},{'id':3,'number':'L3','name':'Bulk','supplier':2}],", STORED, "{'f7':'prodlabel','row':0}"),
                 "f7 prodlabel lists [1]");
     }
 }
