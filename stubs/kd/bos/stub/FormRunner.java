@@ -269,11 +269,7 @@ public final class FormRunner {
                 }
             }
         }
-        List<Object> listed = new ArrayList<>();
-        for (kd.bos.dataentity.entity.DynamicObject o : Query.records(entity, filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
-            listed.add(o.getPkValue());
-        }
-        Host.print("card " + entity + " lists " + listed);
+        ListView.listRecords("card " + entity, entity, filters);
     }
 
     /** The plug-ins of the view and the other listeners of the control that hear this kind. */
@@ -439,11 +435,7 @@ public final class FormRunner {
         if (edit.getQFilter() != null) {
             filters.add(edit.getQFilter());
         }
-        List<Object> listed = new ArrayList<>();
-        for (kd.bos.dataentity.entity.DynamicObject o : Query.records(entity, filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
-            listed.add(o.getPkValue());
-        }
-        Host.print("f7 " + key + " lists " + listed);
+        ListView.listRecords("f7 " + key, entity, filters);
         if (pick == null) {
             return;
         }

@@ -195,7 +195,8 @@ public class ListView extends FormView implements IListView {
         listRecords("filter f7 " + refEntityId, refEntityId, e.getQfilters());
     }
 
-    private static void listRecords(String what, String entity, List<QFilter> filters) {
+    /** Prints the ids of the entity's records that the filters allow, as a picker or a card shows them. */
+    public static void listRecords(String what, String entity, List<QFilter> filters) {
         List<Object> pks = new ArrayList<>();
         kd.bos.stub.Query.records(entity, filters.toArray(new QFilter[0])).forEach(o -> pks.add(o.getPkValue()));
         Host.print(what + " lists " + pks);
