@@ -2705,12 +2705,16 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		// 付销售属性值
 		EntryGrid saleAtrValueEntry = (EntryGrid)this.getControl("spuskumapentry");
 		int[] selectRows = saleAtrValueEntry.getSelectRows();
-		// At least one row must be selected, because selectRows[0] is read before the cached row
-		// is checked. A cached "row" overrides the selection and is consumed once.
-		int rowIndex = selectRows[0];
+		// The first selected row is taken; a cached "row" overrides the selection and is consumed
+		// once. With neither, a tip asks for a row.
+		int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
 		if (null != this.getPageCache().get("row")) {
 			rowIndex = Integer.parseInt(this.getPageCache().get("row"));
 			this.getPageCache().remove("row");
+		}
+		if (rowIndex < 0) {
+			this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "PmmProdSpuEdit_9", "scm-pmm-formplugin"));
+			return;
 		}
 
 		DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("spuskumapentry", rowIndex);
@@ -2725,12 +2729,11 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 
 		DynamicObjectCollection spuAtrDetailCol = entryRowEntity.getDynamicObjectCollection("spuatrdetailentry");
 		for (DynamicObject saleDyn : spuAtrDetailCol) {
-			if (null != saleDyn.getDynamicObject("saleprodattributeid")) {
+			if (null != saleDyn.getDynamicObject("saleprodattributeid") && null != saleDyn.getDynamicObject("saleprodattributevalueid")) {
 				String attributeId = saleDyn.getDynamicObject("saleprodattributeid").getPkValue().toString();
 				String attributeValId = saleDyn.getDynamicObject("saleprodattributevalueid").getPkValue().toString();
 				// Sale attributes are added after the base ones, so a sale value replaces a base
-				// value for the same attribute id. A row with an attribute is expected to also
-				// have a value.
+				// value for the same attribute id. A detail row without a value is skipped.
 				atrMap.put(attributeId, attributeValId);
 			}
 		}

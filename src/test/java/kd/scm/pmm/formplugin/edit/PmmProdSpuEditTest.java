@@ -269,6 +269,7 @@ class PmmProdSpuEditTest {
                 + "{\"atrMap\":\"{\\\"51\\\":\\\"62\\\",\\\"52\\\":\\\"63\\\",\\\"53\\\":\\\"65\\\"}\",\"number\":\"SPU1\",\"supplierId\":\"20\","
                 + "\"categoryId\":\"10\",\"orgId\":\"100\"} caption 新增商品");
         has(newSpu("{'op': 'newsku'}"), "tip: 请先填写“基本规格”。");
+        has(spu(90, "{'op': 'newsku'}"), "tip: 请选择要执行的数据。");
     }
 
     @Test
