@@ -2270,9 +2270,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         attrClassNames.addAll(prodAttrMap.keySet());
         Map<String, Long> atrrclassMap = getAttrClassMap(attrClassNames);
         Map<String, Long> atrrMap = getAttrMap(prodAttrMap, atrrclassMap, atrrGroupMap);
-        // Value ids are keyed by value text alone, so the same value text under two attributes
-        // gets one id.
-        Map<String, Long> atrrValMap = getAttrValMap(prodAttrValMap, atrrclassMap);
+        // Value ids are keyed by attribute text and value text, so the same value text under two
+        // attributes keeps one id each.
+        Map<List<String>, Long> atrrValMap = getAttrValMap(prodAttrValMap, atrrclassMap);
 
         for (DynamicObject row : baseattributeentry) {
             DynamicObject prodattribute = row.getDynamicObject("prodattribute");
@@ -2282,14 +2282,16 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 this.getModel().setValue("prodattribute", atrrMap.get(row.getString("prodattributetext")), row.getInt("seq") - 1);
             }
 
-            // Here only the value name is compared, not its group, so a value collected above
-            // because of a group mismatch is left unchanged.
-            if (null != prodattributevalue && row.getString("prodattributevaluetext").equals(prodattributevalue.getString("name"))) {
+            // As above, a value is kept only when its name matches the text and its group is the
+            // attribute text; a value collected because of a group mismatch is replaced.
+            if (null != prodattributevalue && row.getString("prodattributevaluetext").equals(prodattributevalue.getString("name"))
+                    && prodattributevalue.getString("group.name").equals(row.getString("prodattributetext").trim())) {
                 continue;
             }
             // The row index is seq minus one (seq 4 is row 3). A text with no match in the map
             // writes null.
-            this.getModel().setValue("prodattributevalue", atrrValMap.get(row.getString("prodattributevaluetext")), row.getInt("seq") - 1);
+            this.getModel().setValue("prodattributevalue", atrrValMap.get(Arrays.asList(row.getString("prodattributetext").trim(),
+                    row.getString("prodattributevaluetext").trim())), row.getInt("seq") - 1);
         }
 
         saleattributeentry = dataEntity.getDynamicObjectCollection("saleattributeentry");
@@ -2303,12 +2305,14 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             DynamicObjectCollection saleatrvalueentry = row.getDynamicObjectCollection("saleatrvalueentry");
             for (DynamicObject subRow : saleatrvalueentry) {
                 DynamicObject saleprodattributevalue = subRow.getDynamicObject("saleprodattributevalue");
-                if (null != saleprodattributevalue && subRow.getString("saleprodattrvaluetext").equals(saleprodattributevalue.getString("name"))) {
+                if (null != saleprodattributevalue && subRow.getString("saleprodattrvaluetext").equals(saleprodattributevalue.getString("name"))
+                        && saleprodattributevalue.getString("group.name").equals(row.getString("saleprodattributetext").trim())) {
                     continue;
                 }
                 // Sub-entry rows are addressed by their own seq minus one within the parent sale
                 // row at index.
-                this.getModel().setValue("saleprodattributevalue", atrrValMap.get(subRow.getString("saleprodattrvaluetext")), subRow.getInt("seq") - 1, index);
+                this.getModel().setValue("saleprodattributevalue", atrrValMap.get(Arrays.asList(row.getString("saleprodattributetext").trim(),
+                        subRow.getString("saleprodattrvaluetext").trim())), subRow.getInt("seq") - 1, index);
             }
         }
 
@@ -2321,9 +2325,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 	/*
 	  * 新增属性
 	  */
-	private Map<String, Long> getAttrValMap(Map<String, List<String>> prodAttrValMap,
+	private Map<List<String>, Long> getAttrValMap(Map<String, List<String>> prodAttrValMap,
 		Map<String, Long> atrrclassMap) {
-		Map<String, Long> attrValMap = new HashMap<>(16);
+		Map<List<String>, Long> attrValMap = new HashMap<>(16);
 		if (prodAttrValMap.size() == 0) {
 			return attrValMap;
 		}
@@ -2339,9 +2343,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 			}
 			List<String> atrrVals = prodAttrValMap.get(prodAttrName);
 			if (atrrVals.contains(atrrValName)) {
-				// The result is keyed by value name alone. If two groups share a value name, the
-				// later put wins.
-				attrValMap.put(atrrValName, row.getLong("id"));
+				// The result is keyed by attribute (group) name and value name.
+				attrValMap.put(Arrays.asList(prodAttrName, atrrValName), row.getLong("id"));
 				// This mutates the caller's lists. Whatever is left after this loop is created
 				// below. Only the first matching occurrence is removed, so a name listed twice
 				// leaves one copy to be created.
@@ -2367,7 +2370,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 				// The id comes from setPrimaryKey before anything is saved. If the save, submit or
 				// audit below fails, the failure is only logged, so the returned map can hold ids
 				// of values that were never stored.
-				attrValMap.put(atrtVal, newDyn.getLong("id"));
+				attrValMap.put(Arrays.asList(atrrClassName, atrtVal), newDyn.getLong("id"));
 			}
 		}
 		if (addDyns.size() > 0) {
@@ -2434,8 +2437,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		for (Map.Entry<String, String> map : prodAttrValMap.entrySet()) {
 			String atrrClassName = map.getKey();
 			// The value is "attributetype_groupname". For example, "1_Color" gives type "1" and
-			// group "Color". Only the part before the second underscore is used as the group name.
-			String[] values = map.getValue().split("_");
+			// group "Color"; a group name may itself contain underscores.
+			String[] values = map.getValue().split("_", 2);
 
 			DynamicObject newDyn = BusinessDataServiceHelper.newDynamicObject("pmm_prodattribute");
 			newDyn.set("prodattributename_id", atrrclassMap.get(atrrClassName));

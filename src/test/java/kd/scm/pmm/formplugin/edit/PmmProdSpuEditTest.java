@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.stub.Host;
 import kd.scm.pmm.formplugin.Scenario;
 
@@ -343,5 +344,13 @@ class PmmProdSpuEditTest {
         // a new base spec named like an existing spec class (Color) with a known value takes that class, so its values stay pickable
         has(newSpu("{'op': 'newentry_base'}, {'set': 'prodattributetext', 'value': 'Color', 'row': 0}, {'set': 'prodattributevaluetext', 'value': 'Red',"
                 + "'row': 0}, {'op': 'save'}, {'f7': 'prodattributevalue', 'row': 0}"), "f7 prodattributevalue lists [61, 62, 66]");
+        // one value text under two new specs, and a spec renamed away from its bound value: each row gets its own spec's value
+        newSpu("{'op': 'newentry_base'}, {'set': 'prodattributetext', 'value': 'Wool', 'row': 0}, {'set': 'prodattributevaluetext', 'value': 'Fine', 'row': 0},"
+                + "{'op': 'newentry_base'}, {'set': 'prodattributetext', 'value': 'Silk', 'row': 1}, {'set': 'prodattributevaluetext', 'value': 'Fine', 'row': 1},"
+                + "{'op': 'newentry_base'}, {'set': 'prodattributetext', 'value': 'Color', 'row': 2}, {'set': 'prodattributevaluetext', 'value': 'Red', 'row': 2},"
+                + "{'set': 'prodattributetext', 'value': 'Hue', 'row': 2}, {'op': 'save'}");
+        DynamicObjectCollection rows = Host.store.all("pmm_spu").get(3).getDynamicObjectCollection("baseattributeentry");
+        assertEquals("Wool Silk Hue", rows.get(0).getString("prodattributevalue.group.name") + " " + rows.get(1).getString("prodattributevalue.group.name")
+                + " " + rows.get(2).getString("prodattributevalue.group.name"));
     }
 }
