@@ -2368,8 +2368,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 				ORM.create().setPrimaryKey(newDyn);
 				addDyns.add(newDyn);
 				// The id comes from setPrimaryKey before anything is saved. If the save, submit or
-				// audit below fails, the failure is only logged, so the returned map can hold ids
-				// of values that were never stored.
+				// audit below fails, a KDBizException stops here, so no unstored id is returned.
 				attrValMap.put(Arrays.asList(atrrClassName, atrtVal), newDyn.getLong("id"));
 			}
 		}
@@ -2381,18 +2380,21 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 					"pmm_prodattributevalue", addDyns.toArray(new DynamicObject[0]), option);
 			if (!operationResult.isSuccess()) {
 				log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+				throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
 			} else {
 				List<Object> successPkIds = operationResult.getSuccessPkIds();
 				OperationResult submitResult = OperationServiceHelper.executeOperate("submit",
 						"pmm_prodattributevalue", successPkIds.toArray(), option);
 				if (!submitResult.isSuccess()) {
 					log.info(ExceptionUtil.getErrorInfoDetails(submitResult.getAllErrorOrValidateInfo()));
+					throw new KDBizException(ExceptionUtil.getErrorInfoDetails(submitResult.getAllErrorOrValidateInfo()));
 				} else {
 					List<Object> submitSuccessPkIds = submitResult.getSuccessPkIds();
 					OperationResult auditResult = OperationServiceHelper.executeOperate("audit",
 							"pmm_prodattributevalue", submitSuccessPkIds.toArray(), option);
 					if (!auditResult.isSuccess()) {
 						log.info(ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo()));
+						throw new KDBizException(ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo()));
 					}
 				}
 			}
@@ -2468,7 +2470,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 					addDyns.toArray(new DynamicObject[0]), option);
 			if (!operationResult.isSuccess()) {
 				log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
-				// Unlike the value and group helpers, a failed save, submit or audit here aborts
+				// As in the value, class and group helpers, a failed save, submit or audit aborts
 				// with a KDBizException.
 				throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
 			}
@@ -2532,6 +2534,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 					"pmm_prodattributeclass", addDyns.toArray(new DynamicObject[0]), option);
 			if (!operationResult.isSuccess()) {
 				log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+				throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
 			}
 		}
 		return atrrMap;
@@ -2573,6 +2576,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 					"pmm_prodattributegroup", addDyns.toArray(new DynamicObject[0]), option);
 			if (!operationResult.isSuccess()) {
 				log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+				throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
 			}
 		}
 		return atrrGroupMap;
