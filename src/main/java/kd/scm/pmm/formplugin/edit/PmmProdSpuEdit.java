@@ -2847,14 +2847,19 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                     return Boolean.TRUE;
                 }
                 // When the current goods is not among the selection, the saved-status goods are
-                // deleted at once and the method returns false, so the caller continues.
+                // deleted at once and the method returns false, so the caller continues; a failed
+                // delete shows its error and returns true.
                 if (goodsIds.size() > 0) {
                     OperateOption option = OperateOption.create();
                     option.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
                     option.setVariableValue("isStrict", String.valueOf(Boolean.FALSE));
 
-                    OperationServiceHelper.executeOperate("delete",
+                    OperationResult deleteResult = OperationServiceHelper.executeOperate("delete",
                             "pmm_prodmanage", goodsIds.toArray(), option);
+                    if (!deleteResult.isSuccess()) {
+                        this.getView().showErrorNotification(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
+                        return Boolean.TRUE;
+                    }
                 }
             }
         }
@@ -4113,8 +4118,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 idList.add(prodId);
             }
         }
-        // When the query returns no material, 0 is added so the in-filter still has one value.
-        if (prodIdAndAttrIdsMap.isEmpty()) {
+        // When no material qualifies, 0 is added so the in-filter still has one value.
+        if (idList.isEmpty()) {
             idList.add(0);
         }
         QFilter filter = new QFilter("id", "in", idList);
