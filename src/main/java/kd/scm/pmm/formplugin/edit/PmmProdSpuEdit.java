@@ -2753,7 +2753,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 
     /**
      * Returns true when deletion of the selected SPU-SKU rows must stop here, either because a tip
-     * was shown or a confirm dialog is pending; false lets it go on. Without goodsspu it checks
+     * or an error was shown or a confirm dialog is pending; false lets it go on. Without goodsspu it checks
      * each row's confirm status. With goodsspu, only goods in status "A" may be removed.
      */
     private boolean checkSkuAtr() {
