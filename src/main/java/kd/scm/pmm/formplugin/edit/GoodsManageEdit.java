@@ -785,7 +785,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
         // empty instead of falling back. The current org is used only if it is permitted and
         // flagged as a purchase org.
         if (this.getModel().getValue("createorg") == null ){
-            if (null != createOrgFilterValueListJson && StringUtils.isNotBlank(((List<String>) createOrgFilterValueListJson).get(0))){
+            if (null != createOrgFilterValueListJson && !((List<String>) createOrgFilterValueListJson).isEmpty()
+                    && StringUtils.isNotBlank(((List<String>) createOrgFilterValueListJson).get(0))){
                 return;
             }
             if (purOrgIds.contains(RequestContext.get().getOrgId())){

@@ -92,6 +92,8 @@ class GoodsManageEditTest {
                 "value curr = bd_currency#7", "value createorg = bos_org#100", "f7 createorg lists [100]");
         lacks(run(FULL_VERSION, "", "'status': 'ADDNEW', 'params': {'createOrgFilterValueList': ['200']}", ""),
                 "value category", "value createorg");
+        // an empty org list falls back to the permitted current org
+        has(run(FULL_VERSION, "", "'status': 'ADDNEW', 'params': {'createOrgFilterValueList': []}", ""), "value createorg = bos_org#100");
     }
 
     @Test
