@@ -2487,13 +2487,17 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 
             skumodel.setValue("picture4", spumodel.getValue("picture4", rowIndex));//图片4
 
-            // A null tag leaves the editor's current text in place.
+            // A null tag empties the editor, so the previous row's text is not kept for this row.
             if (null != spumodel.getValue("content_tag", rowIndex)) {
                 content.setText(String.valueOf(spumodel.getValue("content_tag", rowIndex)));
+            } else {
+                content.setText("");
             }
 
             if (null != spumodel.getValue("specification_tag", rowIndex)) {
                 specification.setText(String.valueOf(spumodel.getValue("specification_tag", rowIndex)));
+            } else {
+                specification.setText("");
             }
 
             // Status "A" enables the parent's flexpanelap and pl_bizinfo panels, any other status
