@@ -3444,7 +3444,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                     }
                     // 获取对应SKU的协议信息
                     Set<Long> deleteProdPoolIds  = new HashSet<>(orderSkuIds.size());
-                    DynamicObject[] orderSkuDyns = BusinessDataServiceHelper.load("pmm_prodmanage", "id,price,taxprice,taxrateid,taxrate,protocolentry.prodpool", new QFilter[] { new QFilter("id", "in", orderSkuIds) });
+                    DynamicObject[] orderSkuDyns = BusinessDataServiceHelper.load("pmm_prodmanage", "id,name,price,taxprice,taxrateid,taxrate,protocolentry.prodpool", new QFilter[] { new QFilter("id", "in", orderSkuIds) });
                     for (DynamicObject orderSkuDyn : orderSkuDyns) {
                         DynamicObjectCollection protocolentry = orderSkuDyn.getDynamicObjectCollection("protocolentry");
                         protocolentry.forEach(entry -> deleteProdPoolIds.add(entry.getLong("prodpool_id")));
@@ -3455,9 +3455,9 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                     DynamicObject prodDyn = getModel().getDataEntity(true);
                     // 首先获取协议分录中entry_开头的属性
                     StringBuilder propertiesSb = new StringBuilder("unit,createorg,auditorg,");
-                    // Needs at least one protocol row, since the field list is read from the first
-                    // row's type. An empty entry collection throws here.
-                    DataEntityPropertyCollection properties = prodDyn.getDynamicObjectCollection("protocolentry").get(0).getDynamicObjectType().getProperties();
+                    // The field list is read from the entry's row type, so a goods item without
+                    // protocol rows just clears the skus' rows.
+                    DataEntityPropertyCollection properties = prodDyn.getDynamicObjectCollection("protocolentry").getDynamicObjectType().getProperties();
                     List<String> propertyNameList = new ArrayList<>(properties.size());
                     for(IDataEntityProperty property : properties){
                         // Only "entry_" fields are carried over, minus the prefix. For example,
