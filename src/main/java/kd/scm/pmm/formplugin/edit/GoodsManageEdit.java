@@ -3825,7 +3825,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                 newDyn.set("enable", "1");
                 newDyn.set("origin", "2");
                 // The primary key is assigned before saving so that the new id can go into the map
-                // right away. A failed save is only logged, and the map still returns these ids.
+                // right away. A failed save throws, so no unsaved id is returned.
                 ORM.create().setPrimaryKey(newDyn);
                 addDyns.add(newDyn);
                 atrrMap.put(attrGroupName, newDyn.getLong("id"));
@@ -3835,7 +3835,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
             option.setVariableValue("isStrict", String.valueOf(false));
             OperationResult operationResult = OperationServiceHelper.executeOperate("save", "pmm_prodattributeclass", addDyns.toArray(new DynamicObject[0]), option);
             if (!operationResult.isSuccess()) {
-                log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
             }
         }
         return atrrMap;
@@ -3867,7 +3867,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                 newDyn.set("enable", "1");
                 newDyn.set("origin", "2");
                 // The id is assigned before the save so that it can go into the returned map. If
-                // the save fails, only a log entry is written and the id stays in the map.
+                // the save fails, it throws, so no unsaved id is returned.
                 ORM.create().setPrimaryKey(newDyn);
                 addDyns.add(newDyn);
                 atrrGroupMap.put(attrGroupName, newDyn.getLong("id"));
@@ -3877,7 +3877,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
             option.setVariableValue("isStrict", String.valueOf(false));
             OperationResult operationResult = OperationServiceHelper.executeOperate("save", "pmm_prodattributegroup", addDyns.toArray(new DynamicObject[0]), option);
             if (!operationResult.isSuccess()) {
-                log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
             }
         }
         return atrrGroupMap;
