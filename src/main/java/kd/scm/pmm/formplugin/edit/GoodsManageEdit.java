@@ -2923,7 +2923,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
             Object prodattributetext = getModel().getValue("prodattributetext", baserowIndex);
             // The value dialog is filtered by the attribute on the same row, so the attribute name
             // has to be entered first.
-            if (StringUtils.isEmpty(String.valueOf(prodattributetext).trim())) {
+            if (null == prodattributetext || StringUtils.isEmpty(String.valueOf(prodattributetext).trim())) {
                 this.getView().showMessage(ResManager.loadKDString("请先录入“规格名称”，再录入“规格值”。", "GoodsManageEdit_37", "scm-pmm-formplugin"));
                 return;
             }
