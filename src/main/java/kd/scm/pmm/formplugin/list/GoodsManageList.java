@@ -359,6 +359,10 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
                 treeView = (TreeView)this.getView().getControl(KEY_TREEVIEW);
                 view = this.getView();
                 ts = treeView.getTreeState();
+                // With no class node picked (none or the root), the click goes on to the selected rows.
+                if (null == ts.getFocusNodeId() || ts.getFocusNodeId().equals(getTreeModel().getRoot().getId())) {
+                    break;
+                }
 
                 Map<String, Object> goodclassMap = new HashMap<String, Object>(1);
                 Map<String, Map<String, Object>> FilterClassMap = new HashMap<String, Map<String, Object>>();

@@ -167,6 +167,9 @@ class GoodsManageListTest {
                 + "opened pmm_prodmatmapping ADDNEW Modal params {\"openStyle\":\"setmaterialmapping\",\"selectType\":\"treeNode\",\"id\":\"1111\"}");
         String out = list("{'op': 'setmaterialmapping'}, {'node': '11'}, {'item': 'tblmapping'}");
         has(out, "tip: 仅支持对末级分类设置物料对应关系。", "tip: 请选择叶子节点。\nitem tblmapping cancelled");
+        // with no class node picked, the mapping button goes on to the selected rows
+        out = list("{'select': [1]}, {'item': 'tblmapping'}");
+        lacks(out, "exception", "item tblmapping cancelled");
         has(list("'pmm_prodmatmapping': [{'id': 602, 'category': 1111}],", "", "{'node': '1111'}, {'op': 'setmaterialmapping'},"
                 + "{'answer': 'Yes'}"), "confirm: 已存在物料对应关系，确认要更新吗？ [YesNo setMaterialMappingTreeConfirm]",
                 "opened pmm_prodmatmapping EDIT Modal params {\"openStyle\":\"setmaterialmapping\"");
