@@ -1247,8 +1247,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
   
   /**
    * Offers only protocols matching confirmstatus "C", billstatus "C" and protocolstatus "A" or
-   * "B". They must also be for the header org, and for the header supplier when one is set. The
-   * header org must be set before this runs. Protocols already referenced by a pmm_prodaudit with
+   * "B". They must also be for the header org and for the header supplier, each when one is set.
+   * Protocols already referenced by a pmm_prodaudit with
    * cfmstatus "E" or "A" are then removed, so one protocol cannot be picked for a second such
    * bill.
    */
@@ -1264,7 +1264,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
       qFilter.and(new QFilter("partyb", "=", Long.valueOf(supplier.getLong("id"))));
     } 
     DynamicObject org = (DynamicObject)getModel().getValue("org");
-    qFilter.and(new QFilter("org", "=", Long.valueOf(org.getLong("id"))));
+    if (null != org)
+      qFilter.and(new QFilter("org", "=", Long.valueOf(org.getLong("id")))); 
     Set<Long> protocolIDS = new HashSet<Long>(1024);
     DynamicObjectCollection protocolCols = QueryServiceHelper.query("pmm_protocol", "id", qFilter.toArray());
     for (DynamicObject info : protocolCols)

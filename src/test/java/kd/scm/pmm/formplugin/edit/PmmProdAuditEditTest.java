@@ -139,6 +139,8 @@ public class PmmProdAuditEditTest {
         has(run("", "'bos_org':[{'id':100},{'id':101}],", "", "{'f7':'org'}"), "f7 org lists [100]");
         has(run("", "'pmm_prodaudit':[{'id':902,'cfmstatus':'A','protocolid':502}],", "", "{'set':'supplier','value':1},{'f7':'protocolid'},"
                 + "{'set':'protocolid','value':501},{'viewdetail':'protocolid'}"), "f7 protocolid lists [501]", "opened pmm_protocol VIEW Modal");
+        // with the header org still empty, the protocols are not narrowed to an org
+        has(run("", "", "", "{'set':'org','value':null},{'f7':'protocolid'}"), "f7 protocolid lists [501, 502]");
     }
 
     @Test
