@@ -1163,7 +1163,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     if (PmmBizTypeEnum.DOWNLOAD.getVal().equals(getModel().getValue("biztype")))
       f7Filter = (new QFilter("protocolentry.prodpool.mallstatus", "in", 
           Arrays.asList(new String[] { MallStatusEnum.SOLD.getVal(), MallStatusEnum.UNSOLD.getVal() }))).and(supplierFilter); 
-    showParameter.getListFilterParameter().setFilter(f7Filter);
+    if (f7Filter != null)
+      showParameter.getListFilterParameter().getQFilters().add(f7Filter); 
   }
   
   /**
