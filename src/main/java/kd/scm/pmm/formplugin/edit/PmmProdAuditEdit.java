@@ -1037,12 +1037,12 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
       Map<Object, PmmProdPool> pmmProdPoolMap = new HashMap<Object, PmmProdPool>(prodPools.size() << 2);
       for (PmmProdPool pmmProdPool : prodPools)
         pmmProdPoolMap.put(pmmProdPool.getProdPoolId(), pmmProdPool); 
-      int size = index2ProdPoolIdMap.size();
+      int size = prodPoolEntryId2IndexMap.size();
       // beginInit keeps these setValue calls from firing propertyChanged. So doProdChange and the
       // taxprice recalculation do not run, and price and taxprice come straight from the pool.
       getModel().beginInit();
-      // Rows are visited from the current row for as many entries as resolved to a pool. A row
-      // whose entry has no pool gets null here and is left untouched.
+      // Rows are visited from the current row for as many entries as were picked. A row whose
+      // entry has no pool gets null here and is left untouched.
       for (int i = evt.getCurrentRowIndex(); i < evt.getCurrentRowIndex() + size; i++) {
         PmmProdPool pmmProdPool = pmmProdPoolMap.get(index2ProdPoolIdMap.get(Integer.valueOf(i)));
         if (pmmProdPool != null) {
