@@ -745,7 +745,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
         // The last clicked row, if cached, replaces the first selected row.
-        int rowIndex = selectRows[0];
+        int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
         if (null != this.getPageCache().get("row")) {
             rowIndex = Integer.parseInt(this.getPageCache().get("row"));
         }
@@ -818,7 +818,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         int[] selectRows = grid.getSelectRows();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection(ENTRY_ENTITY);
-        int rowIndex = selectRows[0];
+        int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
         if (null != this.getPageCache().get("row")) {
             rowIndex = Integer.parseInt(this.getPageCache().get("row"));
         }
@@ -917,7 +917,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
             // 用第一行阶梯价更新商品的含税单价
             EntryGrid grid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
             int[] selectRows = grid.getSelectRows();
-            int rowIndex = selectRows[0];
+            int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
             if (null != this.getPageCache().get("row")) {
                 // The clicked row takes priority over the first selected row. It is removed here,
                 // so the next ladder action falls back to the selection unless another row is

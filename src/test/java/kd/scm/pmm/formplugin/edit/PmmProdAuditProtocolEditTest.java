@@ -102,6 +102,10 @@ class PmmProdAuditProtocolEditTest {
                 + "{'selectrows':'entryentity','rows':[1]},{'op':'viewpurorg'}"),
                 "opened pmm_orgscopesetting ADDNEW Modal params {\"protocolid\":501,\"goodsid\":[202],\"differentarea\":false,"
                 + "\"prodPoolIds\":[103],\"protocolentryid\":602,\"status\":\"0\"}", "error: 请先录入商品再查看采购组织范围。");
+        // a clicked row stands in for a grid selection, for the org scope and the ladder alike
+        has(run("", BILL906, OPEN906, "{'rowclick':'entryentity','row':0},{'op':'viewpurorg'},{'close':{}},{'op':'setladderprice'},"
+                + "{'set':'ladprice','value':115,'row':0},{'click':'btnok'}"), "opened pmm_orgscopesetting ADDNEW Modal",
+                "opened pbd_ladderprice ADDNEW Modal", "value taxprice[0] = 115");
     }
 
     @Test
