@@ -955,7 +955,8 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         if ("save".equals(option) || option == null) {
             e.setCancel(true);
         }
-        if (goodIds.size() > 0) {
+        // A cancelled deletion stores nothing, so a later deletion does not delete these goods.
+        if (goodIds.size() > 0 && !e.isCancel()) {
             this.getPageCache().put("goods", SerializationUtils.toJsonString(goodIds));
         }
     }
