@@ -767,8 +767,8 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
 
         // 根据id获取商品目录
         String uniqueKey = this.getModel().getValue("goods_id", rowIndex)
-                + "_" + this.getModel().getValue("protocol_id")
-                + "_" + this.getModel().getValue("protocolentry_id");
+                + "_" + this.getModel().getValue("protocol_id", rowIndex)
+                + "_" + this.getModel().getValue("protocolentry_id", rowIndex);
         List<Long> prodPoolIds = new ArrayList<>(1);
         // Without a catalog id on the row, catalog ids are gathered from the goods' catalog rows
         // whose goods_protocol_entry key, joined with underscores, matches this row.
@@ -1042,15 +1042,18 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         Object newValue = e.getChangeSet()[0].getNewValue();
         Object oldValue = e.getChangeSet()[0].getOldValue();
         BigDecimal newMinOrderQty = CommonUtil.getBigDecimalPro(newValue);
-        // When old and new values are equal the method returns. This ends the chain of change
-        // events raised by the floored value written just below. For example, 5.7 is stored as 5,
-        // and the follow-up event with 5 against 5 stops here.
+        // When old and new values are equal the method returns.
         if (newMinOrderQty.compareTo(CommonUtil.getBigDecimalPro(oldValue)) == 0) {
             return;
         }
         int rowIndex = e.getChangeSet()[0].getRowIndex();
         IDataModel model = this.getModel();
+        // The floored value is written in init mode, so it raises no second change event and the
+        // ladder is synced once. For example, 5.7 is stored as 5.
+        model.beginInit();
         model.setValue("minorderqty", newMinOrderQty.setScale(0, RoundingMode.FLOOR), rowIndex);
+        model.endInit();
+        this.getView().updateView("entryentity");
         DynamicObjectCollection entryCol = model.getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
         DynamicObject row = entryCol.get(rowIndex);
         DynamicObjectCollection subentryentity = row.getDynamicObjectCollection("subentryentity");
