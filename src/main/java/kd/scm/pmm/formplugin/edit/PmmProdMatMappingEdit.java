@@ -122,6 +122,10 @@ public class PmmProdMatMappingEdit extends AbstractBillPlugIn implements BeforeF
         switch (operateKey) {
             //保存
             case "save":
+                // A failed save neither asks nor closes, so the user's input stays on the form.
+                if (!afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+                    break;
+                }
                 Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
                 Object openStyle = params.get("openStyle");
                 DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity();
