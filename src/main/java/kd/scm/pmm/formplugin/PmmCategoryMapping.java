@@ -172,10 +172,11 @@ public class PmmCategoryMapping extends AbstractFormPlugin implements TreeNodeCl
         for(int i=0;i<selectrows.size();i++){
             selects[i]=selectrows.get(i);
         }
-        // Selection indexes equal the row positions i used in the value setter.
-        grid.selectRows(selects, 0);//根据带过来的京东分类来选择分类
         model.deleteEntryData(ENTRY_ENTITY);
         model.batchCreateNewEntryRow(ENTRY_ENTITY, vs);
+        // Selection indexes equal the row positions i used in the value setter. The rows are
+        // selected once they are created, as deleting the old rows drops a selection.
+        grid.selectRows(selects, 0);//根据带过来的京东分类来选择分类
     }
 
     @Override
