@@ -527,9 +527,9 @@ public class PmmImportPicturePlugin extends AbstractFormPlugin implements Upload
                     return ResManager.loadKDString("检测到{0}文件不属于图片文件，请重新上传图片资源包。", "PmmImportPicturePlugin_3",
                             "scm-pmm-formplugin", new Object[] {zipEntry.getName()});
                 }
-                // getSize() is -1 when the entry header records no size, and such an entry passes
-                // the limit below.
-                long size = zipEntry.getSize();
+                // getSize() is -1 when the entry header records no size; such an entry is read
+                // through, and the bytes skipped are its size.
+                long size = zipEntry.getSize() != -1 ? zipEntry.getSize() : zipInputStream.skip(Long.MAX_VALUE);
                 // The limit is 1024 * 1024 = 1,048,576 bytes, and a file of exactly that size is
                 // accepted.
                 if (size > 1024 * 1024) { // 单个文件不能超过1M
