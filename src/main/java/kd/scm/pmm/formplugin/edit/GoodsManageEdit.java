@@ -3701,10 +3701,10 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
             option.setVariableValue("isStrict", String.valueOf(false));
             OperationResult operationResult =
                     OperationServiceHelper.executeOperate("save", "pmm_prodattribute", addDyns.toArray(new DynamicObject[0]), option);
-            // Failures are only logged. The ids already put into attrMap are returned whether or
-            // not the save succeeded.
+            // A failed save, submit or audit throws, so no id of a record never stored is returned.
             if (!operationResult.isSuccess()) {
                 log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
             }else{
                 List<Object> successPkIds = operationResult.getSuccessPkIds();
                 // Only ids that saved are submitted, and only ids that submitted are audited.
@@ -3712,12 +3712,14 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                         OperationServiceHelper.executeOperate("submit", "pmm_prodattribute", successPkIds.toArray(), option);
                 if (!submitResult.isSuccess()) {
                     log.info(ExceptionUtil.getErrorInfoDetails(submitResult.getAllErrorOrValidateInfo()));
+                    throw new KDBizException(ExceptionUtil.getErrorInfoDetails(submitResult.getAllErrorOrValidateInfo()));
                 }else{
                     List<Object> submitSuccessPkIds = submitResult.getSuccessPkIds();
                     OperationResult auditResult =
                             OperationServiceHelper.executeOperate("audit", "pmm_prodattribute", submitSuccessPkIds.toArray(), option);
                     if (!auditResult.isSuccess()) {
                         log.info(ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo()));
+                        throw new KDBizException(ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo()));
                     }
                 }
             }
@@ -3778,18 +3780,21 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                     OperationServiceHelper.executeOperate("save", "pmm_prodattributevalue", addDyns.toArray(new DynamicObject[0]), option);
             if (!operationResult.isSuccess()) {
                 log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
             }else{
                 List<Object> successPkIds = operationResult.getSuccessPkIds();
                 OperationResult submitResult =
                         OperationServiceHelper.executeOperate("submit", "pmm_prodattributevalue", successPkIds.toArray(), option);
                 if (!submitResult.isSuccess()) {
                     log.info(ExceptionUtil.getErrorInfoDetails(submitResult.getAllErrorOrValidateInfo()));
+                    throw new KDBizException(ExceptionUtil.getErrorInfoDetails(submitResult.getAllErrorOrValidateInfo()));
                 }else{
                     List<Object> submitSuccessPkIds = submitResult.getSuccessPkIds();
                     OperationResult auditResult =
                             OperationServiceHelper.executeOperate("audit", "pmm_prodattributevalue", submitSuccessPkIds.toArray(), option);
                     if (!auditResult.isSuccess()) {
                         log.info(ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo()));
+                        throw new KDBizException(ExceptionUtil.getErrorInfoDetails(auditResult.getAllErrorOrValidateInfo()));
                     }
                 }
             }

@@ -4394,13 +4394,16 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 prodModel.setValue("picture3", model.getValue("picture3",  rowIndex));
                 prodModel.setValue("picture4", model.getValue("picture4",  rowIndex));
 
-                // A null tag leaves the editor showing its previous text, even though the model
-                // field was set to null above.
+                // A null tag empties the editor, so the previous row's text is not kept for this row.
                 if (null != model.getValue("content_tag",  rowIndex)) {
                     content.setText(String.valueOf(model.getValue("content_tag",  rowIndex)));
+                } else {
+                    content.setText("");
                 }
                 if (null != model.getValue("specification_tag",  rowIndex)) {
                     specification.setText(String.valueOf(model.getValue("specification_tag",  rowIndex)));
+                } else {
+                    specification.setText("");
                 }
 
                 if(null != getView().getParentView()){
