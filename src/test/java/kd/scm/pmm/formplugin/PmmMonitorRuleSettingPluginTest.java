@@ -42,6 +42,14 @@ class PmmMonitorRuleSettingPluginTest {
     }
 
     @Test
+    void anEmptyPriceCountsAsNoLimitInTheRulePickerAndOnConfirm() {
+        String out = run(scenario(saved(true, ROW1 + ", {'dimstartprice': 300, 'dimrule': 5, 'dimthreshold': '5%', 'dimcontroltype': '1'}, {'dimendprice': 80}"),
+                "[{'f7': 'dimrule', 'row': 2}, {'op': 'confirm'}]"));
+        has(out, "f7 dimrule lists [6, 7]", "return data");
+        lacks(out, "exception");
+    }
+
+    @Test
     void switchingPriceRangeAsksBeforeClearingTheRows() {
         String out = run(scenario(saved(false, ROW1), "[{'set': 'pricerange', 'value': true}, {'answer': 'No'}, {'set': 'pricerange', 'value': true}, {'answer': 'Yes'}]"));
         has(out, "answer No\nvalue pricerange = false\nvisible false: dimstartprice,dimendprice",

@@ -131,8 +131,8 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 					continue;
 				}
 				
-				BigDecimal tarStartPrice = row.getBigDecimal("monitorstartprice");
-				BigDecimal tarEndPrice = row.getBigDecimal("monitorendprice");
+				BigDecimal tarStartPrice = null == row.getBigDecimal("monitorstartprice") ? BigDecimal.ZERO : row.getBigDecimal("monitorstartprice");
+				BigDecimal tarEndPrice = null == row.getBigDecimal("monitorendprice") ? BigDecimal.ZERO : row.getBigDecimal("monitorendprice");
 				
 				//首先有没有跟“相同货物价格范围重叠”，如果重叠直接不反回。
 				//1、如果上限等于0，那就是表示无穷大，那不可选的范围就是两个下限范围之间
@@ -236,8 +236,8 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 					continue;
 				}
 				//获取其他（除自己外的）末梢上限和下限
-				BigDecimal tarEndPrice = row.getBigDecimal("endprice");
-				BigDecimal tarStartPrice = row.getBigDecimal("startprice");
+				BigDecimal tarEndPrice = null == row.getBigDecimal("endprice") ? BigDecimal.ZERO : row.getBigDecimal("endprice");
+				BigDecimal tarStartPrice = null == row.getBigDecimal("startprice") ? BigDecimal.ZERO : row.getBigDecimal("startprice");
 				//首先有没有跟“相同货物价格范围重叠”，如果重叠直接不反回。
 				//1、如果上限等于0，那就是表示无穷大，那不可选的范围就是两个下限范围之间
 				//2、如果上限不等于0，那不可选就是三种情况 第一种全在范围里面，第二种上线大于下限，上限小于最后一个上限 ，第三种 最后上限为0，并且其他上限都不为0 上限大于其他下限

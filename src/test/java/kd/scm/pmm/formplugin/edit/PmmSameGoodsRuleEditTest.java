@@ -67,6 +67,13 @@ class PmmSameGoodsRuleEditTest {
     }
 
     @Test
+    void aClearedPriceOfAnotherRowCountsAsNoLimitInThePicker() {
+        String out = rule("'ispricesameprice': true, 'pricemonitorentry': [{'monitorstartprice': 50, 'monitorendprice': 100, 'monitorpricerule': 5},"
+                + " {'monitorstartprice': 100}]", "{'set': 'monitorendprice', 'row': 0, 'value': null}, {'f7': 'monitorpricerule', 'row': 1}");
+        has(out, "value monitorendprice[0] = null\nf7 monitorpricerule lists [6]");
+    }
+
+    @Test
     void headerSwitchesAndConditionLabels() {
         String out = rule("'issamekind': true, 'isautocompare': true, 'isgoodsmonitor': true, 'isdim': true, 'entryentity': [{}, {}]",
                 "{'set': 'issamekind', 'value': false}, {'set': 'isgoodsmonitor', 'value': false}, {'op': 'newentry'},"
