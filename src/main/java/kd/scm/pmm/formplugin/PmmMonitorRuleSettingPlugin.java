@@ -520,9 +520,9 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
         Object pricerange = getModel().getValue("pricerange");
         Set<Long> ruleIds = new HashSet<>(16);
         // With a price range, a rule is excluded only if another row using it has a range that
-        // overlaps this row's range. The overlap test is the same one-sided test used in
-        // checkConfirm. Without a price range, every rule already used in the entry is excluded,
-        // so each rule appears at most once.
+        // overlaps this row's range, including one that this row's range contains. Without a
+        // price range, every rule already used in the entry is excluded, so each rule appears at
+        // most once.
         if (Boolean.parseBoolean(String.valueOf(pricerange))) {//启用价格范围
             DynamicObjectCollection sameCompareEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             int rowIndex = beforeF7SelectEvent.getRow();
@@ -549,7 +549,7 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
                         ruleIds.add(row.getLong("dimrule.id"));
                     }
                 } else {// 有上限
-                    if (endprice.compareTo(BigDecimal.ZERO) != 0 && ((tarEndPrice.compareTo(BigDecimal.ZERO) == 0 && endprice.compareTo(tarStartPrice) > 0) || (endprice.compareTo(tarStartPrice) > 0 && endprice.compareTo(tarEndPrice) <= 0))) {
+                    if (endprice.compareTo(BigDecimal.ZERO) != 0 && ((tarEndPrice.compareTo(BigDecimal.ZERO) == 0 && endprice.compareTo(tarStartPrice) > 0) || (endprice.compareTo(tarStartPrice) > 0 && startprice.compareTo(tarEndPrice) < 0))) {
                         ruleIds.add(row.getLong("dimrule.id"));
                     }
                 }

@@ -37,8 +37,9 @@ class PmmMonitorRuleSettingPluginTest {
     void pickersHideUsedDimensionsAndOverlappingRules() {
         has(run(scenario(saved(false, "{'dimrule': 5}, {}"), "[{'f7': 'monitordim'}, {'f7': 'dimrule', 'row': 1}]")),
                 "f7 monitordim lists [102]", "f7 dimrule lists [6, 7]");
-        String ranges = saved(true, ROW1 + ", {'dimstartprice': 50, 'dimendprice': 80}, {'dimstartprice': 300, 'dimendprice': 0}");
-        has(run(scenario(ranges, "[{'f7': 'dimrule', 'row': 1}, {'f7': 'dimrule', 'row': 2}]")), "f7 dimrule lists [6, 7]", "f7 dimrule lists [5, 6, 7]");
+        String ranges = saved(true, ROW1 + ", {'dimstartprice': 50, 'dimendprice': 80}, {'dimstartprice': 300, 'dimendprice': 0}, {'dimstartprice': 100, 'dimendprice': 250}");
+        has(run(scenario(ranges, "[{'f7': 'dimrule', 'row': 1}, {'f7': 'dimrule', 'row': 2}, {'f7': 'dimrule', 'row': 3}]")),
+                "f7 dimrule lists [6, 7]\nf7 dimrule lists [5, 6, 7]\nf7 dimrule lists [6, 7]");
     }
 
     @Test

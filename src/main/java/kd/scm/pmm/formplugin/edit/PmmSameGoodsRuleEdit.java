@@ -145,7 +145,7 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 					ruleIds.add(row.getLong("monitorpricerule.id"));
 				}else if(endprice.compareTo(BigDecimal.ZERO)!=0 && 
 						((tarEndPrice.compareTo(BigDecimal.ZERO)==0 && endprice.compareTo(tarStartPrice)>0) || 
-								(endprice.compareTo(tarStartPrice)>0 && endprice.compareTo(tarEndPrice)<=0))){
+								(endprice.compareTo(tarStartPrice)>0 && startprice.compareTo(tarEndPrice)<0))){
 					ruleIds.add(row.getLong("monitorpricerule.id"));
 				}
 			}
@@ -249,7 +249,7 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 					ruleIds.add(row.getLong("pricerule.id"));
 				}else if(endprice.compareTo(BigDecimal.ZERO)!=0 && 
 						((tarEndPrice.compareTo(BigDecimal.ZERO)==0 && endprice.compareTo(tarStartPrice)>0) || 
-								(endprice.compareTo(tarStartPrice)>0 && endprice.compareTo(tarEndPrice)<=0))){
+								(endprice.compareTo(tarStartPrice)>0 && startprice.compareTo(tarEndPrice)<0))){
 					ruleIds.add(row.getLong("pricerule.id"));
 				}
 			}

@@ -67,6 +67,14 @@ class PmmSameGoodsRuleEditTest {
     }
 
     @Test
+    void aBoundedRangeHidesTheRuleOfARangeItContainsOrOverlapsFromAbove() {
+        String out = rule("'iscomparesameprice': true, 'ispricesameprice': true, 'samecompareentry': [{'startprice': 50, 'endprice': 100, 'pricerule': 5},"
+                + " {'endprice': 200}, {'startprice': 80, 'endprice': 300}], 'pricemonitorentry': [{'monitorstartprice': 50, 'monitorendprice': 100,"
+                + " 'monitorpricerule': 5}, {'monitorendprice': 200}]", "{'f7': 'pricerule', 'row': 1}, {'f7': 'pricerule', 'row': 2}, {'f7': 'monitorpricerule', 'row': 1}");
+        has(out, "f7 pricerule lists [6]\nf7 pricerule lists [6]\nf7 monitorpricerule lists [6]");
+    }
+
+    @Test
     void aClearedPriceOfAnotherRowCountsAsNoLimitInThePicker() {
         String out = rule("'ispricesameprice': true, 'pricemonitorentry': [{'monitorstartprice': 50, 'monitorendprice': 100, 'monitorpricerule': 5},"
                 + " {'monitorstartprice': 100}]", "{'set': 'monitorendprice', 'row': 0, 'value': null}, {'f7': 'monitorpricerule', 'row': 1}");
