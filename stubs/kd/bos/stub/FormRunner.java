@@ -169,6 +169,12 @@ public final class FormRunner {
             card(s.getString("card"));
             return;
         }
+        if (s.containsKey("user")) {
+            // another user works on from here, as in a second session of the same page
+            Host.context.put("user", s.get("user"));
+            Host.print("user " + s.get("user"));
+            return;
+        }
         FormView view = s.containsKey("form") ? newest(s.getString("form")) : current();
         if (s.containsKey("set")) {
             view.getModel().setValue(s.getString("set"), s.get("value"), s.containsKey("row") ? s.getIntValue("row") : -1);

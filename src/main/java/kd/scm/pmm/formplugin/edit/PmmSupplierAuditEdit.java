@@ -128,8 +128,11 @@ public class PmmSupplierAuditEdit extends AbstractBillPlugIn {
             case KEY_CONFIRM:
                 // The lock on this bill's pk is taken before the result page opens. It is released
                 // in closedCallBack or pageRelease, using the pk kept in the page cache under
-                // lockId.
-                MutexHelper.require("pmm_supplieraudit", String.valueOf(this.getModel().getDataEntity().getPkValue()), KEY_CONFIRM, new StringBuilder("lock"));
+                // lockId. While another user holds it, nothing opens and nothing is kept.
+                if (!MutexHelper.require("pmm_supplieraudit", String.valueOf(this.getModel().getDataEntity().getPkValue()), KEY_CONFIRM, new StringBuilder("lock"))) {
+                    this.getView().showTipNotification(ResManager.loadKDString("其他用户正在录入该单据的审批结果，请稍后再试。", "PmmSupplierAuditEdit_2", "scm-pmm-formplugin", new Object[0]));
+                    break;
+                }
                 this.getPageCache().put("lockId", String.valueOf(this.getModel().getDataEntity().getPkValue()));
 
                 auditResult();

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
@@ -234,9 +235,12 @@ public class PmmSupplierAuditList extends StandardTreeListPlugin implements ICar
         switch (itemKey) {
             case KEY_CONFIRM:
                 // 对当前选中行加锁，防止多用户审核结果确认
-                MutexHelper.require("pmm_supplieraudit",
+                if (!MutexHelper.require("pmm_supplieraudit",
                         ((ListView)this.getView()).getSelectedRows().getPrimaryKeyValues()[0], KEY_CONFIRM,
-                        new StringBuilder("lock"));
+                        new StringBuilder("lock"))) {
+                    this.getView().showTipNotification(ResManager.loadKDString("其他用户正在录入该单据的审批结果，请稍后再试。", "PmmSupplierAuditList_0", "scm-pmm-formplugin", new Object[0]));
+                    break;
+                }
                 // The key is stored as a string so closedCallBack and pageRelease release the same
                 // lock.
                 this.getPageCache().put("lockId",

@@ -37,6 +37,9 @@ class PmmSupplierAuditEditTest {
         String out = bill("B", 11, "{'item': 'confirm'}");
         has(out, "tip: 只有审批状态等于待审批 的资料才能录入审批结果。\nitem confirm cancelled");
         lacks(out, "lock");
+        out = bill("A", 11, "{'item': 'confirm'}, {'user': 2}, {'form': 'pmm_supplieraudit', 'item': 'confirm'}");
+        has(out, "confirm refused: locklocked by user 1\ntip: 其他用户正在录入该单据的审批结果，请稍后再试。");
+        lacks(out.substring(out.indexOf("refused")), "opened");
     }
 
     @Test

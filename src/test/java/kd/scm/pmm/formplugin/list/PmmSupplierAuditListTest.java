@@ -64,5 +64,8 @@ class PmmSupplierAuditListTest {
                 "closed pmm_supplierauditcfm\nunlock pmm_supplieraudit#2 confirm\nlist pmm_supplieraudit: 4 rows");
         has(list("{'select': [2]}, {'item': 'confirm'}, {'form': 'pmm_supplieraudit', 'event': 'pageRelease'}"),
                 "\"billid\":2}\nunlock pmm_supplieraudit#2 confirm");
+        out = list("{'select': [2]}, {'item': 'confirm'}, {'user': 2}, {'form': 'pmm_supplieraudit', 'item': 'confirm'}");
+        has(out, "confirm refused: locklocked by user 1\ntip: 其他用户正在录入该单据的审批结果，请稍后再试。");
+        lacks(out.substring(out.indexOf("refused")), "opened");
     }
 }
