@@ -113,10 +113,9 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         // After the form's own save, a separate pmm_unitmapping save is built from the field
-        // values. The form then closes whether or not that second save succeeded, and a failure is
-        // only logged.
-        if ("save".equals(operateKey)) {
-            saveUnitMapping();
+        // values. The form closes only when that second save succeeded; a failure is shown and
+        // the form stays open.
+        if ("save".equals(operateKey) && saveUnitMapping()) {
             this.getView().close();
         }
     }
@@ -124,7 +123,7 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
     /**
      * 保存计量单位映射
      */
-    private void saveUnitMapping() {
+    private boolean saveUnitMapping() {
 
         DynamicObject unitMappingInfo = null;
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();;
@@ -134,9 +133,10 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
         } else {
             unitMappingInfo = ORM.create().newDynamicObject("pmm_unitmapping");
         }
-        // A pkId that no longer loads ends the save here without any message.
+        // A pkId that no longer loads ends the save here with a message.
         if (null == unitMappingInfo) {
-            return;
+            this.getView().showErrorNotification(ResManager.loadKDString("计量单位映射已不存在，请刷新后重试。", "PmmUnitMappingEdit_5", "scm-pmm-formplugin", new Object[0]));
+            return false;
         }
         unitMappingInfo.set("ecunit", this.getModel().getValue("ecunit"));
         unitMappingInfo.set("unit", this.getModel().getValue("unit"));
@@ -157,7 +157,9 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
         OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_unitmapping", new DynamicObject[]{unitMappingInfo}, option);
         if (!saveResult.isSuccess()) {
             log.error("@@@pmm_unitmapping_save" + ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
+            this.getView().showErrorNotification(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
         }
+        return saveResult.isSuccess();
     }
 
 
@@ -208,18 +210,18 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();;
         
         // Duplicate ecunit within one platform is checked only on create, and edits are not
-        // checked. The message reads the platform name through platformid, so this path expects
-        // platformid to name a non-self pmm_ecadmit row.
+        // checked. The message names the chosen platform by its non-self pmm_ecadmit row, or by
+        // its code when it has none.
         if (null == customParams.get("pkId")) {
         	
         	QFilter qFilter = new QFilter("ecunit","=",ecunit);
         	qFilter.and(new QFilter("platform", "=", this.getModel().getValue("platform")));
         	boolean exists = QueryServiceHelper.exists("pmm_unitmapping", qFilter.toArray());
         	if(exists){
-        		QFilter ecqFilter = new QFilter("id","=",Long.parseLong(String.valueOf(customParams.get("platformid"))));
+        		QFilter ecqFilter = new QFilter("platform","=",this.getModel().getValue("platform"));
             	ecqFilter.and(new QFilter("platform","!=",EcPlatformEnum.ECPLATFORM_SELF.getVal()));
             	DynamicObject dynamicObject = QueryServiceHelper.queryOne("pmm_ecadmit", "name", ecqFilter.toArray());
-            	String ecname = dynamicObject.getString("name");
+            	String ecname = null == dynamicObject ? String.valueOf(this.getModel().getValue("platform")) : dynamicObject.getString("name");
         		String msgString = ResManager.loadKDString("电商平台：{0}，已存在名称为“{1}”的计量单位，请录入其他名称。",
         				"PmmUnitMappingEdit_2", "scm-pmm-formplugin", new Object[]{ecname,ecunit});
         		this.getView().showErrorNotification(msgString);

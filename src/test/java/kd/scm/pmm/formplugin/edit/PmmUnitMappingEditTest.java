@@ -11,10 +11,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Host;
 
 class PmmUnitMappingEditTest {
+    private static final String DATA = "'pmm_ecadmit': [{'id': 20, 'platform': '2', 'name': 'JD'}], 'bd_measureunits': [{'id': 31}, {'id': 32}],"
+            + "'pmm_unitmapping': [{'id': 40, 'platform': '2', 'ecunit': '箱', 'unit': 31, 'name': '箱'}, {'id': 41, 'platform': '5', 'ecunit': '个', 'unit': 31}]";
+
     private static String dialog(String context, String params, String steps) {
-        return run("{'context': {'user': 1, 'org': 100, " + context + "}, 'data': {"
-                + "'pmm_ecadmit': [{'id': 20, 'platform': '2', 'name': 'JD'}], 'bd_measureunits': [{'id': 31}, {'id': 32}],"
-                + "'pmm_unitmapping': [{'id': 40, 'platform': '2', 'ecunit': '箱', 'unit': 31, 'name': '箱'}]},"
+        return run("{'context': {'user': 1, 'org': 100, " + context + "}, 'data': {" + DATA + "},"
                 + "'open': {'form': 'pmm_unitmappingedit', 'params': {" + params + "}}, 'steps': [" + steps + "]}");
     }
 
@@ -50,6 +51,10 @@ class PmmUnitMappingEditTest {
     void anEcUnitNameIsUniquePerPlatform() {
         has(dialog(ADD, "'platformid': 20", "{'set': 'ecunit', 'value': '箱'}, {'set': 'unit', 'value': 31}, {'item': 'btnok'}"),
                 "error: 电商平台：JD，已存在名称为“箱”的计量单位，请录入其他名称。\noperation save cancelled");
+        String picked = dialog(ADD, "", "{'set': 'platform', 'value': '2'}, {'set': 'ecunit', 'value': '箱'}, {'set': 'unit', 'value': 31}, {'item': 'btnok'},"
+                + " {'set': 'platform', 'value': '5'}, {'set': 'ecunit', 'value': '个'}, {'item': 'btnok'}");
+        has(picked, "error: 电商平台：JD，已存在名称为“箱”的计量单位", "error: 电商平台：5，已存在名称为“个”的计量单位");
+        lacks(picked, "exception", "saved");
     }
 
     @Test
@@ -61,5 +66,10 @@ class PmmUnitMappingEditTest {
                 String.valueOf(saved.getDynamicObject("unit").getPkValue()), saved.getString("platform"),
                 saved.getString("mappingresult"), saved.getString("enable"), saved.getString("status")));
         has(dialog("'permissions': ['4715a0df000000ac']", "'pkId': 40", "{'set': 'unit', 'value': 32}, {'item': 'btnok'}"), "saved pmm_unitmapping#40\n");
+        out = run("{'context': {'user': 1, 'org': 100, 'permissions': ['4715a0df000000ac']}, 'data': {" + DATA + "}, 'open': {'form': 'pmm_unitmappingedit',"
+                + " 'params': {'pkId': 40}, 'parent': {'form': 'pmm_unitmapping', 'list': true, 'parent': 'bos_portal'}}, 'steps': [{'form': 'pmm_unitmapping',"
+                + " 'select': [40]}, {'form': 'pmm_unitmapping', 'op': 'delete'}, {'form': 'pmm_unitmappingedit', 'item': 'btnok'}]}");
+        has(out, "deleted pmm_unitmapping#40", "operation save (donothing)\nerror: 计量单位映射已不存在，请刷新后重试。");
+        lacks(out, "closed pmm_unitmappingedit");
     }
 }
