@@ -76,9 +76,13 @@ public class ScenarioTagAddPlugIn extends AbstractFormPlugin {
             return;
         }
 
-        // The prompt appears only when hasGoods is exactly the string "true". Otherwise remove
-        // does nothing and nothing is returned to the parent.
+        // The prompt appears only when hasGoods is exactly the string "true". Otherwise the tag
+        // is removed at once: isdeletetag goes back to the parent and the form closes.
         if (customParams.get("hasGoods") == null || !"true".equals(customParams.get("hasGoods").toString())) {
+            Map map = new HashMap(16);
+            map.put("isdeletetag", "true");
+            this.getView().returnDataToParent(map);
+            this.getView().close();
             return;
         }
         String msg = ResManager.loadKDString("该标签下已存在商品，将一并删除，确认要删除吗?", "ScenarioTagAddPlugIn_0", "scm-pmm-formplugin");

@@ -39,10 +39,12 @@ class ScenarioTagAddPlugInTest {
     }
 
     @Test
-    void removingATagWithGoodsAsksFirst() {
+    void removingATagAsksFirstOnlyWhenItHasGoods() {
         String out = dialog(RENAME, "{'item': 'btn_remove'}, {'answer': 'Cancel'}, {'item': 'btn_remove'}, {'answer': 'OK'}");
         has(out, "confirm: 该标签下已存在商品，将一并删除，确认要删除吗? [OKCancel deletetag]\nanswer Cancel\noperation remove",
                 "answer OK\nreturn data {isdeletetag=true}\nclosed pmm_scenariotagadd");
-        lacks(dialog(RENAME.replace("'hasGoods': 'true'", "'hasGoods': 'false'"), "{'item': 'btn_remove'}"), "confirm:", "return data");
+        out = dialog(RENAME.replace("'hasGoods': 'true'", "'hasGoods': 'false'"), "{'item': 'btn_remove'}");
+        has(out, "operation remove (donothing)\nreturn data {isdeletetag=true}\nclosed pmm_scenariotagadd");
+        lacks(out, "confirm:");
     }
 }
