@@ -222,7 +222,7 @@ public class PmmCategoryUnionEditPlugin extends AbstractBillPlugIn implements Be
                         this.getModel().setValue(ECCLASS,
                                 ((DynamicObject) mulEcClass.get(0)).get("fbasedataid"));
                     }
-                } else {
+                } else if (mulEcClass.size() > 0) {
                     // With no current "ecclass", the first selected class becomes it.
                     this.getModel().setValue(ECCLASS, ((DynamicObject) mulEcClass.get(0)).get("fbasedataid"));
                 }
@@ -244,7 +244,7 @@ public class PmmCategoryUnionEditPlugin extends AbstractBillPlugIn implements Be
         if (ecclass instanceof DynamicObject) {
             ecClassId = ((DynamicObject) ecclass).getLong("id");
         } else {
-            ecClassId = Long.parseLong(String.valueOf(ecClassId));
+            ecClassId = Long.parseLong(String.valueOf(ecclass));
         }
         QFilter qFilter = new QFilter("id", "=", ecClassId);
         DynamicObject mdr_goodsclass = QueryServiceHelper.queryOne("mdr_goodsclass", "standard.id",
@@ -274,12 +274,12 @@ public class PmmCategoryUnionEditPlugin extends AbstractBillPlugIn implements Be
         qFilter.and("platform", "!=", EcPlatformEnum.ECPLATFORM_SELF.getVal());
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("pmm_ecadmit", "openstatus,tenantid,enable,name",
                 new QFilter[]{qFilter});
-        // The row is rejected when the admission is not open ("2"), not enabled ("1"), or belongs
-        // to another tenant.
-        if (!dynamicObject.getString("openstatus").equals("2") || !dynamicObject.getString("enable").equals("1")
+        // The row is rejected when the platform has no admission, or it is not open ("2"), not
+        // enabled ("1"), or belongs to another tenant.
+        if (null == dynamicObject || !dynamicObject.getString("openstatus").equals("2") || !dynamicObject.getString("enable").equals("1")
                 || !dynamicObject.getString("tenantid").equals(RequestContext.getOrCreate().getTenantId())) {
             String msg = ResManager.loadKDString("引入失败，提示电商{0}未开通。", "PmmCategoryUnionEditPlugin_0",
-                    "scm-pmm-formplugin", new Object[]{dynamicObject.getString("name")});
+                    "scm-pmm-formplugin", new Object[]{null == dynamicObject ? platform : dynamicObject.getString("name")});
             e.setCancel(true);
             e.setCancelMessage(msg);
             e.setFireAfterImportData(false);

@@ -52,8 +52,8 @@ class PmmCategoryUnionEditPluginTest {
 
     @Test
     void importRejectsAPlatformThatIsNotOpenedAndFindsEachClassCodeInItsOwnStandard() {
-        String out = run(scenario("{}", "[{'import': [{'platform': '3', 'selfclass': 201, 'ecclass': 304}]}]"));
-        has(out, "import row 0 cancelled: 引入失败，提示电商苏宁未开通。");
+        String out = run(scenario("{}", "[{'import': [{'platform': '3', 'selfclass': 201, 'ecclass': 304}, {'platform': '5', 'selfclass': 201, 'ecclass': 304}]}]"));
+        has(out, "import row 0 cancelled: 引入失败，提示电商苏宁未开通。", "import row 1 cancelled: 引入失败，提示电商5未开通。");
         lacks(out, "imported pmm_categoryunion");
         has(run(scenario("{}", "[{'import': [{'platform': '2', 'selfclass': 'C1', 'ecclass': 'C1'}]}]")), "imported pmm_categoryunion#1000001");
         assertEquals(201L, Host.store.get("pmm_categoryunion", 1000001L).getLong("selfclass_id"));
