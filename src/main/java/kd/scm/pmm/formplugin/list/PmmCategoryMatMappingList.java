@@ -314,8 +314,8 @@ public class PmmCategoryMatMappingList extends TreeListBuildTreePlugin {
         // 获取选中的树节点
         TreeView treeView = this.getView().getControl("treeview");
         String nodeId = treeView.getTreeState().getFocusNodeId();
-        //根节点不需要批量维护操作
-        if (nodeId.equals(ROOTNODEID)) {
+        //根节点（或未选中节点）不需要批量维护操作
+        if (null == nodeId || nodeId.equals(ROOTNODEID)) {
             getView().showTipNotification(ResManager.loadKDString("请选择一、二级商品分类后再批量维护。",
                     "PmmCategoryMatMappingList_4", "scm-pmm-formplugin"));
             args.setCancel(true);
