@@ -125,18 +125,18 @@ public class PmmEcadmitList extends AbstractListPlugin implements IConfirmCallBa
                 }
 
                 // One existence query per goods id. Ids with no pmm_prodmanage record yet get one
-                // created.
+                // created; goods that get none are not relinked.
                 for (int i = 0; i < listMalId.size(); i++) {
                     DynamicObjectCollection query = QueryServiceHelper.query("pmm_prodmanage", "id",
                         new QFilter[] {new QFilter("id", "=", listMalId.get(i))});
-                    if (query.size() <= 0) {
-                        saveEcProdToSelfProd(listMalId.get(i));
+                    if (query.size() <= 0 && !saveEcProdToSelfProd(listMalId.get(i))) {
+                        map.values().remove(listMalId.get(i));
                     }
                 }
-                // This load filters only by remark, not by goodsource. Every cart line whose
-                // remark matches a goods number is relinked.
+                // Only JD cart lines (the goodsource filter above) whose remark matches a goods
+                // number are relinked.
                 DynamicObject[] dynProd = BusinessDataServiceHelper.load("mal_shopcartbill", "goods.id,remark",
-                    new QFilter[] {new QFilter("remark", "in", listMal)});
+                    new QFilter[] {new QFilter("remark", "in", listMal), qFilter});
                 for (DynamicObject dyn : dynProd) {
                     Object sku = dyn.get("remark");
                     if (map.containsKey(sku)) {
@@ -156,9 +156,9 @@ public class PmmEcadmitList extends AbstractListPlugin implements IConfirmCallBa
 
     /**
      * Copies one mall goods record into pmm_prodmanage. Only audited, enabled goods are copied.
-     * Otherwise nothing is created, but the cart line is still relinked by the caller.
+     * Otherwise nothing is created and false is returned, so the caller leaves its cart lines.
      */
-    private void saveEcProdToSelfProd(Long pkId) {
+    private boolean saveEcProdToSelfProd(Long pkId) {
         // 查询所有状态正常的商品
         List<QFilter> filters = new ArrayList<>(3);
         filters.add(new QFilter("status", "=", BillStatusEnum.AUDIT.getVal()));
@@ -168,7 +168,7 @@ public class PmmEcadmitList extends AbstractListPlugin implements IConfirmCallBa
         String selectFields = "id,number,name,mainpic,source,model,group,unitid,brandid";
         DynamicObject ecGoods = QueryServiceHelper.queryOne("pbd_mallgoods", selectFields, filters.toArray(new QFilter[0]));
         if (ecGoods == null) {
-            return;
+            return false;
         }
 
         // 生成系统自有数据
@@ -195,7 +195,7 @@ public class PmmEcadmitList extends AbstractListPlugin implements IConfirmCallBa
         prod.set("taxprice", BigDecimal.ZERO);
         prod.set("brand_id", ecGoods.getLong("brandid"));
         SaveServiceHelper.save(new DynamicObject[]{prod});
-
+        return true;
     }
     
     @Override
@@ -317,8 +317,9 @@ public class PmmEcadmitList extends AbstractListPlugin implements IConfirmCallBa
 
     /**
      * Shuts a platform in two stages. Setting openstatus to "3" and invalidating its interface
-     * entries share one transaction, so a failure in either rolls both back. Disabling the task's
-     * service flows runs after that transaction has ended, so its failure never undoes the shut.
+     * entries share one transaction, so a failure in either rolls both back and ends the shut.
+     * Disabling the task's service flows runs only after that transaction has committed, so its
+     * failure never undoes the shut.
      */
     private void shut(Long id) {
         DynamicObject pmmEcadmitDyn = BusinessDataServiceHelper.loadSingle(id, "pmm_ecadmit");
@@ -352,6 +353,7 @@ public class PmmEcadmitList extends AbstractListPlugin implements IConfirmCallBa
                 log.info("error" + ExceptionUtil.getStackTrace(e));
                 h.markRollback();
                 getView().showErrorNotification(ResManager.loadKDString("停用失败。", "PmmEcadmitList_4", "scm-pmm-formplugin", new Object[0]));
+                return;
             }
         } finally {
             // Runs in finally, so the list refreshes whether the save committed or was rolled

@@ -40,7 +40,7 @@ class PmmEcadmitListTest {
     void jdCartLinesAreUpgradedToOwnGoods() {
         String out = list("", ", 'mal_shopcartbill': [{'id': 90, 'goodsource': '2', 'remark': 'SKU1'}, {'id': 91, 'remark': 'SKU1'}],"
                 + "'pbd_mallgoods': [{'id': 77, 'number': 'SKU1', 'source': '2', 'status': 'C', 'enable': '1'}]", "{'item': 'updateshop'}");
-        has(out, "saved pmm_prodmanage#77\nsaved mal_shopcartbill#90\nsaved mal_shopcartbill#91\nsuccess: 数据已完成升级。");
+        has(out, "saved pmm_prodmanage#77\nsaved mal_shopcartbill#90\nsuccess: 数据已完成升级。");
         DynamicObject goods = Host.store.get("pmm_prodmanage", 77);
         assertEquals("B8", goods.getString("mallstatus") + goods.getLong("supplier_id"));
         lacks(list("", "", "{'item': 'updateshop'}"), "saved", "success");
