@@ -176,8 +176,9 @@ public class PmmProtocolList extends AbstractListPlugin {
             // Only one id is ever added. 1024 is just the initial capacity.
             List<Long> pks = new ArrayList<>(1024);
             pks.add(pmm_priceprotocol.getLong("id"));
-            OperationServiceHelper.executeOperate("protocolend", "pmm_protocol", pks.toArray(), option);
-            // The result of executeOperate is not inspected. The list is refreshed either way.
+            OperationResult result = OperationServiceHelper.executeOperate("protocolend", "pmm_protocol", pks.toArray(), option);
+            // A failed termination is reported with its errors and the list is not refreshed.
+            CommonUtil.check(result);
             this.getView().invokeOperation("refresh");
         }
     }
