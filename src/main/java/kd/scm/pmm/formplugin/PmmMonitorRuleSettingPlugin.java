@@ -33,6 +33,7 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.scm.common.util.CommonUtil;
 
 public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements BeforeF7SelectListener, RowClickEventListener {
 
@@ -196,7 +197,7 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
                         if (null != row.getBigDecimal("dimstartprice")) {
                             startprice = row.getBigDecimal("dimstartprice");
                         }
-                        BigDecimal endprice = null == row.getBigDecimal("dimendprice") ? BigDecimal.ZERO : row.getBigDecimal("dimendprice");
+                        BigDecimal endprice = CommonUtil.getBigDecimalPro(row.get("dimendprice"));
                         // An upper limit of 0 is allowed at any lower limit. For example, lower 10
                         // with upper 10 is reported, but lower 10 with upper 0 is not.
                         if (null != endprice && endprice.compareTo(BigDecimal.ZERO) != 0 && endprice.compareTo(startprice) <= 0) {
@@ -226,7 +227,7 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
                                     if (null != tarRow.getBigDecimal("dimstartprice")) {
                                         tarStartPrice = tarRow.getBigDecimal("dimstartprice");
                                     }
-                                    BigDecimal tarEndPrice = null == tarRow.getBigDecimal("dimendprice") ? BigDecimal.ZERO : tarRow.getBigDecimal("dimendprice");
+                                    BigDecimal tarEndPrice = CommonUtil.getBigDecimalPro(tarRow.get("dimendprice"));
                                     if (endprice.compareTo(BigDecimal.ZERO) == 0) {// 无上限
                                         if (startprice.compareTo(tarStartPrice) <= 0 || (startprice.compareTo(tarStartPrice) > 0 && (tarEndPrice.compareTo(BigDecimal.ZERO) == 0 || startprice.compareTo(tarEndPrice) < 0))) {
                                             stringBuilder.append(tarRow.getInt("seq")).append(",");
@@ -542,8 +543,8 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
                 if (row.getInt("seq") - 1 == rowIndex) {
                     continue;
                 }
-                BigDecimal tarEndPrice = null == row.getBigDecimal("dimendprice") ? BigDecimal.ZERO : row.getBigDecimal("dimendprice");
-                BigDecimal tarStartPrice = null == row.getBigDecimal("dimstartprice") ? BigDecimal.ZERO : row.getBigDecimal("dimstartprice");
+                BigDecimal tarEndPrice = CommonUtil.getBigDecimalPro(row.get("dimendprice"));
+                BigDecimal tarStartPrice = CommonUtil.getBigDecimalPro(row.get("dimstartprice"));
                 if (endprice.compareTo(BigDecimal.ZERO) == 0) {// 无上限
                     if (startprice.compareTo(tarStartPrice) <= 0 || (startprice.compareTo(tarStartPrice) > 0 && (tarEndPrice.compareTo(BigDecimal.ZERO) == 0 || startprice.compareTo(tarEndPrice) < 0))) {
                         ruleIds.add(row.getLong("dimrule.id"));

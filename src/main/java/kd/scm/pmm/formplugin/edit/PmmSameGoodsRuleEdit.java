@@ -45,6 +45,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.BillFormUtil;
+import kd.scm.common.util.CommonUtil;
 
 /**
  * 
@@ -131,8 +132,8 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 					continue;
 				}
 				
-				BigDecimal tarStartPrice = null == row.getBigDecimal("monitorstartprice") ? BigDecimal.ZERO : row.getBigDecimal("monitorstartprice");
-				BigDecimal tarEndPrice = null == row.getBigDecimal("monitorendprice") ? BigDecimal.ZERO : row.getBigDecimal("monitorendprice");
+				BigDecimal tarStartPrice = CommonUtil.getBigDecimalPro(row.get("monitorstartprice"));
+				BigDecimal tarEndPrice = CommonUtil.getBigDecimalPro(row.get("monitorendprice"));
 				
 				//首先有没有跟“相同货物价格范围重叠”，如果重叠直接不反回。
 				//1、如果上限等于0，那就是表示无穷大，那不可选的范围就是两个下限范围之间
@@ -236,8 +237,8 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 					continue;
 				}
 				//获取其他（除自己外的）末梢上限和下限
-				BigDecimal tarEndPrice = null == row.getBigDecimal("endprice") ? BigDecimal.ZERO : row.getBigDecimal("endprice");
-				BigDecimal tarStartPrice = null == row.getBigDecimal("startprice") ? BigDecimal.ZERO : row.getBigDecimal("startprice");
+				BigDecimal tarEndPrice = CommonUtil.getBigDecimalPro(row.get("endprice"));
+				BigDecimal tarStartPrice = CommonUtil.getBigDecimalPro(row.get("startprice"));
 				//首先有没有跟“相同货物价格范围重叠”，如果重叠直接不反回。
 				//1、如果上限等于0，那就是表示无穷大，那不可选的范围就是两个下限范围之间
 				//2、如果上限不等于0，那不可选就是三种情况 第一种全在范围里面，第二种上线大于下限，上限小于最后一个上限 ，第三种 最后上限为0，并且其他上限都不为0 上限大于其他下限
