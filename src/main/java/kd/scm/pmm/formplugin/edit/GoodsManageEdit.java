@@ -3840,6 +3840,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
             option.setVariableValue("isStrict", String.valueOf(false));
             OperationResult operationResult = OperationServiceHelper.executeOperate("save", "pmm_prodattributeclass", addDyns.toArray(new DynamicObject[0]), option);
             if (!operationResult.isSuccess()) {
+                log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
                 throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
             }
         }
@@ -3882,6 +3883,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
             option.setVariableValue("isStrict", String.valueOf(false));
             OperationResult operationResult = OperationServiceHelper.executeOperate("save", "pmm_prodattributegroup", addDyns.toArray(new DynamicObject[0]), option);
             if (!operationResult.isSuccess()) {
+                log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
                 throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
             }
         }
