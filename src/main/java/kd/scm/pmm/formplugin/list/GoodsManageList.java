@@ -276,8 +276,8 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
         QFilter qfilter = new QFilter("standard", "=", Long.valueOf("944841720602823680"));
         // Keeps rows of the fixed standard whose status is C, plus rows of origin 2 in any other
         // status. So an origin 1 product shows only once its status is C.
-        QFilter qFilter = new QFilter("origin", "=", "2").and(new QFilter("status", "!=", "C"));
-        QFilter cfmStatus = new QFilter("status", "=", "C").or(qFilter);
+        QFilter originFilter = new QFilter("origin", "=", "2").and(new QFilter("status", "!=", "C"));
+        QFilter cfmStatus = new QFilter("status", "=", "C").or(originFilter);
         qfilter.and(cfmStatus);
         qFilters.add(qfilter);
 
@@ -1245,7 +1245,7 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
                     newProdMatMappingDyn.set("radiogroupfield", "1");
                     newProdMatMappingDyn.set("platform", "1");
                     newProdMatMappingDyn.set("goods_id", goodsId);
-                    newProdMatMappingDyn.set("goods", goodsIdMatGoodsDyn.get((Long)primaryKeyValues[i]));
+                    newProdMatMappingDyn.set("goods", goodsIdMatGoodsDyn.get(goodsId));
                     newProdMatMappingDyn.set("material_id", materialId);
                     newProdMatMappingDyn.set("creator_id", RequestContext.get().getCurrUserId());
                     prodMatMappingDyns[i] = newProdMatMappingDyn;
@@ -1337,7 +1337,7 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
                 }
                 // Removal runs after the appends, so a label that was both returned and common is
                 // appended only if missing and never deleted.
-                mulProdLabelCol.removeIf(mulProdLabelDyn1 -> tempDeleteLabelIdSet.contains(mulProdLabelDyn1.get("fbasedataid_id")));
+                mulProdLabelCol.removeIf(mulProdLabelDyn -> tempDeleteLabelIdSet.contains(mulProdLabelDyn.get("fbasedataid_id")));
             }
             SaveServiceHelper.save(prodPoolDyns);
             this.getView().invokeOperation("refresh");
