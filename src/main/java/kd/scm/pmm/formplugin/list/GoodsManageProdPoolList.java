@@ -192,8 +192,8 @@ public class GoodsManageProdPoolList extends TreeListBuildTreePlugin {
             if (listColumn instanceof ListColumn) {
                 String listFieldKey = listColumn.getListFieldKey();
                 if(fixedColumns.contains(listFieldKey)){
-                    ListColumn listOperationColumn = (ListColumn) listColumn;
-                    listOperationColumn.setFixed(true);
+                    ListColumn fixedColumn = (ListColumn) listColumn;
+                    fixedColumn.setFixed(true);
                 }
                 // Showing is applied after hiding, so a key present in both sets ends up visible.
                 if (hideColumns.contains(listFieldKey)) {
@@ -291,8 +291,8 @@ public class GoodsManageProdPoolList extends TreeListBuildTreePlugin {
         String param = ParamUtil.getSysCtrlParam("UUPIH+47DAK","latestladderprice");
         // Boolean.parseBoolean gives false for null or any text other than "true" (case ignored),
         // so ladderprice shows only for that value.
-        boolean hide = Boolean.parseBoolean(param);
-        if(hide){
+        boolean show = Boolean.parseBoolean(param);
+        if(show){
             getView().setVisible(Boolean.TRUE, "ladderprice");
         }else{
             getView().setVisible(Boolean.FALSE, "ladderprice");
@@ -394,7 +394,7 @@ public class GoodsManageProdPoolList extends TreeListBuildTreePlugin {
             }
             // The supplier is taken from the first row only. The audit form receives this one
             // supplier for all cached product pool ids.
-            Long supplierId = ((DynamicObject)queryResultCollection.get(0)).getLong("supplier_id");
+            Long supplierId = queryResultCollection.get(0).getLong("supplier_id");
 
             // 用于打开商品审核单
             String selectCols = String.join(",", prodPoolIdList);
@@ -442,7 +442,7 @@ public class GoodsManageProdPoolList extends TreeListBuildTreePlugin {
         }
         switch (key) {
             case OP_UPLOAD:
-                String allProd = (String)getPageCache().get(CACHE_ALL_PROD);
+                String allProd = getPageCache().get(CACHE_ALL_PROD);
                 long protocolId = 0L;
                 // protocolId is only set when the upload comes from protocolF7CallBack. A missing
                 // or blank value stays 0, which afterUploadOp treats as no protocol.
@@ -474,14 +474,14 @@ public class GoodsManageProdPoolList extends TreeListBuildTreePlugin {
     private void editEntryOp() {
         IListView listview = (IListView) this.getView();
         ListSelectedRowCollection selectCol = listview.getSelectedRows();
-        Object primaryKeyValues = selectCol.getPrimaryKeyValues()[0];
+        Object primaryKeyValue = selectCol.getPrimaryKeyValues()[0];
         Map<String, Object> params = new HashMap<>();
         // editEntry is passed as the string "true" to the pmm_prodmanage form opened in edit
         // status.
         params.put("editEntry", "true");
         getView().showForm(BillFormUtil.assembleShowBillFormParam(
                 "pmm_prodmanage", ShowType.MainNewTabPage,
-                OperationStatus.EDIT, (Long) primaryKeyValues, params, null));
+                OperationStatus.EDIT, (Long) primaryKeyValue, params, null));
     }
 
     private List<Object> getProdPoolIdsFromOption(OperateOption option) {
@@ -608,7 +608,7 @@ public class GoodsManageProdPoolList extends TreeListBuildTreePlugin {
 
     private boolean checkRelateProtocolOpValid(DynamicObjectCollection prodDynColl) {
         String protocolID = null;
-        boolean onlyOne = false;
+        boolean nonSaleFound = false;
 
         for (DynamicObject prodDyn : prodDynColl) {
             String saleStatus = prodDyn.getString("salestatus");
@@ -618,9 +618,9 @@ public class GoodsManageProdPoolList extends TreeListBuildTreePlugin {
             // whatever its sale status, because the non-sale flag is only reported from the second
             // row on. With two or more rows, any row that is not for sale fails the check, whether
             // it comes first or later.
-            if (!onlyOne) {
+            if (!nonSaleFound) {
                 if (!SaleStatusEnum.SALE.getVal().equals(saleStatus)) {
-                    onlyOne = true;
+                    nonSaleFound = true;
                 }
                 // The first row fixes the reference protocol, with "-1" marking a row that has no
                 // protocol. Later rows are only compared against this first value, never against
@@ -632,7 +632,7 @@ public class GoodsManageProdPoolList extends TreeListBuildTreePlugin {
                         protocolID = protocol;
                     }
                 } else {
-                    if (onlyOne) {
+                    if (nonSaleFound) {
                         getView().showTipNotification(ResManager.loadKDString(
                                 "仅支持对可售状态为可售的商品，进行批量组织范围及可售设置。", "GoodsManageProdPoolList_0",
                                 "scm-pmm-formplugin", new Object[0]));
@@ -938,12 +938,12 @@ public class GoodsManageProdPoolList extends TreeListBuildTreePlugin {
             // Cancels the default link handling. The protocol is found through the clicked row's
             // entry key and opened in view status.
             args.setCancel(true);
-            DynamicObject prodDynColl = QueryServiceHelper.queryOne("pmm_prodmanage",
+            DynamicObject prodDyn = QueryServiceHelper.queryOne("pmm_prodmanage",
                     "protocolentry.id,protocolentry.protocol protocol",
                     new QFilter[]{new QFilter("protocolentry.id", "=", entryPrimaryKeyValue)});
             BillShowParameter showParameter = new BillShowParameter();
             showParameter.setFormId("pmm_protocol");
-            showParameter.setPkId(prodDynColl.getLong("protocol"));
+            showParameter.setPkId(prodDyn.getLong("protocol"));
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setStatus(OperationStatus.VIEW);
             getView().showForm(showParameter);
