@@ -45,7 +45,7 @@ public class PmmCategoryMatMappingList extends TreeListBuildTreePlugin {
     /**
      * 商城商品分类标准id，固定
      */
-    private static final String ZJ = "944841720602823680";
+    private static final String MALL_STANDARD_ID = "944841720602823680";
     /**
      * 商品分类
      */
@@ -58,8 +58,8 @@ public class PmmCategoryMatMappingList extends TreeListBuildTreePlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         // 默认值为商城商品分类标准
-        getModel().setValue(CMBSTANDARDLST, ZJ);
-        // The first item is always the fixed mall standard ZJ. After it come standards of enabled,
+        getModel().setValue(CMBSTANDARDLST, MALL_STANDARD_ID);
+        // The first item is always the fixed mall standard. After it come standards of enabled,
         // non-self-platform admissions with openstatus "2" in the current tenant, ordered by
         // platform descending. Each admission row adds one item, so the same standard can appear
         // more than once.
@@ -79,13 +79,13 @@ public class PmmCategoryMatMappingList extends TreeListBuildTreePlugin {
     private void setComboEdit() {
         ComboEdit combo = this.getView().getControl(CMBSTANDARDLST);
         List<ComboItem> data = new ArrayList(5);
-        DynamicObjectCollection comboEdit = this.getStandardDyos();
+        DynamicObjectCollection standardDyos = this.getStandardDyos();
         data.add(new ComboItem(
                 new LocaleString(
                         ResManager.loadKDString("商城商品分类标准(00000801)", "PmmCategoryMatMappingList_1", "scm-pmm-formplugin")),
-                ZJ));
-        if (!CollectionUtils.isEmpty(comboEdit)) {
-            for (DynamicObject dyo : comboEdit) {
+                MALL_STANDARD_ID));
+        if (!CollectionUtils.isEmpty(standardDyos)) {
+            for (DynamicObject dyo : standardDyos) {
                 data.add(new ComboItem(this.getStandardName(dyo), dyo.getString("standard.id")));
             }
         }
@@ -109,7 +109,7 @@ public class PmmCategoryMatMappingList extends TreeListBuildTreePlugin {
     @Override
     public void initializeTree(EventObject e) {
         // 创建默认树的 全部节点
-        TreeNode node = getCloudData(ZJ);
+        TreeNode node = getCloudData(MALL_STANDARD_ID);
         node.setText(
                 ResManager.loadKDString("全部", "PmmCategoryMatMappingList_0", "scm-pmm-formplugin"));
         // 获取一个树模型ITreeModel；
