@@ -122,13 +122,13 @@ public class PmmComponentListNew extends StandardTreeListPlugin {
     private void newComponent(){
         IListView listView = (IListView)this.getView();
         //获取树列表的对象
-        ITreeListView treeListView = (ITreeListView)listView.getTreeListView();
+        ITreeListView treeListView = listView.getTreeListView();
         //获取树列表根节点的id
-        Object nullId = (String) treeListView.getTreeModel().getRoot().getId();
+        Object rootId = treeListView.getTreeModel().getRoot().getId();
         Object groupId = treeListView.getTreeModel().getCurrentNodeId();
         // With no node or the root selected there is no group to add under, so only the hint is
         // shown.
-        if(groupId != null && !groupId.equals(nullId)){
+        if(groupId != null && !groupId.equals(rootId)){
             openComponentPage(Long.parseLong(groupId.toString()),null, BillOperationStatus.ADDNEW);
         }else{
             getView().showTipNotification(getInfo());
