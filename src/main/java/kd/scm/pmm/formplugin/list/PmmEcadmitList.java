@@ -402,7 +402,7 @@ public class PmmEcadmitList extends AbstractListPlugin implements IConfirmCallBa
         }
 
         final BillShowParameter param = BillFormUtil.assembleShowBillFormParam("pmm_initresult", ShowType.MainNewTabPage,
-            OperationStatus.VIEW, ((DynamicObject)dyoCol.get(0)).getLong("id"), null, null);
+            OperationStatus.VIEW, dyoCol.get(0).getLong("id"), null, null);
         this.getView().showForm(param);
     }
     

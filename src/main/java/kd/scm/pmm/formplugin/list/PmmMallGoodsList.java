@@ -108,14 +108,14 @@ public class PmmMallGoodsList extends AbstractListPlugin {
         super.afterBindData(e);
         String platform = getPlatform();
         // 当前平台的商城入驻信息对应场景式搜索是否显示
-        DynamicObject ecAdminDyn = BusinessDataServiceHelper.loadSingleFromCache(
+        DynamicObject ecAdmitDyn = BusinessDataServiceHelper.loadSingleFromCache(
                 "pmm_ecadmit", new QFilter[]{new QFilter("platform", "=", platform)
                         .and("openstatus", "=", "2")});
         // The scene-search button follows the open admission record (openstatus "2") of the
         // current platform; with no such record its visibility is left unchanged.
-        if (ecAdminDyn != null) {
+        if (ecAdmitDyn != null) {
             this.getView()
-                    .setVisible(ecAdminDyn.getBoolean("external_search"), new String[]{"bar_external_search"});
+                    .setVisible(ecAdmitDyn.getBoolean("external_search"), new String[]{"bar_external_search"});
         }
         // The add-to-package button is hidden when getDefaultMalVersion returns false.
         if (!MalOrderUtil.getDefaultMalVersion()) {
@@ -137,7 +137,7 @@ public class PmmMallGoodsList extends AbstractListPlugin {
             if (queryResult.getCollection().size() > 0) {
                 ((DefaultBillFormOperate) args.getSource()).addBeforeShowBillListener(formShowParameter -> formShowParameter
                         .setCaption(StringUtils.substring(
-                                ((DynamicObject) queryResult.getCollection().get(0)).getString("name"), 0, 15)));
+                                queryResult.getCollection().get(0).getString("name"), 0, 15)));
             }
         }
     }
@@ -302,7 +302,7 @@ public class PmmMallGoodsList extends AbstractListPlugin {
             }
 
             for (int i = 0; i < selectedGoodsCollection.size(); i++) {
-                DynamicObject ecgoods = (DynamicObject) selectedGoodsCollection.get(i);
+                DynamicObject ecgoods = selectedGoodsCollection.get(i);
                 long ecgoodsId = ecgoods.getLong("id");
                 // Goods that already have a mapping get their material overwritten, which is what
                 // the overwrite confirmation warned about; the others get a new mapping record.
@@ -425,7 +425,7 @@ public class PmmMallGoodsList extends AbstractListPlugin {
                             new QFilter[]{new QFilter("fispurchase", "=", "1")});
 
                     if (orgDyncol.size() > 0) {
-                        org = ((DynamicObject) orgDyncol.get(0)).getLong("id");
+                        org = orgDyncol.get(0).getLong("id");
                     }
                 } else {
                     org = curOrg;
