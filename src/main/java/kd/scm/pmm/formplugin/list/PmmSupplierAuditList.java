@@ -176,19 +176,19 @@ public class PmmSupplierAuditList extends StandardTreeListPlugin implements ICar
      */
     private void openDealPage(String pageKey, String actionId, ShowType showType) {
         Map<String, Object> paramMap = new HashMap<String, Object>();
-        DynamicObject tempObj = BillFormUtil.getSelectData(this.getView(), "pmm_supplieraudit");
+        DynamicObject supplierAudit = BillFormUtil.getSelectData(this.getView(), "pmm_supplieraudit");
         // With no selected row, nothing is opened.
-        if (tempObj == null) {
+        if (supplierAudit == null) {
             return;
         }
         // 申请单ID
-        paramMap.put(BILLID, tempObj.getPkValue());
+        paramMap.put(BILLID, supplierAudit.getPkValue());
         // 供应商名称
-        paramMap.put(SUPPLIERNAME, tempObj.getDynamicObject("supplier").getString("name"));
+        paramMap.put(SUPPLIERNAME, supplierAudit.getDynamicObject("supplier").getString("name"));
         // 供应商id
-        paramMap.put(SUPPLIERID, tempObj.getDynamicObject("supplier").getPkValue());
+        paramMap.put(SUPPLIERID, supplierAudit.getDynamicObject("supplier").getPkValue());
         // 审核结果，用于页面显示
-        paramMap.put(BIZTYPE, tempObj.getString("biztype"));
+        paramMap.put(BIZTYPE, supplierAudit.getString("biztype"));
         this.getView()
                 .showForm(BillFormUtil.assembleShowDynamicFormParam(pageKey, paramMap, new CloseCallBack(this, actionId),
                         showType));
@@ -214,10 +214,10 @@ public class PmmSupplierAuditList extends StandardTreeListPlugin implements ICar
             return;
         }
         if (key.equals(KEY_CONFIRM)) {
-            DynamicObject tempObj = BillFormUtil.getSelectData(this.getView(), "pmm_supplieraudit");
+            DynamicObject supplierAudit = BillFormUtil.getSelectData(this.getView(), "pmm_supplieraudit");
             // confirm is cancelled when getSelectData returns no row, so afterDoOperation reads a
             // selected key only after this check has passed.
-            if (tempObj == null) {
+            if (supplierAudit == null) {
                 args.setCancel(true);
             }
         }
@@ -231,8 +231,8 @@ public class PmmSupplierAuditList extends StandardTreeListPlugin implements ICar
         if (null == result || !result.isSuccess()) {
             return;
         }
-        String itemKey = args.getOperateKey();
-        switch (itemKey) {
+        String operateKey = args.getOperateKey();
+        switch (operateKey) {
             case KEY_CONFIRM:
                 // 对当前选中行加锁，防止多用户审核结果确认
                 if (!MutexHelper.require("pmm_supplieraudit",
