@@ -55,14 +55,14 @@ public class PmmProtocolList extends AbstractListPlugin {
             if (objects.length != 1) {
                 return;
             }
-            DynamicObject pmm_priceprotocol = BillFormUtil.getSelectData(this.getView(), "pmm_protocol");
-            if (null == pmm_priceprotocol) {
+            DynamicObject protocol = BillFormUtil.getSelectData(this.getView(), "pmm_protocol");
+            if (null == protocol) {
                 return;
             }
             // Both entries are keyed by this list page's id. "protocolnum" receives the selected
             // protocol's id field as a string.
             AppCache.get(this.getView().getPageId()).put("continue", "true");
-            AppCache.get(this.getView().getPageId()).put("protocolnum", pmm_priceprotocol.getString("id"));// 原协议号
+            AppCache.get(this.getView().getPageId()).put("protocolnum", protocol.getString("id"));// 原协议号
         }
         // 复制
         if (StringUtils.equals("tblcopy", evt.getItemKey())) {
@@ -157,8 +157,8 @@ public class PmmProtocolList extends AbstractListPlugin {
             // This branch runs only after the user answers Yes to the confirm that
             // afterDoOperation opens with callback id "proend".
             long currUserId = RequestContext.get().getCurrUserId();
-            DynamicObject pmm_priceprotocol = BillFormUtil.getSelectData(this.getView(), "pmm_protocol");
-            long orgId = pmm_priceprotocol.getDynamicObject("org").getLong("id");
+            DynamicObject protocol = BillFormUtil.getSelectData(this.getView(), "pmm_protocol");
+            long orgId = protocol.getDynamicObject("org").getLong("id");
             int permission = PermissionServiceHelper.checkPermission(Long.valueOf(currUserId), Long.valueOf(orgId),
                     "/FQ504NB63AY", "pmm_protocol", "2UY083WKU5W2");
             // 无“协议签订”的“协议终止”权限，请联系管理员
@@ -175,7 +175,7 @@ public class PmmProtocolList extends AbstractListPlugin {
             option.setVariableValue("ishasright", "true");
             // Only one id is ever added. 1024 is just the initial capacity.
             List<Long> pks = new ArrayList<>(1024);
-            pks.add(pmm_priceprotocol.getLong("id"));
+            pks.add(protocol.getLong("id"));
             OperationResult result = OperationServiceHelper.executeOperate("protocolend", "pmm_protocol", pks.toArray(), option);
             // A failed termination is reported with its errors and the list is not refreshed.
             CommonUtil.check(result);
