@@ -107,10 +107,10 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
  */
 	private void doMonitorPriceRuleBeforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-		Object iscomparesameprice = this.getModel().getValue("ispricesameprice");
+		Object ispricesameprice = this.getModel().getValue("ispricesameprice");
 		Set<Long> ruleIds=new HashSet<Long>(16);
-		if(Boolean.parseBoolean(String.valueOf(iscomparesameprice))){
-			DynamicObjectCollection sameCompareEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("pricemonitorentry");
+		if(Boolean.parseBoolean(String.valueOf(ispricesameprice))){
+			DynamicObjectCollection priceMonitorEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("pricemonitorentry");
 			int rowIndex=beforeF7SelectEvent.getRow();
 			Object startpriceObj=this.getModel().getValue("monitorstartprice", rowIndex);
 			Object endpriceObj=this.getModel().getValue("monitorendprice", rowIndex);
@@ -125,7 +125,7 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 				endprice=new BigDecimal(String.valueOf(endpriceObj));
 			}
 			
-			for (DynamicObject row:sameCompareEntry) {
+			for (DynamicObject row:priceMonitorEntry) {
 				// seq is 1-based and rowIndex is 0-based, so this skips the row being edited.
 				if(row.getInt("seq")-1==rowIndex){
 					//自己等于自己不做处理
@@ -154,8 +154,8 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 		}else{
 			// Without range comparison, every rule already used in any row, including this one, is
 			// hidden, so a rule can be picked only once.
-			DynamicObjectCollection sameCompareEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("pricemonitorentry");
-			for (DynamicObject row:sameCompareEntry) {
+			DynamicObjectCollection priceMonitorEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("pricemonitorentry");
+			for (DynamicObject row:priceMonitorEntry) {
 				if(null !=row.get("monitorpricerule") ){
 					ruleIds.add(row.getLong("monitorpricerule.id"));
 				}
@@ -516,12 +516,12 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 		//处理修改
 		IDataModel model=this.getModel();
 		
-		for (Map.Entry<Integer,Map<String,Object>> map: updateEntryMap.entrySet()) {
+		for (Map.Entry<Integer,Map<String,Object>> entry: updateEntryMap.entrySet()) {
 			// Keys of updateEntryMap are 1-based seq numbers, while setValue wants a 0-based row
 			// index, so seq 3 is row 2. Updates run before the deletions below because these
 			// indexes refer to the rows as they were before any row is removed.
-			int index=(int)map.getKey()-1;
-			Map<String,Object> dataMap=map.getValue();
+			int index=entry.getKey()-1;
+			Map<String,Object> dataMap=entry.getValue();
 			
 			model.setValue("dimension", monitorDimId, index);
 			model.setValue("dimpricerange", pricerange, index);
@@ -975,8 +975,8 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 			}else{
 				this.getPageCache().put("priceentrychange","true");
 				//如果是否的话，取反字段值
-				Object isCompareSamePrice = this.getModel().getValue("ispricesameprice");
-				if(null !=isCompareSamePrice && Boolean.parseBoolean(String.valueOf(isCompareSamePrice))){
+				Object isPriceSamePrice = this.getModel().getValue("ispricesameprice");
+				if(null !=isPriceSamePrice && Boolean.parseBoolean(String.valueOf(isPriceSamePrice))){
 					this.getModel().setValue("ispricesameprice", false);
 				}else{
 					this.getModel().setValue("ispricesameprice", true);
