@@ -105,7 +105,7 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
             this.getModel().setValue("pricerange", pricerange);
             getModel().endInit();
             if (null != monitordim) {
-                this.getModel().setValue("monitordim", Long.valueOf(Long.parseLong(String.valueOf(monitordim))));
+                this.getModel().setValue("monitordim", Long.parseLong(String.valueOf(monitordim)));
             }
         }
     }
@@ -176,15 +176,15 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
         StringBuilder msgBuilder = new StringBuilder();
         for (DynamicObject row : entryCols) {
             if (null != row.get("dimrule")) {
-                boolean ispricesameprice = dataEntity.getBoolean("pricerange");
+                boolean isPriceRange = dataEntity.getBoolean("pricerange");
                 DynamicObject priceRuleDyn = row.getDynamicObject("dimrule");
                 String thresholdtype = priceRuleDyn.getString("thresholdtype");
                 // Thresholdtype 1 means no threshold, so threshold and control type are required
                 // only for the other types.
                 if (!"1".equals(thresholdtype)) {// 阈值类型非无限制时才校验
-                    String samethreshold = row.getString("dimthreshold");
+                    String threshold = row.getString("dimthreshold");
                     String controltype = row.getString("dimcontroltype");
-                    if (StringUtils.isEmpty(samethreshold)) {
+                    if (StringUtils.isEmpty(threshold)) {
                         String msg = ResManager.loadKDString("商品信息变动监控规则分录第“{0}”行阈值不能为空。", "PmmMonitorRuleSettingPlugin_7", "scm-pmm-formplugin", row.getInt("seq"));
                         msgBuilder.append(msg).append("\n");
                     }
@@ -192,7 +192,7 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
                         String msg = ResManager.loadKDString("商品信息变动监控规则分录第“{0}”行控制方式不能为空。", "PmmMonitorRuleSettingPlugin_8", "scm-pmm-formplugin", row.getInt("seq"));
                         msgBuilder.append(msg).append("\n");
                     }
-                    if (ispricesameprice) {// 启用价格范围
+                    if (isPriceRange) {// 启用价格范围
                         BigDecimal startprice = BigDecimal.ZERO;
                         if (null != row.getBigDecimal("dimstartprice")) {
                             startprice = row.getBigDecimal("dimstartprice");
@@ -462,10 +462,10 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
                 // The flag must be stored before setValue, because setValue fires propertyChanged
                 // straight back into doPriceRangeChange.
                 getPageCache().put("priceentrychange", "true");
-                Object isCompareSamePrice = getModel().getValue("pricerange");
+                Object pricerange = getModel().getValue("pricerange");
                 // The model already holds the newly chosen value, so negating it restores the
                 // previous one.
-                if (null != isCompareSamePrice && Boolean.parseBoolean(String.valueOf(isCompareSamePrice))) {
+                if (null != pricerange && Boolean.parseBoolean(String.valueOf(pricerange))) {
                     getModel().setValue("pricerange", false);
                 } else {
                     getModel().setValue("pricerange", true);
@@ -525,7 +525,7 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
         // price range, every rule already used in the entry is excluded, so each rule appears at
         // most once.
         if (Boolean.parseBoolean(String.valueOf(pricerange))) {//启用价格范围
-            DynamicObjectCollection sameCompareEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryCols = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             int rowIndex = beforeF7SelectEvent.getRow();
             Object startpriceObj = this.getModel().getValue("dimstartprice", rowIndex);//价格下限
             Object endpriceObj = this.getModel().getValue("dimendprice", rowIndex);//价格上限
@@ -537,7 +537,7 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
             if (null != endpriceObj) {
                 endprice = new BigDecimal(String.valueOf(endpriceObj));
             }
-            for (DynamicObject row : sameCompareEntry) {
+            for (DynamicObject row : entryCols) {
                 // seq starts at 1 while the event row index starts at 0, so seq - 1 identifies the
                 // row being edited.
                 if (row.getInt("seq") - 1 == rowIndex) {
@@ -556,8 +556,8 @@ public class PmmMonitorRuleSettingPlugin extends AbstractFormPlugin implements B
                 }
             }
         } else {
-            DynamicObjectCollection sameCompareEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-            for (DynamicObject row : sameCompareEntry) {
+            DynamicObjectCollection entryCols = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+            for (DynamicObject row : entryCols) {
                 if (null != row.get("dimrule")) {
                     ruleIds.add(row.getLong("dimrule.id"));
                 }
