@@ -129,7 +129,7 @@ public class PmmCategoryUnionEditPlugin extends AbstractBillPlugIn implements Be
             // the first row.
             if (getStandardDyos().size() > 0) {
                 formShowParameter.setCustomParam("cmbstandardlst",
-                        ((DynamicObject) standardDyos.get(0)).getString("standard.id"));
+                        standardDyos.get(0).getString("standard.id"));
             }
             formShowParameter.setCustomParam("showGoodsF7", "mal");
         }
@@ -144,7 +144,7 @@ public class PmmCategoryUnionEditPlugin extends AbstractBillPlugIn implements Be
         DynamicObjectCollection standardDyos = this.getStandardDyos();
         if (getStandardDyos().size() > 0) {
             formShowParameter.setCustomParam("cmbstandardlst",
-                    ((DynamicObject) standardDyos.get(0)).getString("standard.id"));
+                    standardDyos.get(0).getString("standard.id"));
         }
         //排除已被其他自建分类关联的商城分类
         Set<Long> classIds = new HashSet<>(16);
@@ -220,11 +220,11 @@ public class PmmCategoryUnionEditPlugin extends AbstractBillPlugIn implements Be
                     }
                     if (!isContain && mulEcClass.size() > 0) {
                         this.getModel().setValue(ECCLASS,
-                                ((DynamicObject) mulEcClass.get(0)).get("fbasedataid"));
+                                mulEcClass.get(0).get("fbasedataid"));
                     }
                 } else if (mulEcClass.size() > 0) {
                     // With no current "ecclass", the first selected class becomes it.
-                    this.getModel().setValue(ECCLASS, ((DynamicObject) mulEcClass.get(0)).get("fbasedataid"));
+                    this.getModel().setValue(ECCLASS, mulEcClass.get(0).get("fbasedataid"));
                 }
             }
         }
@@ -255,9 +255,8 @@ public class PmmCategoryUnionEditPlugin extends AbstractBillPlugIn implements Be
                             .and(new QFilter("tenantid", "=", RequestContext.getOrCreate().getTenantId()))
                             .and(new QFilter("standard.id", "=", mdr_goodsclass.getLong("standard.id"))))
                     .and(new QFilter("platform", "!=", EcPlatformEnum.ECPLATFORM_SELF.getVal()));
-            DynamicObject dynamicObject = QueryServiceHelper.queryOne("pmm_ecadmit",
+            return QueryServiceHelper.queryOne("pmm_ecadmit",
                     "platform,standard.id", qFilter.toArray());
-            return dynamicObject;
         }
         return null;
     }
@@ -306,21 +305,21 @@ public class PmmCategoryUnionEditPlugin extends AbstractBillPlugIn implements Be
         // Only "ecclass" and "selfclass" results that already have a match are searched again. A
         // match inside the expected standard replaces the list with that single id; with no match,
         // the original result is kept.
-        for (Map.Entry<BasedataItem, List<Object>> map : searchResult.entrySet()) {
-            String searchKey = map.getKey().getSearchKey();
-            String searchValue = map.getKey().getSearchValue();
-            List<Object> value = map.getValue();
+        for (Map.Entry<BasedataItem, List<Object>> entry : searchResult.entrySet()) {
+            String searchKey = entry.getKey().getSearchKey();
+            String searchValue = entry.getKey().getSearchValue();
+            List<Object> value = entry.getValue();
             if (value == null || value.size() == 0) {
                 continue;
             }
             // 只有自建分类与商城分类才进行二次搜索补齐功能
-            if (!ECCLASS.equals(map.getKey().getFieldKey()) && !SELFCLASS.equals(map.getKey().getFieldKey())) {
+            if (!ECCLASS.equals(entry.getKey().getFieldKey()) && !SELFCLASS.equals(entry.getKey().getFieldKey())) {
                 continue;
             }
             // 重定向检索
             QFilter qFilter = new QFilter(searchKey, "=", searchValue);
             // 若为自建分类
-            if (SELFCLASS.equals(map.getKey().getFieldKey())) {
+            if (SELFCLASS.equals(entry.getKey().getFieldKey())) {
                 qFilter.and("standard.id", "=", Long.parseLong("944841720602823680"));
             } else {
                 // 若为商城分类
