@@ -436,7 +436,7 @@ public class PmmImportPicturePlugin extends AbstractFormPlugin implements Upload
         List<Map<String, String>> pictureUrlList = new ArrayList<>(dynList.size() * 5);
         int successNum = 0;
         for (int i = 0; i < dynList.size(); i++) {
-            DynamicObject entry = (DynamicObject) dynList.get(i);
+            DynamicObject entry = dynList.get(i);
             DynamicObject goods = (DynamicObject) entry.get("goods");
             String number = goods.getString("number");
             Map<Object, Map<String, String>> picMap = picListMap.get(number);
@@ -622,9 +622,8 @@ public class PmmImportPicturePlugin extends AbstractFormPlugin implements Upload
                 imageName = imageName.substring((imageName.lastIndexOf('/') + 1));
         }
         attachItem.put("name", imageName);
-        String tempUrl = imageUrl;
         attachItem.put("uid", UUID.randomUUID().toString());
-        attachItem.put("url", tempUrl);
+        attachItem.put("url", imageUrl);
         attachItem.put("status", "success");
         attachItem.put("entityNum", "pmm_importpicture");
         attachItem.put("attKey", "picture");
