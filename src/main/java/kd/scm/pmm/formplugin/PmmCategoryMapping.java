@@ -219,13 +219,13 @@ public class PmmCategoryMapping extends AbstractFormPlugin implements TreeNodeCl
         EntryGrid grid = this.getView().getControl(ENTRY_ENTITY);
         // Selected rows are indexes into the entry rows built by refreshEntry.
         int[] selectrows=grid.getEntryState().getSelectedRows();
-        List<Long> classId=new ArrayList<>(selectrows.length);
+        List<Long> classIds=new ArrayList<>(selectrows.length);
         for(int i=0;i<selectrows.length;i++){
             DynamicObject cate=model.getEntryRowEntity(ENTRY_ENTITY, selectrows[i]);
-            classId.add((Long) cate.getDynamicObject("number").getPkValue());
+            classIds.add((Long) cate.getDynamicObject("number").getPkValue());
         }
         Map<String,Object> idmap=new HashMap<String,Object>();
-        idmap.put("in", classId);
+        idmap.put("in", classIds);
         Map<String,Map<String,Object>> params =new HashMap<String,Map<String,Object>>();
         params.put("id", idmap);
         // Full entities are reloaded because the grid holds only references, and saving needs the
@@ -264,8 +264,7 @@ public class PmmCategoryMapping extends AbstractFormPlugin implements TreeNodeCl
     private String assembleSelectFilds() {
         // The tree, the grid and the reload share this list. It includes the mapping field so the
         // reloaded entities can set it.
-        String selectFields = "id,number,name,parent.id,parent.number,parent.name,level,source,enable"+
+        return "id,number,name,parent.id,parent.number,parent.name,level,source,enable"+
                 ","+MAPPINGCLASS;
-        return selectFields;
     }
 }
