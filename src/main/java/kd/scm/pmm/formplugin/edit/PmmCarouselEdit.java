@@ -14,8 +14,8 @@ public class PmmCarouselEdit  extends AbstractBasePlugIn implements UploadListen
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Toolbar importBtn = (Toolbar) this.getControl("advcontoolbarap");
-        importBtn.addUploadListener(this);
+        Toolbar advToolBar = (Toolbar) this.getControl("advcontoolbarap");
+        advToolBar.addUploadListener(this);
     }
 
     @Override
