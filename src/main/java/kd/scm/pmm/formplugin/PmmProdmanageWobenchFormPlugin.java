@@ -110,9 +110,9 @@ public class PmmProdmanageWobenchFormPlugin extends AbstractFormPlugin implement
         if (entryKey != null && !"".equals(entryKey)) {
             metadataKey = entryKey;
         } else {
-            PurWobenchListConfig findPurWobenchListConfig = PurInvoiceCfgUtils.findPurWobenchListConfig(this.getView().getEntityId());
-            if (findPurWobenchListConfig != null) {
-                Map<String, String> entryEntityMap = findPurWobenchListConfig.getEntryEntityMap();
+            PurWobenchListConfig wobenchListConfig = PurInvoiceCfgUtils.findPurWobenchListConfig(this.getView().getEntityId());
+            if (wobenchListConfig != null) {
+                Map<String, String> entryEntityMap = wobenchListConfig.getEntryEntityMap();
                 if (!CollectionUtils.isEmpty(entryEntityMap)) {
                     String configEntryKey = entryEntityMap.get(tabKey);
                     if (StringUtils.isNotEmpty(configEntryKey)) {
