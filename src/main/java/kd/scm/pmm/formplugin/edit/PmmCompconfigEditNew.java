@@ -169,9 +169,9 @@ public class PmmCompconfigEditNew extends AbstractBasePlugIn
         grid.addCellClickListener(this);
 
         // addAfterF7SelectListener
-        BasedataEdit materialEdit = this.getControl(CATEGORY);
-        materialEdit.addAfterF7SelectListener(this);
-        materialEdit.addBeforeF7SelectListener(this);
+        BasedataEdit categoryEdit = this.getControl(CATEGORY);
+        categoryEdit.addAfterF7SelectListener(this);
+        categoryEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -300,16 +300,16 @@ public class PmmCompconfigEditNew extends AbstractBasePlugIn
         // 保存时必须包含企业logo组件
         if ("save".equals(op.getOperateKey())) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-            Map isMap = new HashMap(entryEntity.size());
+            Map groupNumberMap = new HashMap(entryEntity.size());
             for (DynamicObject dyn : entryEntity) {
                 String number = dyn.getString("component.group.number");
                 if (null != number) {
-                    isMap.put(number, number);
+                    groupNumberMap.put(number, number);
                 }
             }
             // A missing pmm_logo group cancels the save, but the steps below still run: the
             // duplicate check and blank-row removal happen even on a cancelled save.
-            if (!isMap.containsKey("pmm_logo")) {
+            if (!groupNumberMap.containsKey("pmm_logo")) {
                 String msg = ResManager.loadKDString("企业logo未添加，无法保存。", "PmmCompconfigEditNew_1", "scm-pmm-formplugin", new Object[0]);
                 this.getView().showErrorNotification(msg);
                 args.setCancel(true);
