@@ -219,8 +219,8 @@ public class PmmEcInitEditPlugin extends AbstractFormPlugin implements BeforeF7S
         this.addItemClickListeners(new String[]{"btnnext"});
         this.addClickListeners(new String[]{"btnok", "btnresetfile", "updatesteps", "btnnext", "update", "check", "downloadexcel"});
 
-        Image label = this.getControl("btnupload");
-        label.addUploadListener(this);
+        Image uploadImage = this.getControl("btnupload");
+        uploadImage.addUploadListener(this);
     }
 
     @Override
@@ -731,7 +731,7 @@ public class PmmEcInitEditPlugin extends AbstractFormPlugin implements BeforeF7S
 								Set<String> fields = getHeadField(nameRow, entityRow, condition[1]);
 								getPageCache().put("MainEntityFields", StringUtils.join(fields.toArray(), ","));
 
-                                getPageCache().put("EntryHasNoId", findEntryHashNoId(entityRow, nameRow));
+                                getPageCache().put("EntryHasNoId", findEntryHasNoId(entityRow, nameRow));
                             }
                         } else if (row.getRowNum() > (condition[1] ? 3 : 2)) {
                             // 剩余情况，只要存在任何非空行即可
@@ -779,7 +779,7 @@ public class PmmEcInitEditPlugin extends AbstractFormPlugin implements BeforeF7S
             view.setVisible(false, new String[]{"uploadpanel"});
             IDataModel model = this.getModel();
             // 显示文件名
-            model.setValue("filename", url.substring(url.lastIndexOf(47) + 1));
+            model.setValue("filename", url.substring(url.lastIndexOf('/') + 1));
             // 显示文件真实路径
             model.setValue(FILEPATH, url);
 		}
@@ -843,14 +843,14 @@ public class PmmEcInitEditPlugin extends AbstractFormPlugin implements BeforeF7S
         Tab tab = this.getView().getControl("tabap");
         String currentTab = tab.getCurrentTab();
         for (int i = 0; i < tab.getItems().size(); i++) {
-            Control control = (Control)tab.getItems().get(i);
+            Control control = tab.getItems().get(i);
             if (control.getKey().equals(currentTab)) {
                 int step = getValueFromModel("currentstep", int.class);
                 getModel().setValue("currentstep", Integer.valueOf(step - 1));
                 setCurrentStep();
                 // currentstep is updated before the tab switch so the wizard shows the new step.
-                tab.activeTab(((Control)tab.getItems().get(i - 1)).getKey());
-                setBtnVisible(((Control)tab.getItems().get(i - 1)).getKey());
+                tab.activeTab(tab.getItems().get(i - 1).getKey());
+                setBtnVisible(tab.getItems().get(i - 1).getKey());
 				break;
 			}
         }
@@ -875,13 +875,13 @@ public class PmmEcInitEditPlugin extends AbstractFormPlugin implements BeforeF7S
         Tab tab = this.getView().getControl("tabap");
         String currentTab = tab.getCurrentTab();
         for (int i = 0; i < tab.getItems().size(); i++) {
-            Control control = (Control)tab.getItems().get(i);
+            Control control = tab.getItems().get(i);
             if (control.getKey().equals(currentTab)) {
                 int step = getValueFromModel("currentstep", int.class);
                 getModel().setValue("currentstep", Integer.valueOf(step + 1));
                 setCurrentStep();
-                tab.activeTab(((Control)tab.getItems().get(i + 1)).getKey());
-                setBtnVisible(((Control)tab.getItems().get(i + 1)).getKey());
+                tab.activeTab(tab.getItems().get(i + 1).getKey());
+                setBtnVisible(tab.getItems().get(i + 1).getKey());
 				break;
 			}
         }
@@ -892,7 +892,7 @@ public class PmmEcInitEditPlugin extends AbstractFormPlugin implements BeforeF7S
 	 * the names are joined with '、'. Example: entity row {0: main, 5: A, 9: B} checks A over [5,
 	 * 9) and B over [9, end). Returns "" when every entry has an id or there are no entries.
 	 */
-	private String findEntryHashNoId(Map<Integer,String> entityRow,Map<Integer,String> nameRow){
+	private String findEntryHasNoId(Map<Integer,String> entityRow,Map<Integer,String> nameRow){
 		StringBuilder sb = new StringBuilder();
         // 按index升序
         List<Map.Entry<Integer, String>> list = new ArrayList<>(entityRow.entrySet());
