@@ -128,7 +128,7 @@ public class PmmProdMatMappingEdit extends AbstractBillPlugIn implements BeforeF
                 }
                 Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
                 Object openStyle = params.get("openStyle");
-                DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity();
+                DynamicObject dynamicObject = this.getModel().getDataEntity();
                 DynamicObject categoryDyn = dynamicObject.getDynamicObject("category");
                 //判断商品品类不为空
                 if (null != categoryDyn) {
@@ -161,7 +161,7 @@ public class PmmProdMatMappingEdit extends AbstractBillPlugIn implements BeforeF
 
         if ("updateMaterialMappingConfirm".equals(callBackId)) {
             if (messageBoxClosedEvent.getResult().compareTo(MessageBoxResult.Yes) == 0) {
-                DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity();
+                DynamicObject dynamicObject = this.getModel().getDataEntity();
                 DynamicObject categoryDyn = dynamicObject.getDynamicObject("category");
                 // Category is non-null here, because the confirm is only shown when the saved row
                 // has a category.
@@ -229,16 +229,16 @@ public class PmmProdMatMappingEdit extends AbstractBillPlugIn implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit goodsEdit = (BasedataEdit) this.getView().getControl(KEY_GOODS);
+        BasedataEdit goodsEdit = this.getView().getControl(KEY_GOODS);
         goodsEdit.addBeforeF7SelectListener(this);
         goodsEdit.addBasedataFuzzySearchListener(this);
-        BasedataEdit ecGoodsEdit = (BasedataEdit) this.getView().getControl(KEY_ECGOODS);
+        BasedataEdit ecGoodsEdit = this.getView().getControl(KEY_ECGOODS);
         ecGoodsEdit.addBeforeF7SelectListener(this);
-        BasedataEdit categoryEdit = (BasedataEdit) this.getView().getControl(KEY_CATEGORY);
+        BasedataEdit categoryEdit = this.getView().getControl(KEY_CATEGORY);
         categoryEdit.addBeforeF7SelectListener(this);
-        BasedataEdit purchasetypeEdit = (BasedataEdit) this.getView().getControl(KEY_PURCHASETYPE);
+        BasedataEdit purchasetypeEdit = this.getView().getControl(KEY_PURCHASETYPE);
         purchasetypeEdit.addBeforeF7SelectListener(this);
-        BasedataEdit material=(BasedataEdit) this.getView().getControl(KEY_MATERIAL);
+        BasedataEdit material=this.getView().getControl(KEY_MATERIAL);
         material.addBeforeF7SelectListener(this);
     }
 
@@ -300,7 +300,7 @@ public class PmmProdMatMappingEdit extends AbstractBillPlugIn implements BeforeF
 
     private QFilter getMaterialFilter() {
         Object radio = this.getModel().getValue(RADIOGROUPFIELD);
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dynamicObject = this.getModel().getDataEntity();
 
         // Stays 0 when no mode is chosen or no goods is picked. The service is then asked for
         // category 0.
