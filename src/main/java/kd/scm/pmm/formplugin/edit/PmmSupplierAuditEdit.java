@@ -123,8 +123,8 @@ public class PmmSupplierAuditEdit extends AbstractBillPlugIn {
             return;
         }
 
-        String itemKey = args.getOperateKey();
-        switch (itemKey) {
+        String operateKey = args.getOperateKey();
+        switch (operateKey) {
             case KEY_CONFIRM:
                 // The lock on this bill's pk is taken before the result page opens. It is released
                 // in closedCallBack or pageRelease, using the pk kept in the page cache under
@@ -222,9 +222,9 @@ public class PmmSupplierAuditEdit extends AbstractBillPlugIn {
         // The changed flag is cleared on every bind, so the visibility changes below never mark
         // the bill as edited.
         this.getModel().setDataChanged(false);
-        DynamicObject recruitObject = this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
 
-        String bizStatus = recruitObject.getString(BIZSTATUS);
+        String bizStatus = dataEntity.getString(BIZSTATUS);
         // A null status leaves the confirm button's visibility as it was.
         if (bizStatus == null) {
             return;
