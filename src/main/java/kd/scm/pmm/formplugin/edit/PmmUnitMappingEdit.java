@@ -100,7 +100,7 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();;
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         if (null != customParams.get("pkId")) {
             // The e-commerce unit is locked when editing an existing mapping. The
             // ecunit-and-platform duplicate check runs only on create.
@@ -126,7 +126,7 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
     private boolean saveUnitMapping() {
 
         DynamicObject unitMappingInfo = null;
-        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();;
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object pkId = customParams.get("pkId");
         if (null != pkId) {
             unitMappingInfo = BusinessDataServiceHelper.loadSingle(pkId, "pmm_unitmapping");
@@ -181,9 +181,9 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
             HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), null, null, "pmm_unitmapping", permissionItems);
             List<Long> permOrgs = hasPermOrgResult.getHasPermOrgs();
             if (permOrgs.size() == 0){
-                String msgString = ResManager.loadKDString("您没有“计量单位映射”的“新增”权限，请联系管理员。", "PmmUnitMappingEdit_3", "scm-pmm-formplugin", new Object[0]);;
+                String msgString = ResManager.loadKDString("您没有“计量单位映射”的“新增”权限，请联系管理员。", "PmmUnitMappingEdit_3", "scm-pmm-formplugin", new Object[0]);
                 if (null != customParams.get("pkId")) {
-                    msgString = ResManager.loadKDString("无“计量单位映射”的“修改”权限，请联系管理员。", "PmmUnitMappingEdit_4", "scm-pmm-formplugin", new Object[0]);;
+                    msgString = ResManager.loadKDString("无“计量单位映射”的“修改”权限，请联系管理员。", "PmmUnitMappingEdit_4", "scm-pmm-formplugin", new Object[0]);
                 }
                 this.getView().showErrorNotification(msgString);
                 args.setCancel(true);
@@ -194,20 +194,20 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
         Object unit = this.getModel().getValue("unit");
         // A value made only of whitespace counts as empty, for both ecunit and unit.
         if (ObjectUtils.isEmpty(ecunit) || StringUtils.isEmpty(String.valueOf(ecunit).trim())) {
-            String msgString = ResManager.loadKDString("电商计量单位不能为空。", "PmmUnitMappingEdit_0", "scm-pmm-formplugin", new Object[0]);;
+            String msgString = ResManager.loadKDString("电商计量单位不能为空。", "PmmUnitMappingEdit_0", "scm-pmm-formplugin", new Object[0]);
             this.getView().showErrorNotification(msgString);
             args.setCancel(true);
             return;
 
         }
         if (ObjectUtils.isEmpty(unit) || StringUtils.isEmpty(String.valueOf(unit).trim())) {
-            String msgString = ResManager.loadKDString("标准计量单位不能为空。", "PmmUnitMappingEdit_1", "scm-pmm-formplugin", new Object[0]);;
+            String msgString = ResManager.loadKDString("标准计量单位不能为空。", "PmmUnitMappingEdit_1", "scm-pmm-formplugin", new Object[0]);
             this.getView().showErrorNotification(msgString);
             args.setCancel(true);
             return;
 
         }
-        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();;
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         
         // Duplicate ecunit within one platform is checked only on create, and edits are not
         // checked. The message names the chosen platform by its non-self pmm_ecadmit row, or by
