@@ -931,7 +931,7 @@ private static final Log log=LogFactory.getLog(PmmSameGoodsRuleEdit.class);
 		// The callback id is the field name, and confirmCallBack matches on it.
 		ConfirmCallBackListener confirmCallBacks=new ConfirmCallBackListener(name, this);
 		String confirmTip = ResManager.loadKDString("切换参数状态，同时会清除表格已有数据，是否继续？", "PmmSameGoodsRuleEdit_5", "scm-pmm-formplugin",new Object[0]);
-		this.getView().showConfirm(confirmTip, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);;
+		this.getView().showConfirm(confirmTip, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
 		
 	}
 		
