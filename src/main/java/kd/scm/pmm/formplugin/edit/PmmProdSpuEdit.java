@@ -123,7 +123,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         // A programmatic revert sets this marker first, so the change event it fires again is
         // swallowed once here instead of being validated a second time; the marker is removed on
         // first use.
-        String ignoretextchange = (String) this.getPageCache().get("ignoretextchange");
+        String ignoretextchange = this.getPageCache().get("ignoretextchange");
         if (!StringUtils.isEmpty(ignoretextchange)) {
             this.getPageCache().remove("ignoretextchange");
             return;
@@ -191,8 +191,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
      * @param rowIndex 修改的行
      */
     private void doSaleProdAttrGroupTextChange(PropertyChangedArgs e, int rowIndex) {
-        Object saleprodattribute = (Object) this.getModel().getValue("saleprodattribute",rowIndex);
-        Object saleprodattributetext = (Object) this.getModel().getValue("saleprodattributetext",rowIndex);
+        Object saleprodattribute = this.getModel().getValue("saleprodattribute",rowIndex);
+        Object saleprodattributetext = this.getModel().getValue("saleprodattributetext",rowIndex);
         Object newValue = e.getChangeSet()[0].getNewValue();
         String saleprodattrgrouptext = "";
         if(!ObjectUtils.isEmpty(newValue)){
@@ -223,8 +223,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
      * @param rowIndex 修改的行
      */
     private void doProdAttributeGroupTextChange(PropertyChangedArgs e, int rowIndex) {
-        Object prodattribute = (Object) this.getModel().getValue("prodattribute",rowIndex);
-        Object prodattributetext = (Object) this.getModel().getValue("prodattributetext",rowIndex);
+        Object prodattribute = this.getModel().getValue("prodattribute",rowIndex);
+        Object prodattributetext = this.getModel().getValue("prodattributetext",rowIndex);
         Object newValue = e.getChangeSet()[0].getNewValue();
         String prodattributegrouptext = "";
         if(!ObjectUtils.isEmpty(newValue)){
@@ -254,7 +254,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
     private void doSupplierChange(PropertyChangedArgs e) {
         // Loads the bill's SKU map entry so the handler can decide whether to ask before clearing
         // it.
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection spuskumapentry = dataEntity.getDynamicObjectCollection("spuskumapentry");
         Map<String, Object>  customParams = this.getView().getFormShowParameter().getCustomParams();
         // When opened with a goodsspu parameter, a supplier change leaves the SKU map entry as it
@@ -342,7 +342,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
      * 供应商切换后删除分录中的商品信息，并清除商品的多型号标记与SPU编码
      */
     private void deleteSpuMapBySupplierChange(){
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection spuskumapentry = dataEntity.getDynamicObjectCollection("spuskumapentry");
         Set<Long> goodsIds = new HashSet<>(16);
         for(DynamicObject row : spuskumapentry){
@@ -377,7 +377,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         Object newValue = e.getChangeSet()[0].getNewValue();
         String fieldName = e.getProperty().getName();
         int salerowIndex = this.getCacheSaleRowIndex();
-        Object prodattributetext = (Object) this.getModel().getValue("saleprodattributetext",salerowIndex);
+        Object prodattributetext = this.getModel().getValue("saleprodattributetext",salerowIndex);
         //如果规格值不为空，而规格名称为空，需要进行提示
         if(!ObjectUtils.isEmpty(newValue) && StringUtils.isEmpty(String.valueOf(prodattributetext).trim()) ){
             String msg = ResManager.loadKDString("请先填写“规格名称”，再填写“规格值”。", "PmmProdSpuEdit_33", "scm-pmm-formplugin");
@@ -385,7 +385,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             //将规格值清空
             this.getModel().setValue("saleprodattrvaluetext",null,rowIndex,salerowIndex);
         }
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection spuskumapentry = dataEntity.getDynamicObjectCollection("spuskumapentry");
         // 关联过商品
         if(spuskumapentry.size() > 0 ) {
@@ -416,7 +416,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                     if(null != newValue && !StringUtils.isEmpty(String.valueOf(newValue))){
                         //判断该规格值是否已存在
                         QFilter qFilter = new QFilter("name", "=",  String.valueOf(newValue));
-                        Object prodattributevaluetext = (Object) this.getModel().getValue("saleprodattributetext",salerowIndex);
+                        Object prodattributevaluetext = this.getModel().getValue("saleprodattributetext",salerowIndex);
                         if(!ObjectUtils.isEmpty(prodattributevaluetext) ){
                             qFilter.and(new QFilter("group.name", "=",  String.valueOf(prodattributevaluetext)));
                         }
@@ -457,7 +457,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
      */
     private void doSaleProdattributeTextChange(PropertyChangedArgs e, int rowIndex) {
         String fieldName = e.getProperty().getName();
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         Map<String, Object>  customParams = this.getView().getFormShowParameter().getCustomParams();
         // 销售规格分录
         DynamicObjectCollection saleattributeentry = dataEntity.getDynamicObjectCollection("saleattributeentry");
@@ -1418,54 +1418,54 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		super.registerListener(e);
-		final BasedataEdit supplierEdit = (BasedataEdit) getView().getControl("supplier");
+		final BasedataEdit supplierEdit = getView().getControl("supplier");
 		supplierEdit.addBeforeF7SelectListener(this);
 		//规格描述（规格名称，规格值）
-		final BasedataEdit prodAttribute = (BasedataEdit) getView().getControl("prodattribute");
+		final BasedataEdit prodAttribute = getView().getControl("prodattribute");
 		prodAttribute.addBeforeF7SelectListener(this);
-		final BasedataEdit prodattributevalue = (BasedataEdit) getView().getControl("prodattributevalue");
+		final BasedataEdit prodattributevalue = getView().getControl("prodattributevalue");
 		prodattributevalue.addBeforeF7SelectListener(this);
 		//销售规格描述(规格名称，规格值)
-		final BasedataEdit saleProdAttribute = (BasedataEdit) getView().getControl("saleprodattribute");
+		final BasedataEdit saleProdAttribute = getView().getControl("saleprodattribute");
 		saleProdAttribute.addBeforeF7SelectListener(this);
-		final BasedataEdit saleprodattributevalue = (BasedataEdit) getView().getControl("saleprodattributevalue");
+		final BasedataEdit saleprodattributevalue = getView().getControl("saleprodattributevalue");
 		saleprodattributevalue.addBeforeF7SelectListener(this);
 		//商品选择
-		final BasedataEdit goods = (BasedataEdit) getView().getControl("goods");
+		final BasedataEdit goods = getView().getControl("goods");
 		goods.addBeforeF7SelectListener(this);
-		EntryGrid entryGrid= (EntryGrid)this.getView().getControl("spuskumapentry");
+		EntryGrid entryGrid= this.getView().getControl("spuskumapentry");
 		entryGrid.addRowClickListener(this);
 		entryGrid.addHyperClickListener(this);
 		//销售单品bar的新增按钮绑定事件
 		addItemClickListeners("saletoolbar");
 		addItemClickListeners("salevartoolbar");
-		BasedataEdit orgEdit = (BasedataEdit) getControl("orgfield");
+		BasedataEdit orgEdit = getControl("orgfield");
 		orgEdit.addBeforeF7SelectListener(this);
-		TextEdit prodattributetext = (TextEdit) getControl("prodattributetext");
+		TextEdit prodattributetext = getControl("prodattributetext");
 		// These text fields open their pickers through button clicks, which reach click() keyed by
 		// field name.
 		prodattributetext.addButtonClickListener(this);
-		TextEdit prodattributevaluetext =(TextEdit) getControl("prodattributevaluetext");
+		TextEdit prodattributevaluetext =getControl("prodattributevaluetext");
 		prodattributevaluetext.addButtonClickListener(this);
-		TextEdit prodattributegrouptext=(TextEdit)getControl("prodattributegrouptext");
+		TextEdit prodattributegrouptext=getControl("prodattributegrouptext");
 		prodattributegrouptext.addButtonClickListener(this);
-		TextEdit saleprodattributetext=(TextEdit)getControl("saleprodattributetext");
+		TextEdit saleprodattributetext=getControl("saleprodattributetext");
 		saleprodattributetext.addButtonClickListener(this);
-		TextEdit saleprodattrgrouptext=(TextEdit) getControl("saleprodattrgrouptext");
+		TextEdit saleprodattrgrouptext=getControl("saleprodattrgrouptext");
 		saleprodattrgrouptext.addButtonClickListener(this);
-		TextEdit saleprodattrvaluetext=(TextEdit) getControl("saleprodattrvaluetext");
+		TextEdit saleprodattrvaluetext=getControl("saleprodattrvaluetext");
 		saleprodattrvaluetext.addButtonClickListener(this);
-		EntryGrid baseattributeentry= (EntryGrid)this.getView().getControl("baseattributeentry");
+		EntryGrid baseattributeentry= this.getView().getControl("baseattributeentry");
 		baseattributeentry.addRowClickListener(this);
 		baseattributeentry.addHyperClickListener(this);
-		EntryGrid saleattributeentry= (EntryGrid)this.getView().getControl("saleattributeentry");
+		EntryGrid saleattributeentry= this.getView().getControl("saleattributeentry");
 		saleattributeentry.addRowClickListener(this);
 		saleattributeentry.addHyperClickListener(this);
-		EntryGrid saleatrvalueentry=(EntryGrid)this.getView().getControl("saleatrvalueentry");
+		EntryGrid saleatrvalueentry=this.getView().getControl("saleatrvalueentry");
 		saleatrvalueentry.addRowClickListener(this);
 		saleatrvalueentry.addHyperClickListener(this);
 		// The upload listener on this toolbar drives the picture batch import in upload().
-		Toolbar importBtn =(Toolbar)getControl("sputoolbarap");
+		Toolbar importBtn =getControl("sputoolbarap");
 		importBtn.addUploadListener(this);
 	}
 
@@ -1475,7 +1475,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		if (source instanceof Toolbar) {
 			Toolbar imageList = (Toolbar) source;
 			if ("sputoolbarap".equals(imageList.getKey())){
-				EntryGrid entry = (EntryGrid) getControl("spuskumapentry");
+				EntryGrid entry = getControl("spuskumapentry");
 				DynamicObject[] dataEntitys = entry.getEntryData().getDataEntitys();
 				if (dataEntitys.length == 0){
 					getView().showMessage(ResManager.loadKDString("批导图片前，请先维护SKU分录数据。", "PmmProdSpuEdit_54", "scm-pmm-formplugin", new Object[0]));
@@ -1563,7 +1563,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 
 	//图片批导-图片增加
 	private void batchImportPicsByIncrease(){
-		EntryGrid entry = (EntryGrid) this.getControl("spuskumapentry");
+		EntryGrid entry = this.getControl("spuskumapentry");
 		int[] selectRows = entry.getSelectRows();
 		DynamicObject[] dataEntitys = entry.getEntryData().getDataEntitys();
 		// No selection means every SKU row is a target.
@@ -1587,12 +1587,12 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		picMap.put("4",dataEntitys[selectRows[0]].getString("picture3"));
 		picMap.put("5",dataEntitys[selectRows[0]].getString("picture4"));
 
-		String ImportPicsUrls = (String) getPageCache().get("ImportPicsUrls");
+		String ImportPicsUrls = getPageCache().get("ImportPicsUrls");
 		String[] urls;
 		try {
 			// A parse failure is logged and rethrown as a business exception, so no row is
 			// changed.
-			urls = (String[]) JacksonJsonUtil.fromJSON(ImportPicsUrls, String[].class);
+			urls = JacksonJsonUtil.fromJSON(ImportPicsUrls, String[].class);
 		} catch (IOException e) {
 			log.error("parse Json failed :" + e.getMessage());
 			throw new KDBizException(e.getMessage());
@@ -1651,7 +1651,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 	}
 	//图片批导-图片覆盖
 	private void batchImportPicsByCover(){
-		EntryGrid entry = (EntryGrid) this.getControl("spuskumapentry");
+		EntryGrid entry = this.getControl("spuskumapentry");
 		int[] selectRows = entry.getSelectRows();
 		DynamicObject[] dataEntitys = entry.getEntryData().getDataEntitys();
 		if (selectRows.length == 0){
@@ -1663,10 +1663,10 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 			selectRows=tempArray;
 		}
 
-		String ImportPicsUrls = (String) getPageCache().get("ImportPicsUrls");
+		String ImportPicsUrls = getPageCache().get("ImportPicsUrls");
 		String[] urls;
 		try {
-			urls = (String[]) JacksonJsonUtil.fromJSON(ImportPicsUrls, String[].class);
+			urls = JacksonJsonUtil.fromJSON(ImportPicsUrls, String[].class);
 		} catch (IOException e) {
 			log.error("parse Json failed :" + e.getMessage());
 			throw new KDBizException(e.getMessage());
@@ -2021,7 +2021,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             return;
         }
 
-        EntryGrid grid = (EntryGrid) this.getView().getControl("saleattributeentry");
+        EntryGrid grid = this.getView().getControl("saleattributeentry");
         int[] selectRows = grid.getSelectRows();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
 
@@ -2104,7 +2104,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         // deleted.
         String baseprosIndex = this.getPageCache().get("baseprosIndex");
         if (!StringUtils.isEmpty(baseprosIndex)) {
-            EntryGrid grid = (EntryGrid) this.getView().getControl("baseattributeentry");
+            EntryGrid grid = this.getView().getControl("baseattributeentry");
             int[] selectRows = grid.getSelectRows();
 
             List<Integer> indexs = SerializationUtils.fromJsonString(baseprosIndex, List.class);
@@ -2632,7 +2632,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 	}
 
 	private Map<Long, Integer> getSelectEntryIdAndRowIndexs() {
-		EntryGrid spuSkuMapEntry = (EntryGrid)this.getControl("spuskumapentry");
+		EntryGrid spuSkuMapEntry = this.getControl("spuskumapentry");
 		int[] select = spuSkuMapEntry.getSelectRows();
 		// Maps entry id to grid row index. With no selection, the map is empty.
 		Map<Long, Integer> selectEntryIdAndRowIndexs = new HashMap<>(select.length);
@@ -2710,7 +2710,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		this.getView().invokeOperation("save", operateOption);
 
 		// 付销售属性值
-		EntryGrid saleAtrValueEntry = (EntryGrid)this.getControl("spuskumapentry");
+		EntryGrid saleAtrValueEntry = this.getControl("spuskumapentry");
 		int[] selectRows = saleAtrValueEntry.getSelectRows();
 		// The first selected row is taken; a cached "row" overrides the selection and is consumed
 		// once. With neither, a tip asks for a row.
@@ -2934,7 +2934,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             for (DynamicObject entry : spuSkuMapCol) {
                 DynamicObjectCollection spuAtrDetailEntry = entry
                         .getDynamicObjectCollection("spuatrdetailentry");
-                List<Object> collect = (List<Object>) spuAtrDetailEntry.stream()
+                List<Object> collect = spuAtrDetailEntry.stream()
                         .map(m -> m.getDynamicObject(
                                 "saleprodattributevalueid")
                                 .getPkValue())
@@ -3169,10 +3169,10 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                     model.setValue("picture4",
                             prodModel.getValue("picture4"), index);
 
-                    RichTextEditor content = (RichTextEditor) this.getView()
+                    RichTextEditor content = this.getView()
                             .getParentView()
                             .getControl("richtexteditorap");
-                    RichTextEditor specification = (RichTextEditor) this.getView()
+                    RichTextEditor specification = this.getView()
                             .getParentView()
                             .getControl("richtexteditorap1");
 
@@ -3337,7 +3337,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 					ResManager.loadKDString("数据已禁用，不能审核。", "PmmProdSpuEdit_1", "scm-pmm-formplugin", new Object[0]));
 			return false;
 		} else {
-			EntryGrid spuSkuMapEntry = (EntryGrid) this.getControl("spuskumapentry");
+			EntryGrid spuSkuMapEntry = this.getControl("spuskumapentry");
 			int[] selectRows = spuSkuMapEntry.getSelectRows();
 			if (selectRows.length == 0) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先勾选关联SKU分录。", "PmmProdSpuEdit_2",
@@ -3421,7 +3421,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 	 */
 	private void updateConfirmStatus() {
 		DynamicObject dynamicObject = this.getModel().getDataEntity(true);
-		EntryGrid spuSkuMapEntry = (EntryGrid) this.getControl("spuskumapentry");
+		EntryGrid spuSkuMapEntry = this.getControl("spuskumapentry");
 		int[] select = spuSkuMapEntry.getSelectRows();
 		Set<Integer> selectRows = new HashSet<>(select.length);
 
@@ -3433,7 +3433,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		Set<Long> goodsIds = new HashSet<>(spuskumapentry.size());
 
 		for (int index = 0; index < spuskumapentry.size(); ++index) {
-			DynamicObject entry = (DynamicObject) spuskumapentry.get(index);
+			DynamicObject entry = spuskumapentry.get(index);
 			if (selectRows.contains(index) && "A".equals(entry.getString("confirmstatus"))) {
 				if ("1".equals(entry.getString("entryresult"))) {
 					entry.set("confirmstatus", "B");
@@ -3478,7 +3478,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 			// deleteAtrVal runs while the selected value rows still exist; the rows are removed
 			// after it.
 			this.deleteAtrVal();
-			EntryGrid grid = (EntryGrid) getView().getControl("saleatrvalueentry");
+			EntryGrid grid = getView().getControl("saleatrvalueentry");
 			getModel().deleteEntryRows("saleatrvalueentry", grid.getSelectRows());
 		}
 		if (StringUtils.equals("newentry_saleatr", messageBoxClosedEvent.getCallBackId())
@@ -3495,7 +3495,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		if (StringUtils.equals("deleteentry_saleatr", messageBoxClosedEvent.getCallBackId())
 				&& messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
 			// Removing sale attribute rows also clears the whole SKU map.
-			EntryGrid grid = (EntryGrid) getView().getControl("saleattributeentry");
+			EntryGrid grid = getView().getControl("saleattributeentry");
 			getModel().deleteEntryRows("saleattributeentry", grid.getSelectRows());
 			getModel().deleteEntryData("spuskumapentry");
 		}
@@ -3559,7 +3559,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 				this.getView().sendFormAction(this.getView().getParentView());
 				SaveServiceHelper.save(new DynamicObject[] { skuModel.getDataEntity(true) });
 
-				EntryGrid spuSkuMapEntry = (EntryGrid) this.getControl("spuskumapentry");
+				EntryGrid spuSkuMapEntry = this.getControl("spuskumapentry");
 				// 需要移除的所有关联分录
 				int[] selectRows = spuSkuMapEntry.getSelectRows();
 
@@ -4358,8 +4358,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 // the parent, and it is removed once copying ends.
                 getPageCache().put("updateSkuField", "false");
                 IDataModel model = getModel();
-                RichTextEditor content = (RichTextEditor) getView().getParentView().getControl("richtexteditorap");
-                RichTextEditor specification = (RichTextEditor) getView().getParentView().getControl("richtexteditorap1");
+                RichTextEditor content = getView().getParentView().getControl("richtexteditorap");
+                RichTextEditor specification = getView().getParentView().getControl("richtexteditorap1");
 
                 // Save first: the parent's current values go back into the previous row before
                 // they are overwritten with the new row's values below.
