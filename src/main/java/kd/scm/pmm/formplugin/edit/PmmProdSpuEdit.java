@@ -269,10 +269,10 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("supplier", this);
             Object oldValue = e.getChangeSet()[0].getOldValue();
             if(null != oldValue){
-                DynamicObject oldSUpplier = (DynamicObject)oldValue;
+                DynamicObject oldSupplier = (DynamicObject)oldValue;
                 // The old supplier id is cached only when there was one, for the "supplier"
                 // confirm callback.
-                this.getPageCache().put("oldsupplier",oldSUpplier.getString("id"));
+                this.getPageCache().put("oldsupplier",oldSupplier.getString("id"));
             }
             this.getView().showConfirm(msg, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
         }else{
@@ -416,9 +416,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                     if(null != newValue && !StringUtils.isEmpty(String.valueOf(newValue))){
                         //判断该规格值是否已存在
                         QFilter qFilter = new QFilter("name", "=",  String.valueOf(newValue));
-                        Object prodattributevaluetext = this.getModel().getValue("saleprodattributetext",salerowIndex);
-                        if(!ObjectUtils.isEmpty(prodattributevaluetext) ){
-                            qFilter.and(new QFilter("group.name", "=",  String.valueOf(prodattributevaluetext)));
+                        Object saleprodattributetext = this.getModel().getValue("saleprodattributetext",salerowIndex);
+                        if(!ObjectUtils.isEmpty(saleprodattributetext) ){
+                            qFilter.and(new QFilter("group.name", "=",  String.valueOf(saleprodattributetext)));
                         }
                         boolean isExists = QueryServiceHelper.exists("pmm_prodattributevalue", qFilter.toArray());
                         if(!isExists){
@@ -1002,7 +1002,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		// later calls reuse it, so base rows added afterward stay unlocked.
 		String baseProsIndex=this.getPageCache().get("baseprosIndex");
 		List<Integer> indexs=new ArrayList<Integer>(16);
-		EntryGrid baseAttribueEntry = this.getControl("baseattributeentry");
+		EntryGrid baseAttributeGrid = this.getControl("baseattributeentry");
 		if(StringUtils.isEmpty(baseProsIndex)) {
 			
 			/*首先判断SKU关联分录是否有数据，如果有数据就锁定分录行，否则不锁定*/
@@ -1032,7 +1032,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 			int[] lockRowIndexs = indexs.stream().mapToInt(Integer::intValue).toArray();
 			// Cached rows are locked and every other row is unlocked. For example, cached [0,1]
 			// with three rows unlocks row 2.
-			baseAttribueEntry.setRowLock(Boolean.TRUE, lockRowIndexs);
+			baseAttributeGrid.setRowLock(Boolean.TRUE, lockRowIndexs);
 			DynamicObjectCollection baseAttributeEntry = dynamicObject.getDynamicObjectCollection("baseattributeentry");
 			List<Integer> noLockIndex=new ArrayList<Integer>(16);
 			for (DynamicObject row : baseAttributeEntry) {
@@ -1043,7 +1043,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 			}
 			if(noLockIndex.size()>0) {
 				int[] noLockRowIndexs = noLockIndex.stream().mapToInt(Integer::intValue).toArray();
-				baseAttribueEntry.setRowLock(Boolean.FALSE, noLockRowIndexs);
+				baseAttributeGrid.setRowLock(Boolean.FALSE, noLockRowIndexs);
 			}
 			
 		}
@@ -1473,8 +1473,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 	public void upload(UploadEvent evt) {
 		Object source = evt.getSource();
 		if (source instanceof Toolbar) {
-			Toolbar imageList = (Toolbar) source;
-			if ("sputoolbarap".equals(imageList.getKey())){
+			Toolbar toolbar = (Toolbar) source;
+			if ("sputoolbarap".equals(toolbar.getKey())){
 				EntryGrid entry = getControl("spuskumapentry");
 				DynamicObject[] dataEntitys = entry.getEntryData().getDataEntitys();
 				if (dataEntitys.length == 0){
@@ -1791,8 +1791,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 			QFilter qFilter = new QFilter("group.id", "=", groupId);
 			// Type "2" is used for the sale spec lookups, matching getSaleAtrrQf.
 			qFilter.and(new QFilter("attributetype","=","2"));
-			int cacheBaseRowIndex = getCacheSaleRowIndex();
-			Object prodattributetext = this.getModel().getValue("saleprodattributetext",cacheBaseRowIndex);
+			int cacheSaleRowIndex = getCacheSaleRowIndex();
+			Object prodattributetext = this.getModel().getValue("saleprodattributetext",cacheSaleRowIndex);
 			if (null != prodattributetext && !StringUtils.isEmpty(String.valueOf(prodattributetext).trim())){
 				qFilter.and(new QFilter("prodattributename.name","=", String.valueOf(prodattributetext).trim()));
 			}
@@ -1821,8 +1821,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 			long groupId = group.getLong("id");
 			qFilter.and(new QFilter("group.id", "=", groupId));
 		}
-		int cacheBaseRowIndex = getCacheSaleRowIndex();
-		Object prodattributegrouptext = this.getModel().getValue("saleprodattrgrouptext",cacheBaseRowIndex);
+		int cacheSaleRowIndex = getCacheSaleRowIndex();
+		Object prodattributegrouptext = this.getModel().getValue("saleprodattrgrouptext",cacheSaleRowIndex);
 		// When the current sale row already names an attribute group, the list narrows to that
 		// group's attributes.
 		if (null != prodattributegrouptext && !StringUtils.isEmpty(String.valueOf(prodattributegrouptext).trim())){
@@ -1913,7 +1913,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         return qFilter;
     }
 
-    private void showF7Form(String formId, QFilter qFilter, String key, boolean ismMulSelct, boolean isTree) {
+    private void showF7Form(String formId, QFilter qFilter, String key, boolean isMultiSelect, boolean isTree) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(formId);
         if (isTree) {
@@ -1929,7 +1929,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         parameter.getOpenStyle().setInlineStyleCss(css);
         parameter.setShowTitle(false);
         parameter.setF7Style(2);
-        parameter.setMultiSelect(ismMulSelct);
+        parameter.setMultiSelect(isMultiSelect);
         parameter.setLookUp(true);
         parameter.setShowApproved(true);
         // The key travels with the callback so the close handler can tell which picker returned.
@@ -2333,9 +2333,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		}
 		QFilter qFilter = new QFilter("group.name", "in", prodAttrValMap.keySet());
 
-		DynamicObjectCollection pmmProdattributeGroups = QueryServiceHelper.query("pmm_prodattributevalue",
+		DynamicObjectCollection pmmProdattributeValues = QueryServiceHelper.query("pmm_prodattributevalue",
 				"id,name,group.name", qFilter.toArray());
-		for (DynamicObject row : pmmProdattributeGroups) {
+		for (DynamicObject row : pmmProdattributeValues) {
 			String prodAttrName = row.getString("group.name");
 			String atrrValName = row.getString("name");
 			if (null == prodAttrValMap.get(prodAttrName)) {
@@ -2402,10 +2402,10 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		return attrValMap;
 	}
 
-	private Map<String, Long> getAttrMap(Map<String, String> prodAttrValMap, Map<String, Long> atrrclassMap,
+	private Map<String, Long> getAttrMap(Map<String, String> prodAttrMap, Map<String, Long> atrrclassMap,
 			Map<String, Long> atrrGroupMap) {
 		Map<String, Long> attrMap = new HashMap<>(16);
-		if (prodAttrValMap.size() == 0) {
+		if (prodAttrMap.size() == 0) {
 			return attrMap;
 		}
 
@@ -2413,30 +2413,30 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 
 		DynamicObject group = dataEntity.getDynamicObject("group");
 
-		QFilter qFilter = new QFilter("prodattributename.name", "in", prodAttrValMap.keySet());
-		DynamicObjectCollection pmmProdattributeGroups = QueryServiceHelper.query("pmm_prodattribute",
+		QFilter qFilter = new QFilter("prodattributename.name", "in", prodAttrMap.keySet());
+		DynamicObjectCollection pmmProdattributes = QueryServiceHelper.query("pmm_prodattribute",
 				"id,name,prodattributegroup.name,attributetype", qFilter.toArray());
 
-		for (DynamicObject row : pmmProdattributeGroups) {
-			String prodAttrName = row.getString("prodattributegroup.name");
+		for (DynamicObject row : pmmProdattributes) {
+			String prodAttrGroupName = row.getString("prodattributegroup.name");
 			String attributetype = row.getString("attributetype");
-			if (prodAttrValMap.get(row.getString("name")) == null) {
+			if (prodAttrMap.get(row.getString("name")) == null) {
 				continue;
 			}
-			String key = prodAttrValMap.get(row.getString("name"));
+			String key = prodAttrMap.get(row.getString("name"));
 			// An existing attribute is reused only when both its type and its group name match the
 			// stored "type_group" string. Otherwise a new attribute with that name is created.
-			if (key.equals(attributetype + '_' + prodAttrName)) {
+			if (key.equals(attributetype + '_' + prodAttrGroupName)) {
 				attrMap.put(row.getString("name"), row.getLong("id"));
 				// This mutates the caller's map. The remaining entries are the attributes to
 				// create.
-				prodAttrValMap.remove(row.getString("name"));
+				prodAttrMap.remove(row.getString("name"));
 			}
 		}
 
 		List<DynamicObject> addDyns = new ArrayList<>(16);
 
-		for (Map.Entry<String, String> map : prodAttrValMap.entrySet()) {
+		for (Map.Entry<String, String> map : prodAttrMap.entrySet()) {
 			String atrrClassName = map.getKey();
 			// The value is "attributetype_groupname". For example, "1_Color" gives type "1" and
 			// group "Color"; a group name may itself contain underscores.
@@ -2501,10 +2501,10 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 			return atrrMap;
 		}
 		QFilter qFilter = new QFilter("name", "in", attrSet);
-		DynamicObjectCollection pmmProdattributeGroups = QueryServiceHelper.query("pmm_prodattributeclass",
+		DynamicObjectCollection pmmProdattributeClasses = QueryServiceHelper.query("pmm_prodattributeclass",
 				"id,name", qFilter.toArray());
 
-		for (DynamicObject row : pmmProdattributeGroups) {
+		for (DynamicObject row : pmmProdattributeClasses) {
 			atrrMap.put(row.getString("name"), row.getLong("id"));
 		}
 
@@ -2513,19 +2513,19 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		if (attrSet.size() > 0) {
 			List<DynamicObject> addDyns = new ArrayList<>(16);
 
-			for (String attrGroupName : attrSet) {
-				if (atrrMap.containsKey(attrGroupName)) {
+			for (String attrClassName : attrSet) {
+				if (atrrMap.containsKey(attrClassName)) {
 					continue;
 				}
 				DynamicObject newDyn = BusinessDataServiceHelper.newDynamicObject("pmm_prodattributeclass");
-				newDyn.set("name", attrGroupName);
+				newDyn.set("name", attrClassName);
 				newDyn.set("createorg", RequestContext.get().getOrgId());
 				newDyn.set("status", "C");
 				newDyn.set("enable", "1");
 				newDyn.set("origin", "2");
 				ORM.create().setPrimaryKey(newDyn);
 				addDyns.add(newDyn);
-				atrrMap.put(attrGroupName, newDyn.getLong("id"));
+				atrrMap.put(attrClassName, newDyn.getLong("id"));
 			}
 			OperateOption option = OperateOption.create();
 			option.setVariableValue("ishasright", String.valueOf(true));
@@ -2710,8 +2710,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		this.getView().invokeOperation("save", operateOption);
 
 		// 付销售属性值
-		EntryGrid saleAtrValueEntry = this.getControl("spuskumapentry");
-		int[] selectRows = saleAtrValueEntry.getSelectRows();
+		EntryGrid spuSkuMapEntry = this.getControl("spuskumapentry");
+		int[] selectRows = spuSkuMapEntry.getSelectRows();
 		// The first selected row is taken; a cached "row" overrides the selection and is consumed
 		// once. With neither, a tip asks for a row.
 		int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
@@ -3207,9 +3207,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             // The first row is locked whenever the parent goods status is not "A", even if it was
             // not bound above.
             if (!"A".equals(dataEntity.getString("status"))) {
-                EntryGrid saleAtrEntryGrid = this.getControl("spuskumapentry");
+                EntryGrid spuSkuMapEntryGrid = this.getControl("spuskumapentry");
 
-                saleAtrEntryGrid.setRowLock(Boolean.TRUE, new int[] {0});
+                spuSkuMapEntryGrid.setRowLock(Boolean.TRUE, new int[] {0});
             }
         }
     }
@@ -3634,9 +3634,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		// Matches by name within the group named by the cached sale attribute row, when that row
 		// has text. The first hit wins.
 		QFilter qFilter = new QFilter("name", "=", String.valueOf(newValue));
-		Object prodattributevaluetext = getModel().getValue("saleprodattributetext", salerowIndex);
-		if (!ObjectUtils.isEmpty(prodattributevaluetext)) {
-			qFilter.and(new QFilter("group.name", "=", String.valueOf(prodattributevaluetext)));
+		Object saleprodattributetext = getModel().getValue("saleprodattributetext", salerowIndex);
+		if (!ObjectUtils.isEmpty(saleprodattributetext)) {
+			qFilter.and(new QFilter("group.name", "=", String.valueOf(saleprodattributetext)));
 		}
 		DynamicObjectCollection pmmAtrrs = QueryServiceHelper.query("pmm_prodattributevalue", "id",
 				qFilter.toArray());
@@ -3794,9 +3794,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         long newAtrrId = 0;
         if (!ObjectUtils.isEmpty(newValue) && !StringUtils.isEmpty(String.valueOf(newValue).trim())) {
             QFilter qFilter = new QFilter("name", "=", String.valueOf(newValue));
-            Object prodattributevaluetext = this.getModel().getValue("saleprodattributetext", salerowIndex);
-            if (!ObjectUtils.isEmpty(prodattributevaluetext)) {
-                qFilter.and(new QFilter("group.name", "=", String.valueOf(prodattributevaluetext)));
+            Object saleprodattributetext = this.getModel().getValue("saleprodattributetext", salerowIndex);
+            if (!ObjectUtils.isEmpty(saleprodattributetext)) {
+                qFilter.and(new QFilter("group.name", "=", String.valueOf(saleprodattributetext)));
             }
             // 查询修改的值是否存在
             DynamicObjectCollection pmmAtrrs = QueryServiceHelper.query("pmm_prodattributevalue", "id", qFilter.toArray());
@@ -3836,38 +3836,38 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                     return;
                 }
                 Object attrValueName = String.valueOf(newValue).trim();
-                for (Integer seq : delRow) {
+                for (Integer rowIndex : delRow) {
                     // 修改规格映射字段
-                    Object spumapids = this.getModel().getValue("spumapids", seq);
+                    Object spumapids = this.getModel().getValue("spumapids", rowIndex);
                     String newSpuMapIds = String.valueOf(spumapids).replace(String.valueOf(atrValueId), String.valueOf(newAtrrId));
                     // 设置新的规格映射值
-                    this.getModel().setValue("spumapids", newSpuMapIds, seq);
+                    this.getModel().setValue("spumapids", newSpuMapIds, rowIndex);
                     // 修改规格名称值的字段
-                    Object atrvaluename = this.getModel().getValue("atrvaluename", seq);
+                    Object atrvaluename = this.getModel().getValue("atrvaluename", rowIndex);
                     String newAttrValeName = String.valueOf(atrvaluename).replace(entryRowEntity.getString("saleprodattributevalue.name"), String.valueOf(attrValueName));
                     // 设置新的规格名称字段
-                    this.getModel().setValue("atrvaluename", newAttrValeName, seq);
+                    this.getModel().setValue("atrvaluename", newAttrValeName, rowIndex);
                     // 修改SKU名称
-                    Object skuName = this.getModel().getValue("skuname", seq);
+                    Object skuName = this.getModel().getValue("skuname", rowIndex);
                     String newSkuName = String.valueOf(skuName).replace(entryRowEntity.getString("saleprodattributevalue.name"), String.valueOf(attrValueName));
                     // 设置SKU名称
-                    this.getModel().setValue("skuname", newSkuName, seq);
-                    DynamicObjectCollection spuatrdetailentry = (DynamicObjectCollection) this.getModel().getValue("spuatrdetailentry", seq);
+                    this.getModel().setValue("skuname", newSkuName, rowIndex);
+                    DynamicObjectCollection spuatrdetailentry = (DynamicObjectCollection) this.getModel().getValue("spuatrdetailentry", rowIndex);
                     for (DynamicObject subRow : spuatrdetailentry) {
                         DynamicObject saleprodattributevalueid = subRow.getDynamicObject("saleprodattributevalueid");
                         // 判断是否为修改的规格值
                         if (atrValueId == saleprodattributevalueid.getLong("id")) {
                             // 直接修改该值的规格值
-                            this.getModel().setValue("saleprodattributevalueid_id", newAtrrId, subRow.getInt("seq") - 1 , seq);
+                            this.getModel().setValue("saleprodattributevalueid_id", newAtrrId, subRow.getInt("seq") - 1 , rowIndex);
                         }
                     }
                 }
             } else {
                 // 删除关联的SKU行
-                int[] seqs = delRow.stream().mapToInt(Integer::intValue).toArray();
+                int[] rowIndexes = delRow.stream().mapToInt(Integer::intValue).toArray();
                 // The SKU rows linked to the cleared value are removed; the goods queued above are
                 // deleted separately below.
-                this.getModel().deleteEntryRows("spuskumapentry", seqs);
+                this.getModel().deleteEntryRows("spuskumapentry", rowIndexes);
             }
         }
         // Goods are deleted only when the form was opened with a goodsspu parameter and has a
@@ -4038,8 +4038,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 this.getAtrFilters(showParameter, "saleprodattribute");
                 break;
             case "saleprodattributevalue":
-                DynamicObject prodAtribute = (DynamicObject) this.getModel().getValue("saleprodattribute");
-                this.getAtrValFilters(showParameter, arg0, prodAtribute);
+                DynamicObject saleProdAttribute = (DynamicObject) this.getModel().getValue("saleprodattribute");
+                this.getAtrValFilters(showParameter, arg0, saleProdAttribute);
                 break;
             case "goods":
                 this.getGoodsFilters(showParameter, arg0);
@@ -4086,8 +4086,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         DynamicObjectCollection baseAtrEntry = this.getModel().getEntryEntity("baseattributeentry");
         List<Long> baseAtrValIdList = baseAtrEntry.stream().filter(m -> m.getDynamicObject("prodattributevalue") != null).
                 map(m -> m.getDynamicObject("prodattributevalue").getLong("id")).collect(Collectors.toList());
-        int selectRows = arg0.getRow();
-        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("spuskumapentry", selectRows);
+        int rowIndex = arg0.getRow();
+        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("spuskumapentry", rowIndex);
         DynamicObjectCollection spuAtrDetailEntry = entryRowEntity.getDynamicObjectCollection("spuatrdetailentry");
         List<Long> atrValIds = spuAtrDetailEntry.stream().map(m -> m.getDynamicObject("saleprodattributevalueid").getLong("id")).collect(Collectors.toList());
         // 获取当前行所有SPU属性
@@ -4174,8 +4174,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             DynamicObjectCollection baseAtrEntry = this.getModel().getEntryEntity("baseattributeentry");
             attrIdList = baseAtrEntry.stream().filter(m -> m.getDynamicObject("prodattribute") != null).map(m -> m.getDynamicObject("prodattribute").getPkValue()).collect(Collectors.toList());
         } else {
-            DynamicObjectCollection baseAtrEntry = this.getModel().getEntryEntity("saleattributeentry");
-            attrIdList = baseAtrEntry.stream().filter(m -> m.getDynamicObject("saleprodattribute") != null).map(m -> m.getDynamicObject("saleprodattribute").getPkValue()).collect(Collectors.toList());
+            DynamicObjectCollection saleAtrEntry = this.getModel().getEntryEntity("saleattributeentry");
+            attrIdList = saleAtrEntry.stream().filter(m -> m.getDynamicObject("saleprodattribute") != null).map(m -> m.getDynamicObject("saleprodattribute").getPkValue()).collect(Collectors.toList());
         }
         // Attributes of the category are offered, minus those already chosen in the matching
         // entry, so no attribute appears twice.
@@ -4219,16 +4219,16 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             }
         }
         if ("saleprodattributetext".equals(fieldName)) {
-            int cacheBaseRowIndex = getCacheSaleRowIndex();
-            Object prodattribute = getModel().getValue("saleprodattribute", cacheBaseRowIndex);
+            int cacheSaleRowIndex = getCacheSaleRowIndex();
+            Object prodattribute = getModel().getValue("saleprodattribute", cacheSaleRowIndex);
             if (null != prodattribute) {
                 DynamicObject info = (DynamicObject) prodattribute;
                 showBaseF7ByLink("pmm_prodattribute", info.getLong("id"));
             }
         }
         if ("saleprodattrvaluetext".equals(fieldName)) {
-            int cacheBaseRowIndex = getCacheSaleValRowIndex();
-            Object saleprodattributevalue = getModel().getValue("saleprodattributevalue", cacheBaseRowIndex);
+            int cacheSaleValRowIndex = getCacheSaleValRowIndex();
+            Object saleprodattributevalue = getModel().getValue("saleprodattributevalue", cacheSaleValRowIndex);
             if (null != saleprodattributevalue) {
                 DynamicObject info = (DynamicObject) saleprodattributevalue;
                 showBaseF7ByLink("pmm_prodattributevalue", info.getLong("id"));
