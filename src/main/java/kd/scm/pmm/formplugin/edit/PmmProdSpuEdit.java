@@ -3693,8 +3693,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 
 	private void doProdAttributeValueTextConfirmBack(MessageBoxClosedEvent messageBoxClosedEvent) {
 		int baseIndex = getCacheBaseRowIndex();
-		// The value is re-resolved before the SKU map is cleared. The attribute-name path at 401
-		// clears first.
+		// The value is re-resolved before the SKU map is cleared. The attribute-name path
+		// (doProdAttributeTextConfirmBack) clears first.
 		if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
 			updateProAttrValDynByText(baseIndex);
 			getModel().deleteEntryData("spuskumapentry");
