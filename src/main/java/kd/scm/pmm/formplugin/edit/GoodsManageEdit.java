@@ -1689,7 +1689,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
         // With price type "B" and a stored ladder price list, the first ladder tier's price
         // becomes the unit price. Other price types leave the price unchanged.
         if ("B".equals(this.getModel().getValue("entry_pricetype", rowIndex))
-                && StringUtils.isNotBlank((Object) this.getModel().getValue("entrypricelist", rowIndex))) {
+                && StringUtils.isNotBlank(this.getModel().getValue("entrypricelist", rowIndex))) {
             String entrypricelist = (String) this.getModel().getValue("entrypricelist", rowIndex);
             List<LadderPriceInfo> ladderPrices = SerializationUtils.fromJsonStringToList(entrypricelist,
                     LadderPriceInfo.class);
@@ -1845,7 +1845,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		// The "ignoretextchange" flag is put in the page cache just before a programmatic setValue
 		// on a spec field. The change event that setValue raises reaches here, removes the flag
 		// and stops, so a written-back value is not validated or matched a second time.
-		String ignoretextchange = (String) this.getPageCache().get("ignoretextchange");
+		String ignoretextchange = this.getPageCache().get("ignoretextchange");
 		if (!StringUtils.isEmpty(ignoretextchange)) {
 			getPageCache().remove("ignoretextchange");
 			return;
@@ -1937,7 +1937,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			// A null "mulmodel" becomes the string "null", which parses as false, so a missing
 			// value is treated as single-spec.
 			if (Boolean.parseBoolean(String.valueOf(mulmodel))) {// 多规格
-				String skuPageId = (String) this.getPageCache().get("skuPageId");
+				String skuPageId = this.getPageCache().get("skuPageId");
 				if (!StringUtils.isEmpty(skuPageId)) {
 					IDataModel spumodel = this.getView().getView(skuPageId).getModel();
 					// A skuId of 0 means the goods has not been saved yet. No SKU row can refer to
@@ -1983,17 +1983,17 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 
 	private void doAttributetypetTextChange(PropertyChangedArgs e, int rowIndex) {
 		// 判断是否需要回填旧值
-		String revertattrtypeold = (String) this.getPageCache().get("revertattrtypeold");
+		String revertattrtypeold = this.getPageCache().get("revertattrtypeold");
 		if (!StringUtils.isEmpty(revertattrtypeold)) {
 			getPageCache().remove("revertattrtypeold");
 			return;
 		}
-		String ignoretextchange = (String) this.getPageCache().get("ignoretextchange");
+		String ignoretextchange = this.getPageCache().get("ignoretextchange");
 		if (!StringUtils.isEmpty(ignoretextchange)) {
 			getPageCache().remove("ignoretextchange");
 			return;
 		}
-		String batchselectattr = (String) this.getPageCache().get("batchselectattr");
+		String batchselectattr = this.getPageCache().get("batchselectattr");
 		if (!StringUtils.isEmpty(batchselectattr)) {
 			return;
 		}
@@ -2051,7 +2051,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 	 * @param rowIndex 属性录入行
 	 */
 	private void updateProAttrValDynByText(int rowIndex) {
-		String ignoretextchange = (String) this.getPageCache().get("ignoretextchange");
+		String ignoretextchange = this.getPageCache().get("ignoretextchange");
 		if (!StringUtils.isEmpty(ignoretextchange)) {
 			getPageCache().remove("ignoretextchange");
 			return;
@@ -2072,7 +2072,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			if (pmmAtrrs.size() > 0) {
 				// Only the first match is used, so with several matching values the choice depends
 				// on query order.
-				long atrrId = ((DynamicObject) pmmAtrrs.get(0)).getLong("id");
+				long atrrId = pmmAtrrs.get(0).getLong("id");
 				this.getModel().setValue("prodattributevalue", atrrId, rowIndex);
 			}
 		}
@@ -2083,7 +2083,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 	 * @param rowIndex 属性录入行
 	 */
 	private void updateProdAttrDynByText(int rowIndex) {
-		String ignoretextchange = (String) this.getPageCache().get("ignoretextchange");
+		String ignoretextchange = this.getPageCache().get("ignoretextchange");
 		if (!StringUtils.isEmpty(ignoretextchange)) {
 			getPageCache().remove("ignoretextchange");
 			return;
@@ -2091,7 +2091,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		Object prodattributetext = this.getModel().getValue("prodattributetext", rowIndex);
 		if (!(null == prodattributetext || StringUtils.isEmpty(String.valueOf(prodattributetext)))) {
 			// 多选属性时，不需要限定规格类型
-			String batchselectattr = (String) this.getPageCache().get("batchselectattr");
+			String batchselectattr = this.getPageCache().get("batchselectattr");
 			// 文本匹配
 			QFilter qFilter = new QFilter("prodattributename.name", "=", String.valueOf(prodattributetext));
 			DynamicObject group = this.getModel().getDataEntity(true).getDynamicObject("category");
@@ -2112,12 +2112,12 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 					"id,prodattributegroup.name,attributetype", qFilter.toArray());
 			if (pmmAtrrs.size() > 0) {
 				// 取第一条
-				long atrrId = ((DynamicObject) pmmAtrrs.get(0)).getLong("id");
+				long atrrId = pmmAtrrs.get(0).getLong("id");
 				this.getPageCache().put("ignoretextchange", "true");
 				this.getModel().setValue("prodattribute", atrrId, rowIndex);
-				if (!StringUtils.isEmpty(((DynamicObject) pmmAtrrs.get(0)).getString("prodattributegroup.name"))) {
+				if (!StringUtils.isEmpty(pmmAtrrs.get(0).getString("prodattributegroup.name"))) {
 					this.getModel().setValue("prodattributegrouptext",
-							((DynamicObject) pmmAtrrs.get(0)).getString("prodattributegroup.name"), rowIndex);
+							pmmAtrrs.get(0).getString("prodattributegroup.name"), rowIndex);
 				} else {
 					this.getModel().setValue("prodattributegrouptext", null, rowIndex);
 				}
@@ -2125,7 +2125,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				this.getPageCache().remove("ignoretextchange");
 				if (!StringUtils.isEmpty(batchselectattr)) {
 					this.getModel().setValue("attributetypetext",
-							((DynamicObject) pmmAtrrs.get(0)).getString("attributetype"), rowIndex);
+							pmmAtrrs.get(0).getString("attributetype"), rowIndex);
 				}
 			}
 		}
@@ -2140,7 +2140,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			// gets its own long number back.
 			model.setValue("catlongnumber", category.get("longnumber"));
 		}
-		String revertcategoryold = (String) this.getPageCache().get("revertcategoryold");
+		String revertcategoryold = this.getPageCache().get("revertcategoryold");
 		// This flag is checked for null rather than empty, unlike the other flags; any stored
 		// value triggers the one-time skip.
 		if (null != revertcategoryold) {
@@ -2158,7 +2158,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				Object mulmodel = model.getValue("mulmodel");
 				if (!ObjectUtils.isEmpty(mulmodel) && Boolean.parseBoolean(String.valueOf(mulmodel))) {
 					// 处理关联页面的，属性、属性值
-					String skuPageId = (String) this.getPageCache().get("skuPageId");
+					String skuPageId = this.getPageCache().get("skuPageId");
 					if (!StringUtils.isEmpty(skuPageId)) {
 						IDataModel prodModel = getView().getView(skuPageId).getModel();
 						DynamicObject spuDataEntity = prodModel.getDataEntity(true);
@@ -2215,14 +2215,14 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
         if (properties.contains("mulmodel")) {
             Object mulmodel1 = this.getModel().getValue("mulmodel");
             if (Boolean.parseBoolean(String.valueOf(mulmodel1))) {
-                String skuPageId = (String) this.getPageCache().get("skuPageId");
+                String skuPageId = this.getPageCache().get("skuPageId");
                 if (!StringUtils.isEmpty(skuPageId)) {
                     if (null == this.getView().getView(skuPageId) || !StringUtils
-                            .isEmpty((String) this.getView().getView(skuPageId).getPageCache().get("updateSkuField"))) {
+                            .isEmpty(this.getView().getView(skuPageId).getPageCache().get("updateSkuField"))) {
                         return;
                     }
                     // 取SPU页面当前选中的SKU行
-                    String rowIndex = (String) this.getView().getView(skuPageId).getPageCache().get("rowIndex");
+                    String rowIndex = this.getView().getView(skuPageId).getPageCache().get("rowIndex");
                     if (StringUtils.isEmpty(rowIndex)) {
                         rowIndex = "0";
                     }
@@ -2252,15 +2252,15 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		}
 		// Set when this handler itself resets "mulmodel" to false, so that reset is not processed
 		// as a user change.
-		String mulmodelcache = (String) this.getPageCache().get("mulmodelcache");
+		String mulmodelcache = this.getPageCache().get("mulmodelcache");
 		if (!StringUtils.isEmpty(mulmodelcache)) {
 			getPageCache().remove("mulmodelcache");
 			return;
 		}
-		String skuPageId = (String) this.getPageCache().get("skuPageId");
+		String skuPageId = this.getPageCache().get("skuPageId");
 		if (!StringUtils.isEmpty(skuPageId)) {
-			String ignoremsg = (String) this.getView().getView(skuPageId).getPageCache().get("ignoremsg");
-			String ignoremsgt = (String) this.getPageCache().get("ignoremsg");
+			String ignoremsg = this.getView().getView(skuPageId).getPageCache().get("ignoremsg");
+			String ignoremsgt = this.getPageCache().get("ignoremsg");
 			// "ignoremsg" on either page means the change must not prompt. Both flags are cleared
 			// and the single-goods layout is shown again.
 			if (!StringUtils.isEmpty(ignoremsg) || !StringUtils.isEmpty(ignoremsgt)) {
@@ -2824,7 +2824,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
         String[] urls;
         try {
             // A cache entry that cannot be parsed is logged and raised as a business exception.
-            urls = (String[]) JacksonJsonUtil.fromJSON(ImportPicsUrls, String[].class);
+            urls = JacksonJsonUtil.fromJSON(ImportPicsUrls, String[].class);
         } catch (IOException e) {
             log.error("parse Json failed :" + e.getMessage());
             throw new KDBizException(e.getMessage());
@@ -2855,7 +2855,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
         String ImportPicsUrls = this.getPageCache().get("ImportPicsUrls");
         String[] urls;
         try {
-            urls = (String[]) JacksonJsonUtil.fromJSON(ImportPicsUrls, String[].class);
+            urls = JacksonJsonUtil.fromJSON(ImportPicsUrls, String[].class);
         } catch (IOException e) {
             log.error("parse Json failed :" + e.getMessage());
             throw new KDBizException(e.getMessage());
