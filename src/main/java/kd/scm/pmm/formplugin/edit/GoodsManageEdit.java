@@ -3134,15 +3134,15 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
             if (null != prodattributetext && !StringUtils.isEmpty(String.valueOf(prodattributetext).trim())) {
                 qFilter.and(new QFilter("prodattributename.name", "=", String.valueOf(prodattributetext).trim()));
             }
-            DynamicObjectCollection pmm_prodattribute = QueryServiceHelper.query("pmm_prodattribute", "prodattributegroup.id", qFilter.toArray());
-            Set<Long> categoryIds = new HashSet<>(16);
-            for (DynamicObject row : pmm_prodattribute) {
-                categoryIds.add(row.getLong("prodattributegroup.id"));
+            DynamicObjectCollection prodAttributes = QueryServiceHelper.query("pmm_prodattribute", "prodattributegroup.id", qFilter.toArray());
+            Set<Long> groupIds = new HashSet<>(16);
+            for (DynamicObject row : prodAttributes) {
+                groupIds.add(row.getLong("prodattributegroup.id"));
             }
-            // If no attribute in the category matches, categoryIds stays empty and no id filter is
+            // If no attribute in the category matches, groupIds stays empty and no id filter is
             // added. The dialog then lists every audited, enabled group instead of none.
-            if (categoryIds.size() > 0) {
-                groupQf.and(new QFilter("id", "in", categoryIds));
+            if (groupIds.size() > 0) {
+                groupQf.and(new QFilter("id", "in", groupIds));
             }
         }
         return groupQf;
@@ -3644,34 +3644,34 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
     }
 
     /**
-     * prodAttrValMap here maps attribute text to "type_group". The caller's map is changed:
+     * prodAttrMap here maps attribute text to "type_group". The caller's map is changed:
      * matched names are removed, and the rest are created.
      */
-    private Map<String,Long> getAttrMap(Map<String, String> prodAttrValMap, Map<String, Long> atrrclassMap, Map<String, Long> atrrGroupMap) {
+    private Map<String,Long> getAttrMap(Map<String, String> prodAttrMap, Map<String, Long> atrrclassMap, Map<String, Long> atrrGroupMap) {
         Map<String,Long> attrMap = new HashMap<>(16);
-        if (prodAttrValMap.size() == 0){
+        if (prodAttrMap.size() == 0){
             return attrMap;
         }
         DynamicObject dataEntity = getModel().getDataEntity(true);
         DynamicObject group = dataEntity.getDynamicObject("category");
-        QFilter qFilter = new QFilter("prodattributename.name","in",prodAttrValMap.keySet());
-        DynamicObjectCollection pmmProdattributeGroups = QueryServiceHelper.query("pmm_prodattribute", "id,name,prodattributegroup.name,attributetype", qFilter.toArray());
-        for (DynamicObject row:pmmProdattributeGroups){
-            String prodAttrName = row.getString("prodattributegroup.name");
+        QFilter qFilter = new QFilter("prodattributename.name","in",prodAttrMap.keySet());
+        DynamicObjectCollection pmmProdAttributes = QueryServiceHelper.query("pmm_prodattribute", "id,name,prodattributegroup.name,attributetype", qFilter.toArray());
+        for (DynamicObject row:pmmProdAttributes){
+            String prodAttrGroupName = row.getString("prodattributegroup.name");
             String attributetype = row.getString("attributetype");
-            if (null != prodAttrValMap.get(row.getString("name"))){
-                String key = prodAttrValMap.get(row.getString("name"));
+            if (null != prodAttrMap.get(row.getString("name"))){
+                String key = prodAttrMap.get(row.getString("name"));
                 // An existing attribute is reused only when both type and group name match. A
                 // missing group reads as "null", e.g. type t gives "t_null".
-                if (key.equals(attributetype + "_" +prodAttrName)){
+                if (key.equals(attributetype + "_" +prodAttrGroupName)){
                     attrMap.put(row.getString("name"),row.getLong("id"));
-                    prodAttrValMap.remove(row.getString("name"));
+                    prodAttrMap.remove(row.getString("name"));
                 }
             }
         }
 
         List<DynamicObject> addDyns = new ArrayList<>(16);
-        for (Map.Entry<String, String> map : prodAttrValMap.entrySet()){
+        for (Map.Entry<String, String> map : prodAttrMap.entrySet()){
             String atrrClassName = map.getKey();
             String[] values = map.getValue().split("_");
             DynamicObject newDyn = BusinessDataServiceHelper.newDynamicObject("pmm_prodattribute");
@@ -3737,8 +3737,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
             return attrValMap;
         }
         QFilter qFilter = new QFilter("group.name","in",prodAttrValMap.keySet());
-        DynamicObjectCollection pmmProdattributeGroups = QueryServiceHelper.query("pmm_prodattributevalue", "id,name,group.name", qFilter.toArray());
-        for (DynamicObject row:pmmProdattributeGroups){
+        DynamicObjectCollection pmmProdAttributeValues = QueryServiceHelper.query("pmm_prodattributevalue", "id,name,group.name", qFilter.toArray());
+        for (DynamicObject row:pmmProdAttributeValues){
             String prodAttrName = row.getString("group.name");
             String attrValName = row.getString("name");
             if (null != prodAttrValMap.get(prodAttrName)){
@@ -3808,23 +3808,23 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
      * loop.
      */
     private Map<String, Long> getAttrClassMap(Set<String> attrSet) {
-        Map<String, Long> atrrMap = new HashMap<>(16);
+        Map<String, Long> attrClassMap = new HashMap<>(16);
         if (attrSet.size() == 0) {
-            return atrrMap;
+            return attrClassMap;
         }
         QFilter qFilter = new QFilter("name", "in", attrSet);
-        DynamicObjectCollection pmmProdattributeGroups = QueryServiceHelper.query("pmm_prodattributeclass", "id,name", qFilter.toArray());
-        for (DynamicObject row : pmmProdattributeGroups) {
-            atrrMap.put(row.getString("name"), row.getLong("id"));
+        DynamicObjectCollection pmmProdAttributeClasses = QueryServiceHelper.query("pmm_prodattributeclass", "id,name", qFilter.toArray());
+        for (DynamicObject row : pmmProdAttributeClasses) {
+            attrClassMap.put(row.getString("name"), row.getLong("id"));
         }
         if (attrSet.size() > 0) {
             List<DynamicObject> addDyns = new ArrayList<>(16);
-            for (String attrGroupName : attrSet) {
-                if (atrrMap.containsKey(attrGroupName)) {
+            for (String attrClassName : attrSet) {
+                if (attrClassMap.containsKey(attrClassName)) {
                     continue;
                 }
                 DynamicObject newDyn = BusinessDataServiceHelper.newDynamicObject("pmm_prodattributeclass");
-                newDyn.set("name", attrGroupName);
+                newDyn.set("name", attrClassName);
                 newDyn.set("createorg", RequestContext.get().getOrgId());
                 newDyn.set("status", "C");
                 newDyn.set("enable", "1");
@@ -3833,7 +3833,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                 // right away. A failed save throws, so no unsaved id is returned.
                 ORM.create().setPrimaryKey(newDyn);
                 addDyns.add(newDyn);
-                atrrMap.put(attrGroupName, newDyn.getLong("id"));
+                attrClassMap.put(attrClassName, newDyn.getLong("id"));
             }
             OperateOption option = OperateOption.create();
             option.setVariableValue("ishasright", String.valueOf(true));
@@ -3844,7 +3844,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                 throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
             }
         }
-        return atrrMap;
+        return attrClassMap;
     }
 
     /**
