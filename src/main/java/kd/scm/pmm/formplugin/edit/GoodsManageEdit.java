@@ -435,8 +435,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                 }
                 if(row.getLong("addressentry.address") != null &&
                         row.getLong("addressentry.address") != 0L){
-                    List<Long> addressId = indexAndAddressIdsMap.computeIfAbsent(index, k -> new ArrayList<>());
-                    addressId.add(row.getLong("addressentry.address"));
+                    List<Long> addressIds = indexAndAddressIdsMap.computeIfAbsent(index, k -> new ArrayList<>());
+                    addressIds.add(row.getLong("addressentry.address"));
                 }
             }
         }
@@ -902,8 +902,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
         AmountEdit entry_taxprice = (AmountEdit) this.getControl("entry_taxprice");
         // Flags both the control and its property, so the mandatory mark shows on the field.
         entry_taxprice.setMustInput(true);
-        PriceProp testproperty = (PriceProp) entry_taxprice.getProperty();
-        testproperty.setMustInput(true);
+        PriceProp taxPriceProp = (PriceProp) entry_taxprice.getProperty();
+        taxPriceProp.setMustInput(true);
     }
 
     /**
@@ -1099,10 +1099,10 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                     }
                     // Required-field checks run whether or not a code rule exists, but only after
                     // numbering passes.
-                    String strBuilder = validateSpuMustInput(spuskumapentry);
-                    if (strBuilder.length() > 0) {
+                    String mustInputMsg = validateSpuMustInput(spuskumapentry);
+                    if (mustInputMsg.length() > 0) {
                         String msg = ResManager.loadKDString("处理失败。", "GoodsManageEdit_11", "scm-pmm-formplugin");
-                        getView().showMessage(msg, strBuilder, MessageTypes.Default);
+                        getView().showMessage(msg, mustInputMsg, MessageTypes.Default);
                         args.setCancel(true);
                         return;
                     }
@@ -1546,7 +1546,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                 doProdAttributevalueText(e, rowIndex);
                 break;
             case "attributetypetext":
-                doAttributetypetTextChange(e, rowIndex);
+                doAttributeTypeTextChange(e, rowIndex);
                 break;
             case "name":
                 updateSpuMapEntryField(propertyName);
@@ -1981,7 +1981,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		}
 	}
 
-	private void doAttributetypetTextChange(PropertyChangedArgs e, int rowIndex) {
+	private void doAttributeTypeTextChange(PropertyChangedArgs e, int rowIndex) {
 		// 判断是否需要回填旧值
 		String revertattrtypeold = this.getPageCache().get("revertattrtypeold");
 		if (!StringUtils.isEmpty(revertattrtypeold)) {
@@ -2213,8 +2213,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
         }
         List<String> properties = DynamicObjectUtil.getDynamicAllProperties(this.getModel().getDataEntity(true));
         if (properties.contains("mulmodel")) {
-            Object mulmodel1 = this.getModel().getValue("mulmodel");
-            if (Boolean.parseBoolean(String.valueOf(mulmodel1))) {
+            Object mulmodel = this.getModel().getValue("mulmodel");
+            if (Boolean.parseBoolean(String.valueOf(mulmodel))) {
                 String skuPageId = this.getPageCache().get("skuPageId");
                 if (!StringUtils.isEmpty(skuPageId)) {
                     if (null == this.getView().getView(skuPageId) || !StringUtils
@@ -2260,10 +2260,10 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		String skuPageId = this.getPageCache().get("skuPageId");
 		if (!StringUtils.isEmpty(skuPageId)) {
 			String ignoremsg = this.getView().getView(skuPageId).getPageCache().get("ignoremsg");
-			String ignoremsgt = this.getPageCache().get("ignoremsg");
+			String ownIgnoremsg = this.getPageCache().get("ignoremsg");
 			// "ignoremsg" on either page means the change must not prompt. Both flags are cleared
 			// and the single-goods layout is shown again.
-			if (!StringUtils.isEmpty(ignoremsg) || !StringUtils.isEmpty(ignoremsgt)) {
+			if (!StringUtils.isEmpty(ignoremsg) || !StringUtils.isEmpty(ownIgnoremsg)) {
 				getView().getView(skuPageId).getPageCache().remove("ignoremsg");
 				getPageCache().remove("ignoremsg");
 				getView().setVisible(true, "mulmodel");
@@ -2741,8 +2741,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 
         Object source = evt.getSource();
         if (source instanceof Button) {
-            Button imageList = (Button) source;
-            if ("buttonap".equals(imageList.getKey())) {
+            Button uploadButton = (Button) source;
+            if ("buttonap".equals(uploadButton.getKey())) {
                 Object[] urls = evt.getUrls();
                 // Reset first so a flag from an earlier upload does not reach the confirm page.
                 this.getPageCache().put("hiddenLabel", "");
@@ -3085,11 +3085,11 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
      * @param formId     基础资料 元数据id
      * @param qFilter    f7 场景过滤
      * @param key        f7 返回回调参数key
-     * @param ismMulSelct f7 界面是否支持单选多选
+     * @param isMultiSelect f7 界面是否支持单选多选
      * @param isTree     是否树形f7
      */
 
-    private void showF7Form(String formId, QFilter qFilter, String key, boolean ismMulSelct, boolean isTree) {
+    private void showF7Form(String formId, QFilter qFilter, String key, boolean isMultiSelect, boolean isTree) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(formId);
         if (isTree) {
@@ -3104,7 +3104,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
         parameter.getOpenStyle().setInlineStyleCss(css);
         parameter.setShowTitle(false);
         parameter.setF7Style(2);
-        parameter.setMultiSelect(ismMulSelct);
+        parameter.setMultiSelect(isMultiSelect);
         parameter.setLookUp(true);
         parameter.setShowApproved(true);
         // The field key is used as the callback action id, so closedCallBack can route the
@@ -3524,10 +3524,10 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                             String entryaddresslist = currentEntry.getString("entrybigaddresslist_tag");
                             if (StringUtils.isNotBlank(entryaddresslist)){
                                 List addressIds = SerializationUtils.fromJsonString(entryaddresslist, List.class);
-                                DynamicObjectCollection entryentity = newProdPoolDyn.getDynamicObjectCollection("addressentry");
-                                entryentity.clear();
+                                DynamicObjectCollection addressentry = newProdPoolDyn.getDynamicObjectCollection("addressentry");
+                                addressentry.clear();
                                 for (Object addressId : addressIds) {
-                                    DynamicObject prodPoolEntry = entryentity.addNew();
+                                    DynamicObject prodPoolEntry = addressentry.addNew();
                                     prodPoolEntry.set("address", Long.valueOf(String.valueOf(addressId)));
                                 }
                             }
@@ -3536,11 +3536,11 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                             // priceentry is left as created.
                             if (StringUtils.isNotBlank(entrypricelist) && "B".equals(currentEntry.getString("entry_pricetype"))) {
                                 List<LadderPriceInfo> ladderPrices = SerializationUtils.fromJsonStringToList(entrypricelist, LadderPriceInfo.class);
-                                DynamicObjectCollection entryentity = newProdPoolDyn.getDynamicObjectCollection("priceentry");
-                                entryentity.clear();
+                                DynamicObjectCollection priceentry = newProdPoolDyn.getDynamicObjectCollection("priceentry");
+                                priceentry.clear();
                                 for(int j = 0; j < ladderPrices.size(); j++){
                                     LadderPriceInfo ladderPrice = ladderPrices.get(j);
-                                    DynamicObject prodPoolEntry = entryentity.addNew();
+                                    DynamicObject prodPoolEntry = priceentry.addNew();
                                     prodPoolEntry.set("qtyfrom", ladderPrice.getQtyfrom());
                                     prodPoolEntry.set("qtyto", ladderPrice.getQtyto());
                                     BigDecimal ladPrice = ladderPrice.getLadprice();
@@ -3755,9 +3755,9 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
         for (Map.Entry<String, List<String>> map : prodAttrValMap.entrySet()){
             List<String> attrVals = map.getValue();
             String atrrClassName = map.getKey();
-            for (String atrtVal : attrVals){
+            for (String attrVal : attrVals){
                 DynamicObject newDyn = BusinessDataServiceHelper.newDynamicObject("pmm_prodattributevalue");
-                newDyn.set("name", atrtVal);
+                newDyn.set("name", attrVal);
                 newDyn.set("createorg", RequestContext.get().getOrgId());
                 // The group comes from the class map, keyed by attribute text. It is null when
                 // that text has no class.
@@ -3768,7 +3768,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
                 newDyn.set("creator", RequestContext.get().getCurrUserId());
                 ORM.create().setPrimaryKey(newDyn);
                 addDyns.add(newDyn);
-                attrValMap.put(atrtVal,newDyn.getLong("id"));
+                attrValMap.put(attrVal,newDyn.getLong("id"));
             }
         }
         if (addDyns.size() > 0){
@@ -3959,10 +3959,10 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
         if (StringUtils.isEmpty(this.getModel().getDataEntity().getString("spunumber"))) {
             return;
         }
-        IPmmProdManageAuditService entProdManageAuditService = new PmmProdManageAuditServiceImpl();
+        IPmmProdManageAuditService prodManageAuditService = new PmmProdManageAuditServiceImpl();
         List<Sku> skus = new ArrayList<>(8);
-        skus.add(this.initSKu());
-        Map<String, Object> res = entProdManageAuditService.writeBackSpu(skus);
+        skus.add(this.initSku());
+        Map<String, Object> res = prodManageAuditService.writeBackSpu(skus);
         // A non-null msg is expected to be a StringBuilder and is shown as the detail of a notice
         // saying that no SPU was linked.
         if (res.get("msg") != null) {
@@ -3983,7 +3983,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
      * attribute type: "1" for base attributes and "2" for sale attributes. Values of any other
      * type are dropped, and duplicates collapse.
      */
-    private Sku initSKu() {
+    private Sku initSku() {
         DynamicObject dynamicObject = this.getModel().getDataEntity(true);
         Sku sku = new Sku();
         sku.setId(dynamicObject.getLong("id"));
@@ -4058,20 +4058,20 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
         Map<String, Object> objectMap = e.getSourceData();
         for (Map.Entry<String,Object> obj: objectMap.entrySet()) {
             String property = obj.getKey();
-            Object valus = obj.getValue();
+            Object value = obj.getValue();
             if (property.equalsIgnoreCase("taxprice")) {
                 Object tax = objectMap.get("taxrate");
                 // 未导入税率时按零税率计算不含税单价
                 if(null == tax ) {
                     tax="0.00";
-                    BigDecimal price = CalculateUtils.calPrice(new BigDecimal(String.valueOf(valus)), new BigDecimal(String.valueOf(tax)), 2);
+                    BigDecimal price = CalculateUtils.calPrice(new BigDecimal(String.valueOf(value)), new BigDecimal(String.valueOf(tax)), 2);
                     this.getModel().setValue("price",price);
                 }
             }else if(property.equalsIgnoreCase("content_import")){
                 // The imported content is written to both the field and its _tag companion, so the
                 // two hold the same value.
-                this.getModel().setValue("content",valus);
-                this.getModel().setValue("content_tag",valus);
+                this.getModel().setValue("content",value);
+                this.getModel().setValue("content_tag",value);
             }
         }
     }
