@@ -2250,8 +2250,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		if ("pmm_prodinfochange".equals(getModel().getDataEntityType().getName())) {
 			return;
 		}
-		// Set when this handler itself resets "mulmodel" to false, so that reset is not processed
-		// as a user change.
+		// Set just before this plugin itself resets "mulmodel" (here or in the "mulmodel" confirm
+		// callback), so that reset is not processed as a user change.
 		String mulmodelcache = this.getPageCache().get("mulmodelcache");
 		if (!StringUtils.isEmpty(mulmodelcache)) {
 			getPageCache().remove("mulmodelcache");
