@@ -2333,9 +2333,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		}
 		QFilter qFilter = new QFilter("group.name", "in", prodAttrValMap.keySet());
 
-		DynamicObjectCollection pmmProdattributeValues = QueryServiceHelper.query("pmm_prodattributevalue",
+		DynamicObjectCollection pmmProdAttributeValues = QueryServiceHelper.query("pmm_prodattributevalue",
 				"id,name,group.name", qFilter.toArray());
-		for (DynamicObject row : pmmProdattributeValues) {
+		for (DynamicObject row : pmmProdAttributeValues) {
 			String prodAttrName = row.getString("group.name");
 			String atrrValName = row.getString("name");
 			if (null == prodAttrValMap.get(prodAttrName)) {
@@ -2356,9 +2356,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		for (Map.Entry<String, List<String>> map : prodAttrValMap.entrySet()) {
 			List<String> attrVals = map.getValue();
 			String atrrClassName = map.getKey();
-			for (String atrtVal : attrVals) {
+			for (String attrVal : attrVals) {
 				DynamicObject newDyn = BusinessDataServiceHelper.newDynamicObject("pmm_prodattributevalue");
-				newDyn.set("name", atrtVal);
+				newDyn.set("name", attrVal);
 				newDyn.set("createorg", RequestContext.get().getOrgId());
 				newDyn.set("group", atrrclassMap.get(atrrClassName));
 				newDyn.set("origin", "2");
@@ -2369,7 +2369,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 				addDyns.add(newDyn);
 				// The id comes from setPrimaryKey before anything is saved. If the save, submit or
 				// audit below fails, a KDBizException stops here, so no unstored id is returned.
-				attrValMap.put(Arrays.asList(atrrClassName, atrtVal), newDyn.getLong("id"));
+				attrValMap.put(Arrays.asList(atrrClassName, attrVal), newDyn.getLong("id"));
 			}
 		}
 		if (addDyns.size() > 0) {
@@ -2414,10 +2414,10 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 		DynamicObject group = dataEntity.getDynamicObject("group");
 
 		QFilter qFilter = new QFilter("prodattributename.name", "in", prodAttrMap.keySet());
-		DynamicObjectCollection pmmProdattributes = QueryServiceHelper.query("pmm_prodattribute",
+		DynamicObjectCollection pmmProdAttributes = QueryServiceHelper.query("pmm_prodattribute",
 				"id,name,prodattributegroup.name,attributetype", qFilter.toArray());
 
-		for (DynamicObject row : pmmProdattributes) {
+		for (DynamicObject row : pmmProdAttributes) {
 			String prodAttrGroupName = row.getString("prodattributegroup.name");
 			String attributetype = row.getString("attributetype");
 			if (prodAttrMap.get(row.getString("name")) == null) {
@@ -2496,16 +2496,16 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 	}
 
 	private Map<String, Long> getAttrClassMap(Set<String> attrSet) {
-		Map<String, Long> atrrMap = new HashMap<>(16);
+		Map<String, Long> attrClassMap = new HashMap<>(16);
 		if (attrSet.size() == 0) {
-			return atrrMap;
+			return attrClassMap;
 		}
 		QFilter qFilter = new QFilter("name", "in", attrSet);
-		DynamicObjectCollection pmmProdattributeClasses = QueryServiceHelper.query("pmm_prodattributeclass",
+		DynamicObjectCollection pmmProdAttributeClasses = QueryServiceHelper.query("pmm_prodattributeclass",
 				"id,name", qFilter.toArray());
 
-		for (DynamicObject row : pmmProdattributeClasses) {
-			atrrMap.put(row.getString("name"), row.getLong("id"));
+		for (DynamicObject row : pmmProdAttributeClasses) {
+			attrClassMap.put(row.getString("name"), row.getLong("id"));
 		}
 
 		// This is always true here, so save runs even when every name already existed and nothing
@@ -2514,7 +2514,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 			List<DynamicObject> addDyns = new ArrayList<>(16);
 
 			for (String attrClassName : attrSet) {
-				if (atrrMap.containsKey(attrClassName)) {
+				if (attrClassMap.containsKey(attrClassName)) {
 					continue;
 				}
 				DynamicObject newDyn = BusinessDataServiceHelper.newDynamicObject("pmm_prodattributeclass");
@@ -2525,7 +2525,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 				newDyn.set("origin", "2");
 				ORM.create().setPrimaryKey(newDyn);
 				addDyns.add(newDyn);
-				atrrMap.put(attrClassName, newDyn.getLong("id"));
+				attrClassMap.put(attrClassName, newDyn.getLong("id"));
 			}
 			OperateOption option = OperateOption.create();
 			option.setVariableValue("ishasright", String.valueOf(true));
@@ -2537,7 +2537,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 				throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
 			}
 		}
-		return atrrMap;
+		return attrClassMap;
 	}
 
 	private Map<String, Long> getAttrGroupMap(Set<String> prodAttrGroupSet) {

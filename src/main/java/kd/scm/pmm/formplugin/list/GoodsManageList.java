@@ -429,9 +429,9 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
     }
 
     private void syncSpu(List<Object> prodIds) {
-        IPmmProdManageAuditService entProdManageAuditService = new PmmProdManageAuditServiceImpl();
-        List<Sku> skus = initSKu(prodIds);
-        Map<String, Object> res = entProdManageAuditService.writeBackSpu(skus);
+        IPmmProdManageAuditService prodManageAuditService = new PmmProdManageAuditServiceImpl();
+        List<Sku> skus = initSku(prodIds);
+        Map<String, Object> res = prodManageAuditService.writeBackSpu(skus);
         if(res.get("msg")!=null){
             StringBuilder msg = (StringBuilder)res.get("msg");
             this.getView().showMessage(ResManager.loadKDString("商品关联SPU失败。", "GoodsManageList_41", "scm-pmm-formplugin",
@@ -439,7 +439,7 @@ public class GoodsManageList extends TreeListBuildTreePlugin implements ListRowC
         }
     }
 
-    private List<Sku>  initSKu(List<Object> prodIds){
+    private List<Sku>  initSku(List<Object> prodIds){
         QFilter qFilter = new QFilter("id","in",prodIds);
         // Only products with a SPU number are synced. Both null and a single space count as blank.
         qFilter.and("spunumber", "is not null", " ").and("spunumber", "!=", " ");
