@@ -173,7 +173,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     if (StringUtils.isEmpty(key))
       return; 
     if ("confirm".equals(opkey)) {
-      DynamicObject tempObj = (DynamicObject)getModel().getDataEntity();
+      DynamicObject tempObj = getModel().getDataEntity();
       if (tempObj == null) {
         evt.setCancel(true);
         return;
@@ -193,7 +193,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
    * changes only for biztype "2".
    */
   private void auditResult() {
-    SaveServiceHelper.update(new DynamicObject[] { (DynamicObject)getModel().getDataEntity(true) });
+    SaveServiceHelper.update(new DynamicObject[] { getModel().getDataEntity(true) });
     Map<String, Object> paramMap = new HashMap<String, Object>();
     Map<String, String> classMap = new HashMap<String, String>();
     Map<String, String> entryNoteMap = new HashMap<String, String>();
@@ -221,7 +221,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
       case "quickcreategoods": {
         Object returnData = closedCallBackEvent.getReturnData();
         if (null != returnData) {
-          EntryGrid grid = (EntryGrid)getView().getControl("entryentity");
+          EntryGrid grid = getView().getControl("entryentity");
           int[] selectRows = grid.getSelectRows();
           List<PmmProdAuditItemEntity> selectedItems = new ArrayList<PmmProdAuditItemEntity>(selectRows.length);
           PmmProdAuditService pmmProdAuditService = (PmmProdAuditService)PmmBusinessServiceFactory.getServiceThrowable(
@@ -273,7 +273,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
    * view with isshowmessage set to false, inside the caller's transaction.
    */
   private void saveProdAuditAfterCreateGoods(Map<Long, DynamicObject> protocolEntryId2GoodsDynMap) {
-    EntryGrid entryGrid = (EntryGrid)getControl("entryentity");
+    EntryGrid entryGrid = getControl("entryentity");
     int[] selectedRows = entryGrid.getEntryState().getSelectedRows();
     for (int selectRow : selectedRows) {
       DynamicObject protocolEntryDyn = (DynamicObject)getModel().getValue("protocolentry", selectRow);
@@ -296,7 +296,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     if (StringUtils.isNotBlank(MalOrderUtil.getDefaultCurrency()))
       getModel().setValue("curr", MalOrderUtil.getDefaultCurrency()); 
     resetStatus();
-    DynamicObject dataEntity = (DynamicObject)getModel().getDataEntity();
+    DynamicObject dataEntity = getModel().getDataEntity();
     String cfmstatus = dataEntity.getString("cfmstatus");
     // The result column and note stay hidden until the bill has a cfmstatus.
     if (cfmstatus == null || cfmstatus.isEmpty()) {
@@ -330,7 +330,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
       String regionrestriction = MalRegionRestriction.ALL_REGIONS.getVal();
       String entryaddressdata = (String)getModel().getValue("entryaddressdata_tag", i);
       if (StringUtils.isNotBlank(entryaddressdata)) {
-        Map<String, Object> addressData = (Map)SerializationUtils.fromJsonString(entryaddressdata, Map.class);
+        Map<String, Object> addressData = SerializationUtils.fromJsonString(entryaddressdata, Map.class);
         regionrestriction = (String)addressData.get("regionrestriction");
       } 
       getModel().setValue("entryaddressedit", MalRegionRestriction.fromVal(regionrestriction).getName(), i);
@@ -355,7 +355,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
    */
   private void setBtnStatusByProtocolDiff() {
     String biztype = (String)getModel().getValue("biztype");
-    DynamicObject protocolid = ((DynamicObject)getModel().getDataEntity(true)).getDynamicObject("protocolid");
+    DynamicObject protocolid = getModel().getDataEntity(true).getDynamicObject("protocolid");
     if (null != protocolid && protocolid.getBoolean("differentarea")) {
       getView().setVisible(Boolean.FALSE, new String[] { "proentryseq" });
       if ("2".equals(biztype) && protocolid.getBoolean("differentarea")) {
@@ -377,8 +377,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
    */
   public void resetStatus() {
     getModel().setDataChanged(false);
-    DynamicObject recruitObject = (DynamicObject)getModel().getDataEntity();
-    String bizStatus = recruitObject.getString("cfmstatus");
+    DynamicObject dataEntity = getModel().getDataEntity();
+    String bizStatus = dataEntity.getString("cfmstatus");
     if (bizStatus == null)
       return; 
     if (bizStatus.equals(ConfirmStatusEnum.UNCONFIRM.getVal())) {
@@ -401,14 +401,14 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
   
   public void registerListener(EventObject e) {
     super.registerListener(e);
-    EntryGrid entryGrid = (EntryGrid)getView().getControl("entryentity");
+    EntryGrid entryGrid = getView().getControl("entryentity");
     entryGrid.addHyperClickListener(this);
-    BasedataEdit goods = (BasedataEdit)getView().getControl("goods");
+    BasedataEdit goods = getView().getControl("goods");
     goods.addBeforeF7SelectListener(this);
     goods.addAfterF7SelectListener(this);
-    BasedataEdit org = (BasedataEdit)getView().getControl("org");
+    BasedataEdit org = getView().getControl("org");
     org.addBeforeF7SelectListener(this);
-    BasedataEdit protocolid = (BasedataEdit)getView().getControl("protocolid");
+    BasedataEdit protocolid = getView().getControl("protocolid");
     protocolid.addBeforeF7SelectListener(this);
     // Viewing protocolid details opens the pmm_protocol form in place of the default detail view.
     protocolid.addBeforeF7ViewDetailListener(beforeF7ViewDetailEvent -> {
@@ -425,7 +425,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
   public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
     DynamicObjectCollection rows = getModel().getEntryEntity("entryentity");
     if ("goods".equals(hyperLinkClickEvent.getFieldName())) {
-      DynamicObject dynamicObject = (DynamicObject)rows.get(hyperLinkClickEvent.getRowIndex());
+      DynamicObject dynamicObject = rows.get(hyperLinkClickEvent.getRowIndex());
       DynamicObject o = (DynamicObject)dynamicObject.get("goods");
       long productId = o.getLong("id");
       getView().showForm(
@@ -433,7 +433,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
             OperationStatus.VIEW, productId, null, null));
     } 
     if ("protocol".equals(hyperLinkClickEvent.getFieldName())) {
-      DynamicObject dynamicObject = (DynamicObject)rows.get(hyperLinkClickEvent.getRowIndex());
+      DynamicObject dynamicObject = rows.get(hyperLinkClickEvent.getRowIndex());
       DynamicObject protocolDyn = (DynamicObject)dynamicObject.get("protocol");
       if (protocolDyn != null) {
         long protocolId = protocolDyn.getLong("id");
@@ -461,7 +461,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     if (StringUtils.isBlank(entryaddressdata)) {
       regionrestriction = MalRegionRestriction.ALL_REGIONS.getVal();
     } else {
-      Map<String, Object> addressData = (Map)SerializationUtils.fromJsonString(entryaddressdata, Map.class);
+      Map<String, Object> addressData = SerializationUtils.fromJsonString(entryaddressdata, Map.class);
       addressIds = SerializationUtils.toJsonString(addressData.getOrDefault("addressIds", ""));
       regionrestriction = (String)addressData.get("regionrestriction");
     } 
@@ -488,7 +488,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     if (StringUtils.equals(operate.getOperateKey(), "quickcreategoods")) {
       boolean isExistGoods = false;
       boolean isEmptyMaterial = true;
-      EntryGrid grid = (EntryGrid)getView().getControl("entryentity");
+      EntryGrid grid = getView().getControl("entryentity");
       int[] selectRows = grid.getSelectRows();
       if (selectRows.length == 0) {
         getView().showTipNotification(
@@ -535,7 +535,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     // In protocol mode, one selected row linked to a protocol entry cancels the whole delete. The
     // error is shown once for each such row.
     if (StringUtils.equals(operate.getOperateKey(), "deleteentry") && fromProtocol()) {
-      EntryGrid entryGrid = (EntryGrid)getControl("entryentity");
+      EntryGrid entryGrid = getControl("entryentity");
       int[] selectedRows = entryGrid.getEntryState().getSelectedRows();
       for (int selectedRow : selectedRows) {
         Object protocolentry = getModel().getValue("protocolentry", selectedRow);
@@ -555,7 +555,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
    * selected row had goods.
    */
   private void checkBatchImportImage(BeforeDoOperationEventArgs args) {
-    EntryGrid grid = (EntryGrid)getView().getControl("entryentity");
+    EntryGrid grid = getView().getControl("entryentity");
     int[] selectRows = grid.getSelectRows();
     if (selectRows.length == 0) {
       getView().showTipNotification(
@@ -566,7 +566,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     List<Long> idList = new ArrayList<Long>(1024);
     DynamicObjectCollection entryCol = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
     for (int seq : selectRows) {
-      DynamicObject row = (DynamicObject)entryCol.get(seq);
+      DynamicObject row = entryCol.get(seq);
       DynamicObject goods = row.getDynamicObject("goods");
       if (null != goods)
         idList.add(Long.valueOf(goods.getLong("id"))); 
@@ -655,7 +655,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     parameter.getListFilterParameter().getQFilters().add(qFilter);
     Map<String, Object> paramMap = new HashMap<String, Object>(1024);
     if (classStards.size() > 0)
-      paramMap.put("groupStandard", Long.valueOf(((DynamicObject)classStards.get(0)).getLong("id"))); 
+      paramMap.put("groupStandard", Long.valueOf(classStards.get(0).getLong("id"))); 
     parameter.getCustomParams().putAll(paramMap);
     getView().showForm(parameter);
   }
@@ -679,7 +679,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
       PmmProdAuditService pmmProdAuditService = (PmmProdAuditService)PmmBusinessServiceFactory.getServiceThrowable(PmmProdAuditService.class, "STANDARD");
       PmmProdAuditEntity pmmProdAuditEntity = pmmProdAuditService.getPmmProdAuditEntityListByDyns(
           Collections.singletonList(getModel().getDataEntity(true))).get(0);
-      EntryGrid grid = (EntryGrid)getView().getControl("entryentity");
+      EntryGrid grid = getView().getControl("entryentity");
       int[] selectRows = grid.getSelectRows();
       List<PmmProdAuditItemEntity> selectedItems = new ArrayList<PmmProdAuditItemEntity>(selectRows.length);
       for (int selectRow : selectRows)
@@ -727,7 +727,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     String itemKey = args.getOperateKey();
     switch (itemKey) {
       case "confirm": {
-        DynamicObject dataEntity = (DynamicObject)getModel().getDataEntity();
+        DynamicObject dataEntity = getModel().getDataEntity();
         boolean inProcess = WorkflowServiceHelper.inProcess(dataEntity.getString("id"));
         if (!inProcess) {
           auditResult();
@@ -743,7 +743,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
           getView().invokeOperation("refresh"); 
         break;
       case "newentry": {
-        EntryGrid entryGrid = (EntryGrid)getView().getControl("entryentity");
+        EntryGrid entryGrid = getView().getControl("entryentity");
         int focusFow = entryGrid.getEntryState().getFocusRow();
         setEntryDefaultValue(focusFow);
         break;
@@ -828,7 +828,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
   private void setTaxpriceByLadprice(int rowIndex) {
     List<LadderPriceInfo> ladderPriceInfos;
     DynamicObjectCollection entryCol = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-    DynamicObject row = (DynamicObject)entryCol.get(rowIndex);
+    DynamicObject row = entryCol.get(rowIndex);
     DynamicObjectCollection subentryentity = row.getDynamicObjectCollection("subentryentity");
     if (subentryentity.size() > 1) {
       ladderPriceInfos = new ArrayList<LadderPriceInfo>(1024);
@@ -1328,7 +1328,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
         DynamicObjectCollection prods = QueryServiceHelper.query(map.getKey().getEntityNumber(), "id", qFilter
             .toArray());
         if (prods.size() > 0)
-          map.getValue().add(Long.valueOf(((DynamicObject)prods.get(0)).getLong("id"))); 
+          map.getValue().add(Long.valueOf(prods.get(0).getLong("id"))); 
       } 
     } 
   }
@@ -1355,10 +1355,10 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
       e.setCancelMessage(msg);
       e.setFireAfterImportData(false);
     } else {
-      String srcNumber = ((DynamicObject)prodreques.get(0)).getString("supplier.number");
-      String srcBillno = ((DynamicObject)prodreques.get(0)).getString("protocolid.billno");
-      Date proEffectDate = ((DynamicObject)prodreques.get(0)).getDate("protocolid.effectdate");
-      Date proInvalidDate = ((DynamicObject)prodreques.get(0)).getDate("protocolid.invaliddate");
+      String srcNumber = prodreques.get(0).getString("supplier.number");
+      String srcBillno = prodreques.get(0).getString("protocolid.billno");
+      Date proEffectDate = prodreques.get(0).getDate("protocolid.effectdate");
+      Date proInvalidDate = prodreques.get(0).getDate("protocolid.invaliddate");
       if (null != supNumber && supNumber.equals(srcNumber)) {
         if (null != proBillno && proBillno.equals(srcBillno)) {
           List<Object> entryCOl = (List<Object>)e.getSourceData().get("entryentity");
