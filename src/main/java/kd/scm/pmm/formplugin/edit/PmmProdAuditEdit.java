@@ -634,7 +634,7 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
    */
   private void showGoodsClass() {
     QFilter classQfilter = new QFilter("number", "=", "00000801");
-    DynamicObjectCollection classStards = QueryServiceHelper.query("bd_goodsclassstandard", "id", classQfilter.toArray());
+    DynamicObjectCollection classStandards = QueryServiceHelper.query("bd_goodsclassstandard", "id", classQfilter.toArray());
     StyleCss css = new StyleCss();
     css.setWidth("960px");
     css.setHeight("580px");
@@ -654,8 +654,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     qFilter.and("standard.number", "=", "00000801");
     parameter.getListFilterParameter().getQFilters().add(qFilter);
     Map<String, Object> paramMap = new HashMap<String, Object>(1024);
-    if (classStards.size() > 0)
-      paramMap.put("groupStandard", Long.valueOf(classStards.get(0).getLong("id"))); 
+    if (classStandards.size() > 0)
+      paramMap.put("groupStandard", Long.valueOf(classStandards.get(0).getLong("id"))); 
     parameter.getCustomParams().putAll(paramMap);
     getView().showForm(parameter);
   }
@@ -724,8 +724,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
    */
   public void afterDoOperation(AfterDoOperationEventArgs args) {
     super.afterDoOperation(args);
-    String itemKey = args.getOperateKey();
-    switch (itemKey) {
+    String operateKey = args.getOperateKey();
+    switch (operateKey) {
       case "confirm": {
         DynamicObject dataEntity = getModel().getDataEntity();
         boolean inProcess = WorkflowServiceHelper.inProcess(dataEntity.getString("id"));
@@ -744,8 +744,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
         break;
       case "newentry": {
         EntryGrid entryGrid = getView().getControl("entryentity");
-        int focusFow = entryGrid.getEntryState().getFocusRow();
-        setEntryDefaultValue(focusFow);
+        int focusRow = entryGrid.getEntryState().getFocusRow();
+        setEntryDefaultValue(focusRow);
         break;
       }
     } 
@@ -846,15 +846,15 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
    * propertyChanged again.
    */
   private void doTaxPriceChange(IDataModel model, String property, PropertyChangedArgs args) {
-    int rowIndex1 = (args.getChangeSet()[0]).getRowIndex();
+    int rowIndex = (args.getChangeSet()[0]).getRowIndex();
     IEntryOperate entryOperate = getModel();
-    DynamicObject entry = entryOperate.getEntryRowEntity("entryentity", rowIndex1);
+    DynamicObject entry = entryOperate.getEntryRowEntity("entryentity", rowIndex);
     DynamicObject entryprod = entry.getDynamicObject("goods");
     if (null == entryprod) {
       entry.set("taxprice", null);
       return;
     } 
-    calTaxprice(model, rowIndex1, property);
+    calTaxprice(model, rowIndex, property);
   }
   
   /**
@@ -863,11 +863,11 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
    * the argument order differs. shopprice is set to taxprice. The row must have goods, which
    * callers check first.
    */
-  private void calTaxprice(IDataModel model, int rowIndex1, String property) {
+  private void calTaxprice(IDataModel model, int rowIndex, String property) {
     BigDecimal price;
-    BigDecimal taxPrice = (BigDecimal)model.getValue(property, rowIndex1);
+    BigDecimal taxPrice = (BigDecimal)model.getValue(property, rowIndex);
     IEntryOperate entryOperate = getModel();
-    DynamicObject entry = entryOperate.getEntryRowEntity("entryentity", rowIndex1);
+    DynamicObject entry = entryOperate.getEntryRowEntity("entryentity", rowIndex);
     DynamicObject entryprod = entry.getDynamicObject("goods");
     BigDecimal taxRate = entryprod.getBigDecimal("taxrate");
     int taxtype = entryprod.getInt("taxtype");
@@ -876,8 +876,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     } else {
       price = CalculateUtils.calPrice(taxPrice, taxRate, 2);
     } 
-    model.setValue("price", price, rowIndex1);
-    model.setValue("shopprice", taxPrice, rowIndex1);
+    model.setValue("price", price, rowIndex);
+    model.setValue("shopprice", taxPrice, rowIndex);
   }
   
   /**
@@ -1091,8 +1091,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
           if (StringUtils.isNotBlank(pmmProdPool.getRegionRestriction())) {
             Map<String, Object> entryAddressData = new HashMap<String, Object>();
             entryAddressData.put("regionrestriction", pmmProdPool.getRegionRestriction());
-            List<Long> addressId = pmmProdPool.getRegions().stream().map(PmmProdPoolRegion::getId).collect(Collectors.toList());
-            entryAddressData.put("addressIds", addressId);
+            List<Long> addressIds = pmmProdPool.getRegions().stream().map(PmmProdPoolRegion::getId).collect(Collectors.toList());
+            entryAddressData.put("addressIds", addressIds);
             getModel().setValue("entryaddressdata_tag", SerializationUtils.toJsonString(entryAddressData), i);
           } 
           getModel().setValue("prodpool_id", Long.valueOf(pmmProdPool.getProdPoolId()), i);
@@ -1145,11 +1145,11 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
       Set<Long> excludeProdPoolIdSet = new HashSet<Long>(entryCol.size());
       Set<Long> goodsIdSet = new HashSet<Long>(entryCol.size());
       Set<PmmProdPoolUniqueKey> keys = new HashSet<PmmProdPoolUniqueKey>(entryCol.size());
-      PmmProdAuditService entProdAuditService = (PmmProdAuditService)PmmBusinessServiceFactory.getServiceThrowable(PmmProdAuditService.class, "STANDARD");
-      PmmProdAuditEntity prodAuditEntityListByDyns = entProdAuditService.getPmmProdAuditEntityListByDyns(Collections.singletonList(getModel().getDataEntity(true))).get(0);
-      for (PmmProdAuditItemEntity prodAuditItemEntity : prodAuditEntityListByDyns.getPmmProdAuditItemEntityList()) {
+      PmmProdAuditService pmmProdAuditService = (PmmProdAuditService)PmmBusinessServiceFactory.getServiceThrowable(PmmProdAuditService.class, "STANDARD");
+      PmmProdAuditEntity prodAuditEntity = pmmProdAuditService.getPmmProdAuditEntityListByDyns(Collections.singletonList(getModel().getDataEntity(true))).get(0);
+      for (PmmProdAuditItemEntity prodAuditItemEntity : prodAuditEntity.getPmmProdAuditItemEntityList()) {
         goodsIdSet.add(prodAuditItemEntity.getGoodsId());
-        keys.add(entProdAuditService.getUniqueKey(prodAuditItemEntity));
+        keys.add(pmmProdAuditService.getUniqueKey(prodAuditItemEntity));
       } 
       QFilter filter = new QFilter("goods.id", "in", goodsIdSet);
       PmmProdPoolService prodPoolService = (PmmProdPoolService)PmmBusinessServiceFactory.getServiceThrowable(PmmProdPoolService.class, "STANDARD");
@@ -1173,8 +1173,8 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
    * uploadable goods.
    */
   private QFilter uploadFromProtocolQFilter(int rowIndex) {
-    Long protocolIds = (Long)getModel().getValue("protocol_id", rowIndex);
-    QFilter prodPoolQFilter = new QFilter("protocol", "=", protocolIds);
+    Long protocolId = (Long)getModel().getValue("protocol_id", rowIndex);
+    QFilter prodPoolQFilter = new QFilter("protocol", "=", protocolId);
     Set<Long> canUploadProdPoolIds = new HashSet<Long>();
     Set<Long> canUploadGoodsIds = new HashSet<Long>();
     Set<Long> hasUploadGoodsIds = new HashSet<Long>();
@@ -1205,21 +1205,21 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     Set<Long> excludeProdPoolIds = new HashSet<Long>();
     QFilter prodPoolExcludeQFilter = new QFilter("goods", "in", canUploadGoodsIds);
     prodPoolExcludeQFilter.and("id", "not in", canUploadProdPoolIds);
-    DataSet rows1 = QueryServiceHelper.queryDataSet(getPluginName(), "pmm_prodpool", "id", prodPoolExcludeQFilter
+    DataSet otherPoolRows = QueryServiceHelper.queryDataSet(getPluginName(), "pmm_prodpool", "id", prodPoolExcludeQFilter
         .toArray(), null);
     try {
-      rows1.forEach(row -> excludeProdPoolIds.add(row.getLong("id")));
+      otherPoolRows.forEach(row -> excludeProdPoolIds.add(row.getLong("id")));
     } catch (Throwable throwable) {
-      if (rows1 != null)
+      if (otherPoolRows != null)
         try {
-          rows1.close();
+          otherPoolRows.close();
         } catch (Throwable throwable1) {
           throwable.addSuppressed(throwable1);
         }  
       throw throwable;
     } 
-    if (rows1 != null)
-      rows1.close(); 
+    if (otherPoolRows != null)
+      otherPoolRows.close(); 
     QFilter qFilter = new QFilter("id", "not in", hasUploadGoodsIds);
     qFilter.and("protocolentry.prodpool.id", "not in", excludeProdPoolIds);
     return qFilter;
@@ -1256,10 +1256,10 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
   private void setProtocolFilter(ListShowParameter showParameter) {
     QFilter qFilter = new QFilter("confirmstatus", "=", "C");
     qFilter.and(new QFilter("billstatus", "=", "C"));
-    QFilter cfmStatusQFilter = new QFilter("protocolstatus", "=", "A");
-    cfmStatusQFilter.or(new QFilter("protocolstatus", "=", "B"));
+    QFilter protocolStatusQFilter = new QFilter("protocolstatus", "=", "A");
+    protocolStatusQFilter.or(new QFilter("protocolstatus", "=", "B"));
     qFilter.and(new QFilter("billstatus", "=", "C"));
-    qFilter.and(cfmStatusQFilter);
+    qFilter.and(protocolStatusQFilter);
     if (null != getModel().getValue("supplier")) {
       DynamicObject supplier = (DynamicObject)getModel().getValue("supplier");
       qFilter.and(new QFilter("partyb", "=", Long.valueOf(supplier.getLong("id"))));
@@ -1267,18 +1267,18 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
     DynamicObject org = (DynamicObject)getModel().getValue("org");
     if (null != org)
       qFilter.and(new QFilter("org", "=", Long.valueOf(org.getLong("id")))); 
-    Set<Long> protocolIDS = new HashSet<Long>(1024);
+    Set<Long> protocolIds = new HashSet<Long>(1024);
     DynamicObjectCollection protocolCols = QueryServiceHelper.query("pmm_protocol", "id", qFilter.toArray());
     for (DynamicObject info : protocolCols)
-      protocolIDS.add(Long.valueOf(info.getLong("id"))); 
-    qFilter = new QFilter("protocolid", "in", protocolIDS);
-    QFilter entReqcfmStatusQFilter = new QFilter("cfmstatus", "=", "E");
-    entReqcfmStatusQFilter.or(new QFilter("cfmstatus", "=", "A"));
-    qFilter.and(entReqcfmStatusQFilter);
-    DynamicObjectCollection prodrequestCols = QueryServiceHelper.query("pmm_prodaudit", "protocolid", qFilter.toArray());
-    for (DynamicObject info : prodrequestCols)
-      protocolIDS.remove(Long.valueOf(info.getLong("protocolid"))); 
-    showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", protocolIDS));
+      protocolIds.add(Long.valueOf(info.getLong("id"))); 
+    qFilter = new QFilter("protocolid", "in", protocolIds);
+    QFilter cfmStatusQFilter = new QFilter("cfmstatus", "=", "E");
+    cfmStatusQFilter.or(new QFilter("cfmstatus", "=", "A"));
+    qFilter.and(cfmStatusQFilter);
+    DynamicObjectCollection prodAuditCols = QueryServiceHelper.query("pmm_prodaudit", "protocolid", qFilter.toArray());
+    for (DynamicObject info : prodAuditCols)
+      protocolIds.remove(Long.valueOf(info.getLong("protocolid"))); 
+    showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", protocolIds));
   }
   
   /**
@@ -1341,29 +1341,29 @@ public class PmmProdAuditEdit extends AbstractBillPlugIn implements RowClickEven
    */
   public void beforeImportData(BeforeImportDataEventArgs e) {
     super.beforeImportData(e);
-    Map<String, Object> supplierCOl = (Map<String, Object>)e.getSourceData().get("supplier");
-    Map<String, Object> protocolidCol = (Map<String, Object>)e.getSourceData().get("protocolid");
-    Object supNumber = supplierCOl.get("number");
-    Object proBillno = protocolidCol.get("billno");
+    Map<String, Object> supplierData = (Map<String, Object>)e.getSourceData().get("supplier");
+    Map<String, Object> protocolData = (Map<String, Object>)e.getSourceData().get("protocolid");
+    Object supNumber = supplierData.get("number");
+    Object proBillno = protocolData.get("billno");
     Object billno = e.getSourceData().get("billno");
     QFilter prodFilter = new QFilter("billno", "=", billno);
-    DynamicObjectCollection prodreques = QueryServiceHelper.query("ent_prodrequest", "bizpartner,curr,supplier.number,protocolid.billno,protocolid.effectdate,protocolid.invaliddate", prodFilter
+    DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest", "bizpartner,curr,supplier.number,protocolid.billno,protocolid.effectdate,protocolid.invaliddate", prodFilter
         .toArray());
-    if (prodreques.size() == 0) {
+    if (prodRequests.size() == 0) {
       String msg = ResManager.loadKDString("引入失败：该数据不存在。", "PmmProdAuditEdit_5", "scm-pmm-formplugin", new Object[0]);
       e.setCancel(true);
       e.setCancelMessage(msg);
       e.setFireAfterImportData(false);
     } else {
-      String srcNumber = prodreques.get(0).getString("supplier.number");
-      String srcBillno = prodreques.get(0).getString("protocolid.billno");
-      Date proEffectDate = prodreques.get(0).getDate("protocolid.effectdate");
-      Date proInvalidDate = prodreques.get(0).getDate("protocolid.invaliddate");
+      String srcNumber = prodRequests.get(0).getString("supplier.number");
+      String srcBillno = prodRequests.get(0).getString("protocolid.billno");
+      Date proEffectDate = prodRequests.get(0).getDate("protocolid.effectdate");
+      Date proInvalidDate = prodRequests.get(0).getDate("protocolid.invaliddate");
       if (null != supNumber && supNumber.equals(srcNumber)) {
         if (null != proBillno && proBillno.equals(srcBillno)) {
-          List<Object> entryCOl = (List<Object>)e.getSourceData().get("entryentity");
-          for (int i = 0; i < entryCOl.size(); i++) {
-            Map<String, Object> row = (Map<String, Object>)entryCOl.get(i);
+          List<Object> entryList = (List<Object>)e.getSourceData().get("entryentity");
+          for (int i = 0; i < entryList.size(); i++) {
+            Map<String, Object> row = (Map<String, Object>)entryList.get(i);
             String priceEffectDateStr = (String)row.get("priceeffectdate");
             String priceInvalidDateStr = (String)row.get("priceinvaliddate");
             if (null != priceEffectDateStr) {
