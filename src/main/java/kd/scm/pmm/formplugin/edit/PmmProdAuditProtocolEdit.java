@@ -104,7 +104,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
      */
     private List<Long> getProdPoolIdsFromCustomParam() {
         List<Long> res = new ArrayList<>(64);
-        String prodPoolIdsStr = (String) this.getView().getFormShowParameter().getCustomParam("allProd");
+        String prodPoolIdsStr = this.getView().getFormShowParameter().getCustomParam("allProd");
         if (StringUtils.isNotEmpty(prodPoolIdsStr)) {
             List<String> prodPoolIds = StringConversionUtil.conversion(prodPoolIdsStr);
             for (String prodPoolIdStr : prodPoolIds) {
@@ -117,7 +117,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
     }
 
     private String getBiztypeFromCustomParam() {
-        String biztypeStr = (String) this.getView().getFormShowParameter().getCustomParam("biztype");
+        String biztypeStr = this.getView().getFormShowParameter().getCustomParam("biztype");
         // Only "download" or the download enum value select download. Any other value, including
         // none, gives upload.
         if ("download".equals(biztypeStr) ||
@@ -218,7 +218,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         // The resubmit flag is written into the application cache under one page id and may be
         // read under either this page or its parent. Both are checked, and both are cleared below,
         // so the cleanup runs once per resubmit.
-        if (this.getView().getParentView() != null && (Boolean.parseBoolean((String) AppCache.get(this.getView().getParentView().getPageId()).get("resubmit", String.class)) || Boolean.parseBoolean((String) AppCache.get(this.getView().getPageId()).get("resubmit", String.class)))) {
+        if (this.getView().getParentView() != null && (Boolean.parseBoolean(AppCache.get(this.getView().getParentView().getPageId()).get("resubmit", String.class)) || Boolean.parseBoolean(AppCache.get(this.getView().getPageId()).get("resubmit", String.class)))) {
             AppCache.get(this.getView().getParentView().getPageId()).remove("resubmit");
             AppCache.get(this.getView().getPageId()).remove("resubmit");
             DynamicObjectCollection entrys = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
@@ -370,7 +370,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
     public void registerListener(EventObject e) {
         EntryGrid entryGrid = this.getView().getControl("entryentity");
         entryGrid.addRowClickListener(this);
-        MulBasedataEdit mulBasedataEdit = (MulBasedataEdit) this.getControl("prodlabel");
+        MulBasedataEdit mulBasedataEdit = this.getControl("prodlabel");
         mulBasedataEdit.addBeforeF7SelectListener(this);
 
     }
@@ -458,7 +458,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
     @Override
     public void afterCopyData(EventObject e) {
         super.afterCopyData(e);
-        if (this.getView().getParentView() != null && (Boolean.parseBoolean((String) AppCache.get(this.getView().getParentView().getPageId()).get("resubmit", String.class)) || Boolean.parseBoolean((String) AppCache.get(this.getView().getPageId()).get("resubmit", String.class)))) {
+        if (this.getView().getParentView() != null && (Boolean.parseBoolean(AppCache.get(this.getView().getParentView().getPageId()).get("resubmit", String.class)) || Boolean.parseBoolean(AppCache.get(this.getView().getPageId()).get("resubmit", String.class)))) {
             AppCache.get(this.getView().getParentView().getPageId()).remove("resubmit");
             AppCache.get(this.getView().getPageId()).remove("resubmit");
             DynamicObjectCollection entrys = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
@@ -536,10 +536,10 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
         if (goodsIds.size() > 0) {
             QFilter qFilter = new QFilter("goods.id", "in", goodsIds);
 
-            DynamicObjectCollection ent_prodpools = QueryServiceHelper.query("pmm_prodpool",
+            DynamicObjectCollection prodPools = QueryServiceHelper.query("pmm_prodpool",
                     "goods.id,id,taxprice,protocol,protocolentry",
                     qFilter.toArray());
-            for (DynamicObject row : ent_prodpools) {
+            for (DynamicObject row : prodPools) {
                 // The key is goods id + protocol + protocol entry with no separator. It must match
                 // the key built in setPricelimitValue.
                 String key = row.getString("goods.id") + row.getString("protocol") + row.getString("protocolentry");
@@ -619,18 +619,18 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
             // of a percentage.
             if (taxPrice.compareTo(BigDecimal.ZERO) > 0 && divTaxPrice.compareTo(BigDecimal.ZERO) > 0) {
 
-                BigDecimal newTaxPrice = reqTaxPrice.subtract(taxPrice);
-                if (newTaxPrice.compareTo(BigDecimal.ZERO) != 0) {
+                BigDecimal priceDiff = reqTaxPrice.subtract(taxPrice);
+                if (priceDiff.compareTo(BigDecimal.ZERO) != 0) {
                     // Dividing to 4 decimals and multiplying by 100 always leaves two trailing
                     // zeros, so setScale(2) needs no rounding. For example, request 12 against a
                     // base of 10 gives 2 / 10 = 0.2000, then 20.0000, shown as "20.00%" in the
                     // rise color. Request 8 gives "-20.00%" in the neutral color.
-                    BigDecimal multiply = newTaxPrice.divide(divTaxPrice, 4, RoundingMode.HALF_UP).multiply(hundred).setScale(2);
-                    if (newTaxPrice.compareTo(BigDecimal.ZERO) > 0) {
-                        this.getModel().setValue("pricelimit", multiply + "%", seq);
+                    BigDecimal pricelimit = priceDiff.divide(divTaxPrice, 4, RoundingMode.HALF_UP).multiply(hundred).setScale(2);
+                    if (priceDiff.compareTo(BigDecimal.ZERO) > 0) {
+                        this.getModel().setValue("pricelimit", pricelimit + "%", seq);
                         cellStyles.add(getCellStyle("#D9001B", "pricelimit", seq));
                     } else {
-                        this.getModel().setValue("pricelimit", multiply + "%", seq);
+                        this.getModel().setValue("pricelimit", pricelimit + "%", seq);
                         cellStyles.add(getCellStyle("#404040", "pricelimit", seq));
                     }
                 } else {
@@ -652,10 +652,10 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
                 // For example, a protocol price of 50 with a request of 55 shows "10.00%" in the
                 // rise color.
                 if (protaxprice.compareTo(BigDecimal.ZERO) > 0) {
-                    BigDecimal newTaxPrice = reqTaxPrice.subtract(protaxprice);
-                    if (newTaxPrice.compareTo(BigDecimal.ZERO) != 0) {
-                        BigDecimal protocolpricelimit = newTaxPrice.divide(protaxprice, 4, RoundingMode.HALF_UP).multiply(hundred).setScale(2);
-                        if (newTaxPrice.compareTo(BigDecimal.ZERO) > 0) {
+                    BigDecimal priceDiff = reqTaxPrice.subtract(protaxprice);
+                    if (priceDiff.compareTo(BigDecimal.ZERO) != 0) {
+                        BigDecimal protocolpricelimit = priceDiff.divide(protaxprice, 4, RoundingMode.HALF_UP).multiply(hundred).setScale(2);
+                        if (priceDiff.compareTo(BigDecimal.ZERO) > 0) {
                             this.getModel().setValue("protocolpricelimit", protocolpricelimit + "%", seq);
                             cellStyles.add(getCellStyle("#D9001B", "protocolpricelimit", seq));
                         } else {
@@ -915,7 +915,7 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
             model.endInit();
             this.getView().updateView("subentryentity");
             // 用第一行阶梯价更新商品的含税单价
-            EntryGrid grid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
+            EntryGrid grid = this.getView().getControl(ENTRY_ENTITY);
             int[] selectRows = grid.getSelectRows();
             int rowIndex = selectRows.length > 0 ? selectRows[0] : -1;
             if (null != this.getPageCache().get("row")) {
@@ -1120,10 +1120,10 @@ public class PmmProdAuditProtocolEdit extends AbstractBillPlugIn implements RowC
             // The delete runs with isStrict "false" and ishasright "true".
             saveOption.setVariableValue("isStrict", "false");
             saveOption.setVariableValue("ishasright", "true");
-            OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", goodIds.toArray(), saveOption);
+            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", goodIds.toArray(), saveOption);
             // A failed delete is only logged, and the bill is not saved.
-            if (!deleteResullt.isSuccess()) {
-                log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+            if (!deleteResult.isSuccess()) {
+                log.error(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
             } else {
                 // After a successful delete, the current bill is saved so the stored bill matches
                 // the form.
