@@ -184,12 +184,12 @@ public class PmmEcProdAuditEdit extends AbstractBillPlugIn {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), "pmm_mallgoods", selectFields,
                 new QFilter[]{new QFilter("id", "in", goodsIds)}, null)) {
             dataSet.forEach(row -> {
-                String s = goodsIdAndEcStatus.put(row.getLong("id"), row.getString("statusinfo.ecstatus"));
+                goodsIdAndEcStatus.put(row.getLong("id"), row.getString("statusinfo.ecstatus"));
             });
         }
         // Goods no longer found by the query get a null status written to their row.
         for (int index = 0; index < entryEntity.size(); index++) {
-            DynamicObject entry = (DynamicObject)entryEntity.get(index);
+            DynamicObject entry = entryEntity.get(index);
             getModel().setValue("ecstatus", goodsIdAndEcStatus.get(entry.getLong("goods_id")), index);
         }
     }
