@@ -82,15 +82,15 @@ public class PmmProdAuditSubmitPlugin extends AbstractOperationServicePlugIn {
         QFilter goodsfilter1 = new QFilter("id", "in", goodsMap.keySet());
         QFilter goodsfilter2 = new QFilter("status", "=", "A");
         QFilter[] goodsfilters = new QFilter[]{goodsfilter1.and(goodsfilter2)};
-        String sectlors = DynamicObjectUtil.getSelectfields("pmm_prodmanage", false);
-        sectlors = DynamicObjectUtil.getEntrySelectfields(sectlors, "pmm_prodmanage", "protocolentry", false);
-        DynamicObject[] goodses = BusinessDataServiceHelper.load("pmm_prodmanage", sectlors, goodsfilters);
+        String selectFields = DynamicObjectUtil.getSelectfields("pmm_prodmanage", false);
+        selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "pmm_prodmanage", "protocolentry", false);
+        DynamicObject[] goodses = BusinessDataServiceHelper.load("pmm_prodmanage", selectFields, goodsfilters);
         for (DynamicObject goods : goodses) {
-            DynamicObject billGoods = goodsMap.get(goods.getLong("id"));
-            if (billGoods != null) {
-                goods.set("taxprice", billGoods.get("taxprice"));
-                goods.set("price", billGoods.get("price"));
-                goods.set("shopprice", billGoods.get("shopprice"));
+            DynamicObject billEntry = goodsMap.get(goods.getLong("id"));
+            if (billEntry != null) {
+                goods.set("taxprice", billEntry.get("taxprice"));
+                goods.set("price", billEntry.get("price"));
+                goods.set("shopprice", billEntry.get("shopprice"));
             }
         }
         // When no product is loaded, no save operation is run.

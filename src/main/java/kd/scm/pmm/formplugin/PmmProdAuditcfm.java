@@ -26,10 +26,10 @@ public class PmmProdAuditcfm extends AbstractFormPlugin {
 		FormShowParameter showParameter = this.getView().getFormShowParameter();
 		// The billidlist value is kept in the page cache so it is still available when confirm
 		// runs in a later request.
-		String selectcol = (String) showParameter.getCustomParam(BILLIDLIST);
-		String biztype = (String) showParameter.getCustomParam("biztype");
+		String billIdList = showParameter.getCustomParam(BILLIDLIST);
+		String biztype = showParameter.getCustomParam("biztype");
 		IPageCache cache = this.getPageCache();
-		cache.put("select", selectcol);
+		cache.put("select", billIdList);
 		this.getModel().setValue("biztype", biztype);
 	}
 
