@@ -1796,15 +1796,15 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 			if (null != prodattributetext && !StringUtils.isEmpty(String.valueOf(prodattributetext).trim())){
 				qFilter.and(new QFilter("prodattributename.name","=", String.valueOf(prodattributetext).trim()));
 			}
-			DynamicObjectCollection pmm_prodattribute = QueryServiceHelper.query("pmm_prodattribute", "prodattributegroup.id", qFilter.toArray());
-			Set<Long> categoryIds = new HashSet<>(16);
-			for (DynamicObject row : pmm_prodattribute) {
-				categoryIds.add(row.getLong("prodattributegroup.id"));
+			DynamicObjectCollection prodAttributes = QueryServiceHelper.query("pmm_prodattribute", "prodattributegroup.id", qFilter.toArray());
+			Set<Long> groupIds = new HashSet<>(16);
+			for (DynamicObject row : prodAttributes) {
+				groupIds.add(row.getLong("prodattributegroup.id"));
 			}
 			// If the lookup finds no attributes, no id restriction is added, so every group that
 			// passes the status and enable checks is offered.
-			if (categoryIds.size()>0){
-				groupQf.and(new QFilter("id", "in", categoryIds));
+			if (groupIds.size()>0){
+				groupQf.and(new QFilter("id", "in", groupIds));
 			}
 		}
 		return groupQf;
@@ -1852,14 +1852,14 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 			if (null != prodattributetext && !StringUtils.isEmpty(String.valueOf(prodattributetext).trim())){
 				qFilter.and(new QFilter("prodattributename.name","=", String.valueOf(prodattributetext).trim()));
 			}
-			DynamicObjectCollection pmm_prodattribute = QueryServiceHelper.query("pmm_prodattribute", "prodattributegroup.id", qFilter.toArray());
-			Set<Long> categoryIds = new HashSet<>(16);
-			for (DynamicObject row : pmm_prodattribute) {
-				categoryIds.add(row.getLong("prodattributegroup.id"));
+			DynamicObjectCollection prodAttributes = QueryServiceHelper.query("pmm_prodattribute", "prodattributegroup.id", qFilter.toArray());
+			Set<Long> groupIds = new HashSet<>(16);
+			for (DynamicObject row : prodAttributes) {
+				groupIds.add(row.getLong("prodattributegroup.id"));
 			}
 			// As on the sale side, an empty lookup result leaves the group list unrestricted.
-			if (categoryIds.size()>0){
-				groupQf.and(new QFilter("id", "in", categoryIds));
+			if (groupIds.size()>0){
+				groupQf.and(new QFilter("id", "in", groupIds));
 			}
 		}
 		return groupQf;
